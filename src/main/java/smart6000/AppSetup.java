@@ -108,8 +108,8 @@ class AppSetup {
 				settings.ledFollowReader   = b.get(124) != 0;
 				settings.ledMode   = b.get(125);
 				settings.ledSpeed  = b.getShort(126) / 100;
-				settings.ledColor1.setValue(b.getInt(128));
-				settings.ledColor2.setValue(b.getInt(132));
+				settings.ledColor1.setRgb(b.getInt(128));
+				settings.ledColor2.setRgb(b.getInt(132));
 				b.order(ByteOrder.BIG_ENDIAN);
 
 				long key = b.getLong(20) >>> 16;
@@ -181,8 +181,8 @@ class AppSetup {
 		b.put((byte) (config.ledFollowReader ? 1 : 0));
 		b.put((byte) config.ledMode);
 		b.putShort((short)(config.ledSpeed * 100));
-		b.putInt(config.ledColor1.getValue());
-		b.putInt(config.ledColor2.getValue());
+		b.putInt(config.ledColor1.toRgb());
+		b.putInt(config.ledColor2.toRgb());
 		b.putShort(158, (short) ByteUtils.crc16(0xffff, buf, 0, 158));
 		return card.sendAndCheck(0, 0, buf, (byte) 0);
 	}

@@ -75,7 +75,7 @@ public class BadgeActivity extends WifiActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             // The 8-byte payload holds only badgeCode, written at offset 0.
-            UdpFrame frame = new UdpFrame((byte) -127, 8);
+            UdpPacket frame = new UdpPacket((byte) -127, 8);
             frame.putLong(0, badgeCode);
             try {
                 InetAddress server = InetAddress.getByName(BeeLockManager.serverIp);
@@ -172,7 +172,7 @@ public class BadgeActivity extends WifiActivity {
                         text.setText(getString(R.string.BADGE_LOST));
                         text.setTextColor(Color.RED);
                     } else {
-                        int today = ByteUtils.nowSeconds();
+                        int today = ByteUtils.getTimeSeconds();
                         // && binds before ||. An active record is valid at any time, otherwise
                         // today must lie within getInterval..getMaxRetries, both ends included.
                         if (badgeRecord.isActive() || today >= badgeRecord.getInterval() && today <= badgeRecord.getMaxRetries()) {
@@ -211,7 +211,7 @@ public class BadgeActivity extends WifiActivity {
                     showUserInfo(9, 0, null);
             } else {
                 showError(errorMessage);
-                vibrate(3, 100, 100);
+                vibratePattern(3, 100, 100);
             }
         }
 
@@ -231,7 +231,7 @@ public class BadgeActivity extends WifiActivity {
     public void onUpdate(View view) {
         if (BeeLockManager.keyHolder != null) {
             // The whole day
-            int validity = ByteUtils.nowSeconds() / 86400 * 86400;
+            int validity = ByteUtils.getTimeSeconds() / 86400 * 86400;
             BeeLockManager.keyHolder.userRecord.setSerial(validity);
             BeeLockManager.keyHolder.userRecord.setAux(validity + 86399);
             if (BeeLockManager.keyHolder.programCard()) {
@@ -261,10 +261,10 @@ public class BadgeActivity extends WifiActivity {
         if (newStatus > shownStatus) {
             shownStatus = newStatus;
             if (userId != 0) {
-                setTextById(R.id.TXT_USER_NAME, userName);
-                setTextById(R.id.TXT_USER_NB, getString(R.string.USER) + " : " + userId);
+                setTextView(R.id.TXT_USER_NAME, userName);
+                setTextView(R.id.TXT_USER_NB, getString(R.string.USER) + " : " + userId);
             } else {
-                setTextById(R.id.TXT_USER_NAME, getString(R.string.UNKNOWN_BADGE));
+                setTextView(R.id.TXT_USER_NAME, getString(R.string.UNKNOWN_BADGE));
                 TextView text = (TextView)findViewById(R.id.TXT_USER_INFO);
                 text.setText(getString(R.string.BADGE_NOT_IN_INSTALL));
                 text.setTextColor(0xFFFFA040);
@@ -323,7 +323,7 @@ public class BadgeActivity extends WifiActivity {
             badgeCode = intent.getLongExtra("Code", 0);
             String format = intent.getStringExtra("Type");
             if (badgeCode != 0) {
-                setTextById(R.id.TXT_UID, String.format("%s - %,d", format, badgeCode));
+                setTextView(R.id.TXT_UID, String.format("%s - %,d", format, badgeCode));
                 // Both tasks go to the thread pool executor so they run in parallel. The local
                 // lookup never waits behind the server's 1500 ms timeout.
                 new BadgeLookupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -338,8 +338,8 @@ public class BadgeActivity extends WifiActivity {
                 } else
                     showError(getString(R.string.NO_CONNECTIVITY));
             } else {
-                setTextById(R.id.TXT_USER_NAME, getString(R.string.INVALID_FORMAT));
-                setTextById(R.id.TXT_UID, format);
+                setTextView(R.id.TXT_USER_NAME, getString(R.string.INVALID_FORMAT));
+                setTextView(R.id.TXT_UID, format);
             }
 
             if (BeeLockManager.textScale != 1) {
@@ -370,16 +370,16 @@ public class BadgeActivity extends WifiActivity {
                         String report = badge.buildReport();
                         if (!report.isEmpty()) {
                             findViewById(R.id.TXT_ERROR_BEELOCK).setVisibility(View.VISIBLE);
-                            setTextById(R.id.TXT_ERROR_BEELOCK, report);
+                            setTextView(R.id.TXT_ERROR_BEELOCK, report);
                         }
                     }
                     if (BeeLockManager.keyHolder.userRecord != null) {
                         findViewById(R.id.LAYOUT_BEELOCK_INFO).setVisibility(View.VISIBLE);
-                        setTextById(R.id.TXT_SITE, String.format("%s %d", getString(R.string.SITE), BeeLockManager.keyHolder.userRecord.getKind()));
+                        setTextView(R.id.TXT_SITE, String.format("%s %d", getString(R.string.SITE), BeeLockManager.keyHolder.userRecord.getKind()));
 
                         int slot = BeeLockManager.keyHolder.userRecord.getCount24();
                         if (slot > 0) {
-                            setTextById(R.id.TXT_BEELOCK_USER, getString(R.string.USER) + " " + Integer.toString(slot));
+                            setTextView(R.id.TXT_BEELOCK_USER, getString(R.string.USER) + " " + Integer.toString(slot));
                             TextView text = (TextView)findViewById(R.id.TXT_BEELOCK_USER_VALIDITY);
                             if (BeeLockManager.keyHolder.userRecord.isFlagB()) {
                                 text.setText(getString(R.string.BADGE_DISABLED));
@@ -393,25 +393,25 @@ public class BadgeActivity extends WifiActivity {
                                 text.setTextColor(0xFFFFFF00);
                             }
                         } else
-                            setTextById(R.id.TXT_BEELOCK_USER_VALIDITY, getString(R.string.NOT_ATTRIBUTED));
+                            setTextView(R.id.TXT_BEELOCK_USER_VALIDITY, getString(R.string.NOT_ATTRIBUTED));
 
                         // Adding 946684800 converts the card timestamp to Unix seconds, and 1000L
                         // turns it into the milliseconds getRelativeTimeSpanString expects.
-                        setTextById(R.id.TXT_MAESTRO, DateUtils.getRelativeTimeSpanString((BeeLockManager.keyHolder.userRecord.getTimestamp() + 946684800) * 1000L, ByteUtils.getNow(true), 0));
+                        setTextView(R.id.TXT_MAESTRO, DateUtils.getRelativeTimeSpanString((BeeLockManager.keyHolder.userRecord.getTimestamp() + 946684800) * 1000L, ByteUtils.now(true), 0));
 
-                        setTextById(R.id.TXT_EVENTS, String.valueOf(BeeLockManager.keyHolder.eventSize));
+                        setTextView(R.id.TXT_EVENTS, String.valueOf(BeeLockManager.keyHolder.eventSize));
                         if (BeeLockManager.keyHolder.eventSize > 0) {
                             findViewById(R.id.IMG_BUT_EVENTS).setVisibility(View.VISIBLE);
                             findViewById(R.id.LAYOUT_EVENTS).setEnabled(true);
                         }
                         if (BeeLockManager.keyHolder.counters != null && BeeLockManager.keyHolder.counters.length() != 0)
-                            setTextById(R.id.TXT_BLACK_LIST, BeeLockManager.keyHolder.counters);
+                            setTextView(R.id.TXT_BLACK_LIST, BeeLockManager.keyHolder.counters);
 
                     } else
-                        setTextById(R.id.TXT_SITE, "FAIL");
+                        setTextView(R.id.TXT_SITE, "FAIL");
                     if (BeeLockManager.adminAuthorized) {
                         findViewById(R.id.LAYOUT_OTHER_APP).setVisibility(View.VISIBLE);
-                        setTextById(R.id.TXT_OTHER_APP, badge.details);
+                        setTextView(R.id.TXT_OTHER_APP, badge.details);
                     }
                 }
 
@@ -432,7 +432,7 @@ public class BadgeActivity extends WifiActivity {
      * or if prepareCard throws.
      */
     public void onFormatPicc(View view) {
-        showConfirm(1, getString(R.string.ASK_ERASE_BADGE), new DialogInterface.OnClickListener() {
+        showDialogWithAppTitle(1, getString(R.string.ASK_ERASE_BADGE), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -464,7 +464,7 @@ public class BadgeActivity extends WifiActivity {
                 return;
             // The new tag is handed to a fresh handler and this screen closes.
             BadgeCard card = new BadgeCard(tag, 7);
-            card.handle(this);
+            card.launch(this);
             finish();
         } catch (Exception e) {
             e.printStackTrace();
@@ -478,7 +478,7 @@ public class BadgeActivity extends WifiActivity {
     void showValidity() {
         TextView text;
         String answer;
-        int today = ByteUtils.nowSeconds();
+        int today = ByteUtils.getTimeSeconds();
         text = (TextView)findViewById(R.id.TXT_BEELOCK_USER_VALIDITY);
         if (today < BeeLockManager.keyHolder.userRecord.getStart() || today > BeeLockManager.keyHolder.userRecord.getEnd()) {
             answer = getString(R.string.OUT_OF_VALIDITY_PERIOD);

@@ -286,7 +286,7 @@ class BadgeCard
           {
             if (!desfire.connect())
               return 0L;
-            CardKey key = new CardKey(BeeLockManager.config.desfireKeyType, ByteUtils.parseHex(BeeLockManager.config.desfireKey));
+            CardKey key = new CardKey(BeeLockManager.config.desfireKeyType, ByteUtils.hexToBytes(BeeLockManager.config.desfireKey));
 
             if (desfire.selectApplication(BeeLockManager.config.desfireAppId)
                 && desfire.authenticate(BeeLockManager.config.desfireKeyNb, key))

@@ -4,6 +4,7 @@ import android.nfc.tech.IsoDep;
 
 import app.core.CardKey;
 import app.core.ByteUtils;
+import be.dinec.smart6000.R;
 
 import java.io.ByteArrayOutputStream;
 
@@ -31,7 +32,7 @@ class BadgeSession
     private ConfigRecord readTimeZone()
       {
         byte[] dta = card.readFileData((byte) 3, 0, 98, 0);
-        return dta != null ? ConfigRecord.parse(dta,0) : null;
+        return dta != null ? ConfigRecord.read(dta,0) : null;
       }
 
     boolean connect(IsoDep dep)
@@ -46,10 +47,12 @@ class BadgeSession
     boolean isActive() {return card != null || simulated;}
     
     boolean hasCard() {return card != null;}
+
+    boolean isLowBattery() {int label = statusInfo.getLabelRes(); return label != R.string.BAT_NEW && label != R.string.BAT_OK;}
     
     boolean checkPresence()
         {
-            if(card != null) return card.SendAndCheck((byte) 0x07, 0, new byte[0], (byte) 0x00);
+            if(card != null) return card.sendAndCheck((byte) 0x07, 0, new byte[0], (byte) 0x00);
             else
                 {
                     return BlkService.sendCommand((byte) 0x28, false);
@@ -58,7 +61,7 @@ class BadgeSession
 
     boolean isAlive()
         {
-            if(card!=null) return card.SendAndCheck((byte) 0x07, 0, new byte[0], (byte) 0x00);
+            if(card!=null) return card.sendAndCheck((byte) 0x07, 0, new byte[0], (byte) 0x00);
             else
                 {
                     return BlkService.sendCommand((byte) 0x25, false);
@@ -67,7 +70,7 @@ class BadgeSession
 
     boolean checkLink()
       {
-        if(card!=null) return card.SendAndCheck((byte) 0x07, 0, new byte[0], (byte) 0x00);
+        if(card!=null) return card.sendAndCheck((byte) 0x07, 0, new byte[0], (byte) 0x00);
             else
                 return BlkService.sendCommand((byte) 0x24, false);
       }
@@ -114,7 +117,7 @@ class BadgeSession
         else
           {
             int stamp = statusInfo.getSerial();
-            if (stamp > 315619200) timeOffset = stamp - ByteUtils.getSecondsOffset();
+            if (stamp > 315619200) timeOffset = stamp - ByteUtils.getTimeSeconds();
 
             if ((config = readConfig())==null)
               status = ConnectResult.FAIL_READ_CONFIG;
@@ -129,14 +132,14 @@ class BadgeSession
 
     boolean writeData(byte[] data)
       {
-        if(card != null) return card.SendAndCheck((byte) 0x03, 0, data, (byte) 0x00);
+        if(card != null) return card.sendAndCheck((byte) 0x03, 0, data, (byte) 0x00);
             else
                 return BlkService.sendData((byte) 0x23, data);
       }
 
     boolean sendData(byte[] data)
       {
-        if(card != null) return card.SendAndCheck((byte) 0x02, 0, data, (byte) 0x00);
+        if(card != null) return card.sendAndCheck((byte) 0x02, 0, data, (byte) 0x00);
             else
                 return BlkService.sendData((byte) 0x22, data);
       }

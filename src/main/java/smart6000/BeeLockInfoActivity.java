@@ -25,15 +25,15 @@ public class BeeLockInfoActivity extends WifiActivity {
      */
     private void replaceBattery() {
         int note;
-        if (BeeLockManager.channel.isOpen() && BeeLockManager.channel.isLinked()) {
-            if (BeeLockManager.channel.isFresh()) {
-                BatteryInfo bi = BeeLockManager.channel.readBatteryInfo();
+        if (BeeLockManager.channel.isActive() && BeeLockManager.channel.checkPresence()) {
+            if (BeeLockManager.channel.hasCard()) {
+                BatteryInfo bi = BeeLockManager.channel.readStatus();
                 if (bi != null) {
-                    BeeLockManager.channel.batteryInfo = bi;
+                    BeeLockManager.channel.statusInfo = bi;
                     refreshCounters();
                 }
             } else {
-                BeeLockManager.channel.refreshPending = true;
+                BeeLockManager.channel.ready = true;
                 runDelayed(200, new Runnable() {
                     @Override
                     public void run() {
@@ -48,29 +48,29 @@ public class BeeLockInfoActivity extends WifiActivity {
     }
 
     private void showNumber(int resId, int amount) {
-        setTextById(resId, String.format("%,d", amount));
+        setTextView(resId, String.format("%,d", amount));
     }
 
     private void showYesNo(int resId, boolean answer) {
-        setTextById(resId, getString(answer ? R.string.YES : R.string.NO));
+        setTextView(resId, getString(answer ? R.string.YES : R.string.NO));
     }
 
     /**
-     * Requires channel.batteryInfo to be non-null, because it is read before any channel check.
+     * Requires channel.statusInfo to be non-null, because it is read before any channel check.
      */
     private void refreshCounters() {
-        showNumber(R.id.BADGES_READ, BeeLockManager.channel.batteryInfo.getCapacity());
-        showNumber(R.id.ALLOWED, BeeLockManager.channel.batteryInfo.getUsed());
-        showNumber(R.id.IR_DETECTIONS, BeeLockManager.channel.batteryInfo.getRemaining());
+        showNumber(R.id.BADGES_READ, BeeLockManager.channel.statusInfo.getCapacity());
+        showNumber(R.id.ALLOWED, BeeLockManager.channel.statusInfo.getUsed());
+        showNumber(R.id.IR_DETECTIONS, BeeLockManager.channel.statusInfo.getRemaining());
         // While the battery is low, the remaining time shows "-" rather than a counter.
         if (BeeLockManager.channel.isLowBattery())
-            setTextById(R.id.BAT_REMAIN_TIME, "-");
+            setTextView(R.id.BAT_REMAIN_TIME, "-");
         else
-            showNumber(R.id.BAT_REMAIN_TIME, BeeLockManager.channel.batteryInfo.getCounter());
+            showNumber(R.id.BAT_REMAIN_TIME, BeeLockManager.channel.statusInfo.getCounter());
     }
 
     public void onButNewBattery(View view) {
-        showConfirm(1, getString(R.string.NEW_BEELOCK_BATTERY), new DialogInterface.OnClickListener() {
+        showDialogWithAppTitle(1, getString(R.string.NEW_BEELOCK_BATTERY), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE)
@@ -85,15 +85,15 @@ public class BeeLockInfoActivity extends WifiActivity {
      */
     public void onButResetCounters(View view) {
         int note;
-        if (BeeLockManager.channel.isOpen() && BeeLockManager.channel.canResetCounters()) {
-            if (BeeLockManager.channel.isFresh()) {
-                BatteryInfo bi = BeeLockManager.channel.readBatteryInfo();
+        if (BeeLockManager.channel.isActive() && BeeLockManager.channel.isAlive()) {
+            if (BeeLockManager.channel.hasCard()) {
+                BatteryInfo bi = BeeLockManager.channel.readStatus();
                 if (bi != null) {
-                    BeeLockManager.channel.batteryInfo = bi;
+                    BeeLockManager.channel.statusInfo = bi;
                     refreshCounters();
                 }
             } else {
-                BeeLockManager.channel.refreshPending = true;
+                BeeLockManager.channel.ready = true;
                 runDelayed(200, new Runnable() {
                     @Override
                     public void run() {
@@ -136,8 +136,8 @@ public class BeeLockInfoActivity extends WifiActivity {
 
         if (BeeLockManager.adminAuthorized) {
             // testRecord is read only for admins. Others get the test block hidden.
-            setTextById(R.id.TEST_DATE, ByteUtils.formatDate(BeeLockManager.channel.testRecord.getTestDate(), "dd.MM.yyyy"));
-            setTextById(R.id.TESTED_BY, BeeLockManager.channel.testRecord.getTester());
+            setTextView(R.id.TEST_DATE, ByteUtils.formatDate(BeeLockManager.channel.prodInfo.getSerial(), "dd.MM.yyyy"));
+            setTextView(R.id.TESTED_BY, BeeLockManager.channel.prodInfo.getOwnerName());
         } else
             findViewById(R.id.TEST_LAYOUT).setVisibility(View.GONE);
 

@@ -28,7 +28,7 @@ public class BeeLockMainActivity extends WifiActivity {
     private BroadcastReceiver messageReceiver;
 
     /**
-     * Multiplies the current pixel size by Globals.textScale, e.g. 20 px at 1.5 becomes 30 px.
+     * Multiplies the current pixel size by BeeLockManager.textScale, e.g. 20 px at 1.5 becomes 30 px.
      * getTextSize returns pixels, so the size is set back in COMPLEX_UNIT_PX. A missing view is
      * skipped.
      */
@@ -37,7 +37,7 @@ public class BeeLockMainActivity extends WifiActivity {
         TextView tv = (TextView) findViewById(aId);
 
         if (tv != null) {
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() * Globals.textScale);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() * BeeLockManager.textScale);
         }
     }
 
@@ -75,13 +75,13 @@ public class BeeLockMainActivity extends WifiActivity {
         ((ImageView) findViewById(R.id.MAIN_IMAGE)).setImageResource(R.drawable.warning);
         ((TextView) findViewById(R.id.MAIN_TEXT)).setText(aMsg);
 
-        vibrate(3, 300L, 300L);
+        vibratePattern(3, 300L, 300L);
         playSound(R.raw.fail);
 
         // Cancelling first leaves only one pending refresh, so the warning always stays the full
         // 10 seconds after the latest failure.
-        cancelTask(refreshTask);
-        scheduleTask(10000, refreshTask);
+        removeCallback(refreshTask);
+        runDelayed(10000, refreshTask);
     }
 
     public void OnClickEvents(View aView) {
@@ -98,7 +98,7 @@ public class BeeLockMainActivity extends WifiActivity {
         try {
 
             setContentView(R.layout.activity_beelock_main);
-            if (!Globals.optimisedForV3) {
+            if (!BeeLockManager.optimisedForV3) {
                 applyLegacyStyle();
             }
 
@@ -108,28 +108,28 @@ public class BeeLockMainActivity extends WifiActivity {
             }
 
             // A factor of exactly 1 would leave the sizes unchanged, so scaling is skipped.
-            if (Globals.textScale != 1.0f) {
+            if (BeeLockManager.textScale != 1.0f) {
                 scaleText(R.id.TXT_SITE);
                 scaleText(R.id.MAIN_TEXT);
                 scaleText(R.id.TXT_EVENTS);
             }
 
             ((TextView) findViewById(R.id.TXT_SITE)).setText(String.format("BeeLock - %s %d - %06X",
-                    getString(R.string.SITE), Globals.siteCode, Globals.siteId));
+                    getString(R.string.SITE), BeeLockManager.siteCode, BeeLockManager.siteId));
 
-            short[] groups = Globals.groups;
+            short[] groups = BeeLockManager.groupIds;
             // A null group list is counted as zero groups.
             int groupsSize = (groups != null) ? groups.length : 0;
 
-            ((TextView) findViewById(R.id.TXT_BEELOCK)).setText((int) Globals.groupCount + " BeeLock, " + groupsSize + getString(R.string.GROUPS));
+            ((TextView) findViewById(R.id.TXT_BEELOCK)).setText((int) BeeLockManager.groupCount + " BeeLock, " + groupsSize + getString(R.string.GROUPS));
 
             ((TextView) findViewById(R.id.TXT_MODIFIED)).setText(String.format(getString(R.string.MODIFIED), DateUtils.getRelativeTimeSpanString(
-                    Globals.configModified, ByteUtils.getTime(false), 0L)));
+                    BeeLockManager.configModified, ByteUtils.now(false), 0L)));
 
             ((TextView) findViewById(R.id.TXT_FIRMWARE)).setText(String.format("BeeLock: %s / %s\nContact: %s / %s\nVespa: %s / %s",
-                    ByteUtils.formatVersion(Globals.bootBeeLockStore.getVersion()), ByteUtils.formatVersion(Globals.beeLockStore.getVersion()),
-                    ByteUtils.formatVersion(Globals.bootContactStore.getVersion()), ByteUtils.formatVersion(Globals.beeLockContactStore.getVersion()),
-                    ByteUtils.formatVersion(Globals.bootIseoStore.getVersion()), ByteUtils.formatVersion(Globals.beeLockIseoStore.getVersion())
+                    ByteUtils.formatVersion(BeeLockManager.bootBeeLockStore.getVersion()), ByteUtils.formatVersion(BeeLockManager.beeLockStore.getVersion()),
+                    ByteUtils.formatVersion(BeeLockManager.bootContactStore.getVersion()), ByteUtils.formatVersion(BeeLockManager.beeLockContactStore.getVersion()),
+                    ByteUtils.formatVersion(BeeLockManager.bootIseoStore.getVersion()), ByteUtils.formatVersion(BeeLockManager.beeLockIseoStore.getVersion())
                     ));
 
             handler = new Handler();
@@ -201,7 +201,7 @@ public class BeeLockMainActivity extends WifiActivity {
     @Override
     protected void handleTag(Tag aTag) {
 
-        BadgeTag tagBadge = new BadgeTag(aTag, 263);
+        BadgeCard tagBadge = new BadgeCard(aTag, 263);
 
         if (tagBadge.isBlk()) {
 
@@ -218,11 +218,11 @@ public class BeeLockMainActivity extends WifiActivity {
 
             // The status screen opens only if the connection succeeds and readAll leaves the
             // status at OK. Every other outcome falls through to FAIL_TO_READ.
-            if (isoDep != null && Globals.channel.connect(isoDep)) {
+            if (isoDep != null && BeeLockManager.channel.connect(isoDep)) {
 
-                Globals.channel.readAll();
+                BeeLockManager.channel.readAll();
 
-                if (Globals.channel.status == BadgeSession.ConnectResult.OK) {
+                if (BeeLockManager.channel.status == BadgeSession.ConnectResult.OK) {
 
                     Intent intent = new Intent(this, BeeLockStatusActivity.class);
                     startActivity(intent);
@@ -236,7 +236,7 @@ public class BeeLockMainActivity extends WifiActivity {
         } else {
 
             // Tags that are not BeeLock are handed to the badge's own processing.
-            tagBadge.process(this);
+            tagBadge.launch(this);
         }
     }
 }

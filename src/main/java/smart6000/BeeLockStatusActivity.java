@@ -74,7 +74,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
             DesfireCard card = BeeLockManager.channel.card;
             if (card != null)
                 if (card.isTagConnected())
-                    scheduleRefresh(1000, this); else {
+                    runDelayed(1000, this); else {
                     BeeLockManager.channel.card = null;
                     refreshUpdateButton();
                 }
@@ -126,7 +126,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
                 return;
         }
         if (errMsg == null) {
-            int serial = BeeLockManager.channel.prodInfo.getIv();
+            int serial = BeeLockManager.channel.prodInfo.getTotalSize();
             setLabel(R.id.BEELOCK_SN, String.format("BeeLock SN: %d", serial), false);
             switch (BeeLockManager.channel.status) {
                 case INVALID_SN:
@@ -136,7 +136,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
                     errMsg = "Fail to read status"; break;
             }
             if (errMsg == null) {
-                int timestamp = BeeLockManager.channel.statusInfo.getTimestamp();
+                int timestamp = BeeLockManager.channel.statusInfo.getSerial();
                 // A timestamp at or below this value is treated as a lost clock rather than
                 // compared with the phone.
                 if (timestamp > 315619200) {
@@ -150,9 +150,9 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
                 }
                 setStatusIcon(R.id.CLOCK_LAYOUT, R.id.CLOCK_IMG, 0, clockBad);
 
-                short revision = BeeLockManager.channel.prodInfo.getMinVersion();
-                short version = BeeLockManager.channel.prodInfo.getKeyA();
-                ConfigFile bootStore = BeeLockManager.channel.getLocalBoot();
+                short revision = BeeLockManager.channel.prodInfo.getCounterA();
+                short version = BeeLockManager.channel.prodInfo.getCounterB();
+                ConfigFile bootStore = BeeLockManager.channel.getModelPrices();
                 short bootVersionLocal = bootStore.getVersion();
                 // If the BeeLock runs a newer boot than the one held locally, it is marked
                 // outdated only when a long press has set allowDowngrade. An equal version whose
@@ -173,9 +173,9 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
                 }
                 refreshBootRow();
 
-                short appRevision = BeeLockManager.channel.prodInfo.getAppRevision();
-                short appVersion = BeeLockManager.channel.prodInfo.getAppVersion();
-                ConfigFile firmwareStore = BeeLockManager.channel.getLocalFirmware();
+                short appRevision = BeeLockManager.channel.prodInfo.getCounterC();
+                short appVersion = BeeLockManager.channel.prodInfo.getCounterD();
+                ConfigFile firmwareStore = BeeLockManager.channel.getModelLimits();
                 short fwVersionLocal = firmwareStore.getVersion();
                 // Same rules as the boot row, applied to the application firmware.
                 if (appVersion > fwVersionLocal) {
@@ -194,11 +194,11 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
                 refreshAppRow();
 
                 // Masked to 3 bits so the index always fits the 8-entry colour tables below.
-                int batteryState = BeeLockManager.channel.statusInfo.getBatteryState() & 7;
+                int batteryState = BeeLockManager.channel.statusInfo.getLevel() & 7;
                 findViewById(R.id.BATTERY_LAYOUT).setBackgroundColor(new int[]{
                         Color.TRANSPARENT, Color.TRANSPARENT, Color.YELLOW, Color.RED,
                         Color.RED, Color.TRANSPARENT, Color.YELLOW, Color.RED}[batteryState]);
-                ((ImageView) findViewById(R.id.BATTERY_IMG)).setImageResource(BeeLockManager.channel.statusInfo.getBatteryIcon());
+                ((ImageView) findViewById(R.id.BATTERY_IMG)).setImageResource(BeeLockManager.channel.statusInfo.getIconRes());
                 refreshBatteryRow();
                 ((TextView) findViewById(R.id.BATTERY_TXT)).setTextColor(new int[]{
                         Color.WHITE, Color.WHITE, 0xff800000, Color.YELLOW,
@@ -224,14 +224,14 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
                 if (errMsg == null) {
                     // The config stores seconds since 2000-01-01. Adding 946684800 gives Unix
                     // seconds, then milliseconds; a stored 0 becomes 946684800000 ms.
-                    long lastUpdate = (BeeLockManager.channel.config.getLastModified() + 946684800L/*Y2K*/) * 1000L;
+                    long lastUpdate = (BeeLockManager.channel.config.getType() + 946684800L/*Y2K*/) * 1000L;
                     setLabel(R.id.LAST_MODIFIED,
                             String.format(getString(R.string.LAST_UPDATE), DateUtils.getRelativeTimeSpanString(lastUpdate,
-                                    ByteUtils.currentTime(true), 0)),
+                                    ByteUtils.now(true), 0)),
                             false);
 
-                    short groupId = BeeLockManager.channel.config.getGroupId();
-                    short blkId = BeeLockManager.channel.config.getBeeLockId();
+                    short groupId = BeeLockManager.channel.config.getId();
+                    short blkId = BeeLockManager.channel.config.getCount();
                     // A negative group or BeeLock id means the BeeLock was never assigned.
                     // fwVersion 1 forces a config send, and only an admin gets a blank 212-byte
                     // record to write.
@@ -243,19 +243,19 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
                         if (BeeLockManager.adminAuthorized) {
                             selectedConfig = RecordPair.read(new byte[212]);
                             selectedConfig.first.resetLimits();
-                            selectedConfig.second.updateCrc();
+                            selectedConfig.second.updateChecksum();
                         }
                     } else if (!BeeLockManager.matchesKey(
-                                BeeLockManager.channel.config.getPinBytes(),
-                                BeeLockManager.channel.config.getKeyByte())) {
+                                BeeLockManager.channel.config.getKeyA(),
+                                BeeLockManager.channel.config.getFlags())) {
                         setLabel(R.id.CONFIG_TXT, getString(R.string.NOT_OF_THIS_INSTALL), true);
                         setStatusIcon(R.id.CONFIG_LAYOUT, R.id.CONFIG_IMG, 3, true);
                         updateProhibited = true;
                     } else {
                         selectedConfig = BeeLockManager.getBeeLock(blkId);
                         if (selectedConfig != null) {
-                            fwVersion = BeeLockManager.channel.config.getSlot(selectedConfig.first);
-                            if (!BeeLockManager.channel.timeZone.matches(selectedConfig.second))
+                            fwVersion = BeeLockManager.channel.config.compareTo(selectedConfig.first);
+                            if (!BeeLockManager.channel.timeZone.sameChecksum(selectedConfig.second))
                                 tzPending = true;
                             setStyledLabel(R.id.CONFIG_TXT,
                                     "BeeLock\n",
@@ -265,7 +265,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
                         } else {
                             selectedConfig = RecordPair.read(new byte[212]);
                             selectedConfig.first.resetLimits();
-                            selectedConfig.second.updateCrc();
+                            selectedConfig.second.updateChecksum();
                             setLabel(R.id.CONFIG_TXT, getString(R.string.NOT_EXIST_ANYMORE), true);
                             fwVersion = 1;
                             tzPending = true;
@@ -282,18 +282,18 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
         setButtonLabel(R.id.UPDATE_NOW, retryMessage(errMsg), 0xff800000);
     }
     private void refreshBatteryRow() {
-        if (BeeLockManager.channel.hasRelay())
+        if (BeeLockManager.channel.isModelA())
             setStyledLabel(R.id.BATTERY_TXT,
                     getString(R.string.SUPPLY) + "\n",
                     String.format("%s (%.1fV)",
-                            getString(BeeLockManager.channel.statusInfo.getBatteryLabel()),
-                            BeeLockManager.channel.statusInfo.getSupplyVoltage()));
+                            getString(BeeLockManager.channel.statusInfo.getLabelRes()),
+                            BeeLockManager.channel.statusInfo.getVoltage()));
         else
             setStyledLabel(R.id.BATTERY_TXT,
                     getString(R.string.BATTERY) + "\n",
                     String.format("%s (%.2fV)",
-                            getString(BeeLockManager.channel.statusInfo.getBatteryLabel()),
-                            BeeLockManager.channel.statusInfo.getBatteryVoltage()));
+                            getString(BeeLockManager.channel.statusInfo.getLabelRes()),
+                            BeeLockManager.channel.statusInfo.getVoltageLevel()));
     }
     private void scaleTextSize(int id) {
         TextView t = (TextView)findViewById(id);
@@ -347,7 +347,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
     private void reinitialize(boolean tagToo) {
         if (tagToo) {
             selectedConfig = RecordPair.read(new byte[212]);
-            selectedConfig.second.updateCrc();
+            selectedConfig.second.updateChecksum();
             tzPending = true;
             updateProhibited = false;
         }
@@ -376,7 +376,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
                         // pinBytes[6] and [7]; "1A2B" needs 0x1A and 0x2B. Empty or non-hex input
                         // throws and ends in the fail sound.
                         int pin = Integer.parseInt(value.toString(), 16);
-                        byte[] pinBytes = BeeLockManager.channel.config.getPinBytes();
+                        byte[] pinBytes = BeeLockManager.channel.config.getKeyA();
                         success = (byte)(pin>>8) == pinBytes[6] && (byte)pin == pinBytes[7];
                     }
                 } catch (Exception e) {
@@ -418,11 +418,11 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
     }
 
     void refreshBootRow() {
-        short version = BeeLockManager.channel.prodInfo.getKeyA();
+        short version = BeeLockManager.channel.prodInfo.getCounterB();
         String currentStr;
 
         if (bootOutdated)
-            currentStr = ByteUtils.formatVersion(version) + " ==> " + ByteUtils.formatVersion(BeeLockManager.channel.getLocalBoot().getVersion());
+            currentStr = ByteUtils.formatVersion(version) + " ==> " + ByteUtils.formatVersion(BeeLockManager.channel.getModelPrices().getVersion());
         else if (bootNewer)
             currentStr = ByteUtils.formatVersion(version) + " (" + getString(R.string.NEWER) + ")";
         else
@@ -432,7 +432,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
     }
 
     void refreshAppRow() {
-        short versionA = BeeLockManager.channel.prodInfo.getAppVersion();
+        short versionA = BeeLockManager.channel.prodInfo.getCounterD();
         String currentStr;
 
         if (appOutdated) {
@@ -441,7 +441,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
                 currentStr = getString(R.string.INVALID);
             else
                 currentStr = ByteUtils.formatVersion(versionA);
-            currentStr = currentStr + " ==> " + ByteUtils.formatVersion(BeeLockManager.channel.getLocalFirmware().getVersion());
+            currentStr = currentStr + " ==> " + ByteUtils.formatVersion(BeeLockManager.channel.getModelLimits().getVersion());
         } else if (appNewer)
             currentStr = ByteUtils.formatVersion(versionA) + " (" + getString(R.string.NEWER) + ")";
         else
@@ -516,7 +516,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
         if (ch.prodInfo != null && ch.statusInfo != null && !updateProhibited) {
             Intent intent = new Intent(this, BeeLockInfoActivity.class);
             if (selectedConfig != null) {
-                byte b[] = selectedConfig.first.toBytes();
+                byte b[] = selectedConfig.first.copyRecord();
                 intent.putExtra("Config", b);
             }
             startActivity(intent);
@@ -567,7 +567,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
         try {
             setContentView(R.layout.activity_beelock_status);
             if (!BeeLockManager.optimisedForV3)
-                migrateConfig();
+                applyLegacyStyle();
             ActionBar actionBar = getActionBar();
             if (actionBar != null)
                 actionBar.hide();
@@ -591,7 +591,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
             // Runs before the handler exists; refreshStatus itself schedules nothing.
             refreshStatus();
             handler = new Handler();
-            scheduleRefresh(1000, refreshRunnable);
+            runDelayed(1000, refreshRunnable);
             statusReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     refreshStatus();
@@ -633,7 +633,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
     public void onNewIntent(Intent intent) {
         Tag tech = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tech != null)
-            onTagDetected(tech);
+            handleTag(tech);
     }
 
     @Override
@@ -651,15 +651,15 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
     }
 
     @Override
-    protected void onTagDetected(Tag tech) {
+    protected void handleTag(Tag tech) {
         IsoDep tag = IsoDep.get(tech);
         if (tag != null) {
             // Polling is stopped during connect and readAll so it cannot drop the card mid-read.
             // It is only restarted when the connection succeeds.
-            cancelRefresh(refreshRunnable);
+            removeCallback(refreshRunnable);
             if (BeeLockManager.channel.connect(tag)) {
                 BeeLockManager.channel.readAll();
-                scheduleRefresh(1000, refreshRunnable);
+                runDelayed(1000, refreshRunnable);
             }
             refreshStatus();
             refreshUpdateButton();
@@ -681,7 +681,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
         if (n == 0)
             return;
         nReinit = n;
-        showConfirm(1, getString(R.string.RESET_THIS_BEELOCK), new DialogInterface.OnClickListener() {
+        showDialogWithAppTitle(1, getString(R.string.RESET_THIS_BEELOCK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -717,12 +717,12 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
                 return 1 + (size + 240 - 1) / 240;
         }
         private boolean sendBlob(int title, byte code, byte data[]) {
-            BeeLockCard card = BeeLockManager.channel.card;
+            NfcCardReader card = BeeLockManager.channel.card;
             if (card != null) {
                 // Publishes the blob's title, then Init, before starting the write.
                 publishProgress(++progressCount, title, -1);
                 ByteUtils.sleep(200);
-                if (!BeeLockManager.channel.card.beginWrite(code, (byte) 0, 0, data.length))
+                if (!BeeLockManager.channel.card.createDataFile(code, (byte) 0, 0, data.length))
                     return false;
                 // Writes in 2048-byte slices; the last slice is shorter. Each slice publishes one
                 // step, matching estimateSteps for the direct path.
@@ -732,7 +732,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
                     if (i1 > 2048)
                         i1 = 2048;
                     byte b[] = Arrays.copyOfRange(data, i0, i0 + i1);
-                    if (!BeeLockManager.channel.card.writeBlock(code, i0, b, (byte) 0))
+                    if (!BeeLockManager.channel.card.sendAndCheck(code, i0, b, (byte) 0))
                         return false;
                 }
                 publishProgress(++progressCount, 0, -2);
@@ -751,7 +751,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
         private boolean needsReboot() {
             if (BeeLockManager.channel.card != null)
                 return false;
-            if (!BeeLockManager.channel.statusInfo.isReadyToUpdate())
+            if (!BeeLockManager.channel.statusInfo.isTypeA())
                 return false;
             return bootOutdated
                     || appOutdated
@@ -778,7 +778,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
             // 5.5 s. It stops early if the channel disconnects. On a response, the whole estimate
             // is added to progressCount at once.
             int count = data.length / 500 + 1;
-            for (int i = 0; i < count && BeeLockManager.channel.connected; i++) {
+            for (int i = 0; i < count && BeeLockManager.channel.simulated; i++) {
                 ByteUtils.sleep(500);
                 if (BlkService.responseReceived) {
                     progressCount += estimateSteps(data.length);
@@ -800,7 +800,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
                     return false;
                 int progress = 0;
                 for (;;) {
-                    if (BeeLockManager.channel.connected && BeeLockManager.channel.statusInfo.isRebooted()) {
+                    if (BeeLockManager.channel.simulated && BeeLockManager.channel.statusInfo.isTypeB()) {
                         Logger.logDebug("Reboot SUCCESS");
                         progressCount = 10;
                         break;
@@ -818,20 +818,20 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
             }
 
             // Config is sent when either the record changed or the clock is off. The loop waits
-            // until ByteUtils.tick() moves past the value seen on entry, so the counter is taken
+            // until ByteUtils.getTimeSeconds() moves past the value seen on entry, so the counter is taken
             // right at a fresh tick. updateCrc must follow setCounter so the CRC covers the new
             // counter.
             if (fwVersion != 0 || clockBad) {
                 publishProgress(++progressCount, R.string.SENDING_CONFIG);
-                int time1 = ByteUtils.tick();
+                int time1 = ByteUtils.getTimeSeconds();
                 int time2;
                 do {
                     ByteUtils.sleep(10);
-                    time2 = ByteUtils.tick();
+                    time2 = ByteUtils.getTimeSeconds();
                 } while (time2 == time1);
                 selectedConfig.first.setCounter(time2);
                 selectedConfig.first.updateCrc();
-                if (!BeeLockManager.channel.sendData(selectedConfig.first.toBytes()))
+                if (!BeeLockManager.channel.sendData(selectedConfig.first.copyRecord()))
                     return false;
                 fwVersion = 0;
                 clockBad = false;
@@ -842,22 +842,22 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
             if (tzPending) {
                 publishProgress(++progressCount, R.string.SENDING_TZ);
                 ByteUtils.sleep(200);
-                if (!BeeLockManager.channel.writeData(selectedConfig.second.toBytes()))
+                if (!BeeLockManager.channel.writeData(selectedConfig.second.copyRecord()))
                     return false;
                 tzPending = false;
             }
             if (bootOutdated) {
-                if (!sendBlob(R.string.SENDING_BOOT, (byte) 4, BeeLockManager.channel.getLocalBoot().data))
+                if (!sendBlob(R.string.SENDING_BOOT, (byte) 4, BeeLockManager.channel.getModelPrices().data))
                     return false;
                 bootOutdated = false;
             }
             if (appOutdated) {
                 // When a relay is present, the relay firmware goes first. If it fails, the main
                 // firmware is not sent and appOutdated stays set.
-                if (BeeLockManager.channel.hasRelay()
+                if (BeeLockManager.channel.isModelA()
                         && !sendBlob(R.string.RELAY_FIRMWARE, (byte) 8, BeeLockManager.relayFirmware.data))
                     return false;
-                if (!sendBlob(R.string.SENDING_FIRMWARE, (byte) 5, BeeLockManager.channel.getLocalFirmware().data))
+                if (!sendBlob(R.string.SENDING_FIRMWARE, (byte) 5, BeeLockManager.channel.getModelLimits().data))
                     return false;
                 appOutdated = false;
             }
@@ -912,7 +912,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            cancelRefresh(refreshRunnable);
+            removeCallback(refreshRunnable);
             progressDialog = new ProgressDialog(BeeLockStatusActivity.this);
             progressDialog.setTitle("Sending...");
             progressDialog.setMessage("...");
@@ -929,10 +929,10 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
             if (tzPending)
                 ++max;
             if (bootOutdated)
-                max += estimateSteps(BeeLockManager.channel.getLocalBoot().data.length);
+                max += estimateSteps(BeeLockManager.channel.getModelPrices().data.length);
             if (appOutdated) {
-                max += estimateSteps(BeeLockManager.channel.getLocalFirmware().data.length);
-                if (BeeLockManager.channel.hasRelay())
+                max += estimateSteps(BeeLockManager.channel.getModelLimits().data.length);
+                if (BeeLockManager.channel.isModelA())
                     max += estimateSteps(BeeLockManager.relayFirmware.data.length);
             }
             progressDialog.setMax(max + 1);

@@ -34,7 +34,7 @@ public class BlkService extends HostApduService {
 
         pendingRequest19 = true;
         pendingRequest18 = true;
-        Globals.channel.ready = true;
+        BeeLockManager.channel.ready = true;
         pendingRequest16 = true;
     }
 
@@ -68,7 +68,7 @@ public class BlkService extends HostApduService {
 
             for (int k = 0; k < 10; k++) {
 
-                if (!Globals.channel.simulated) {
+                if (!BeeLockManager.channel.simulated) {
                     break;
                 }
 
@@ -94,7 +94,7 @@ public class BlkService extends HostApduService {
 
         responseReceived = false;
 
-        for (int k = 0; k < aWaitMs && Globals.channel.simulated; k += 20) {
+        for (int k = 0; k < aWaitMs && BeeLockManager.channel.simulated; k += 20) {
 
             ByteUtils.sleep(20);
 
@@ -114,7 +114,7 @@ public class BlkService extends HostApduService {
 
         super.onCreate();
 
-        if (Globals.channel != null) {
+        if (BeeLockManager.channel != null) {
 
             try {
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 90);
@@ -128,11 +128,11 @@ public class BlkService extends HostApduService {
     @Override
     public void onDeactivated(int aReason) {
 
-        if (Globals.channel != null) {
+        if (BeeLockManager.channel != null) {
 
             // Clearing the transfer keeps stale data out of the next connection's polls. Clearing
             // simulated ends any waitForResponse or sendCommand loop.
-            Globals.channel.simulated = false;
+            BeeLockManager.channel.simulated = false;
             transferCode = 0;
             transferData = null;
 
@@ -183,16 +183,16 @@ public class BlkService extends HostApduService {
 
                 if (aDataLength == 20) {
 
-                    Globals.channel.statusInfo = BatteryInfo.read(aResp, 5);
+                    BeeLockManager.channel.statusInfo = BatteryInfo.read(aResp, 5);
                     // Clearing ready lets the poll move on to request 18.
-                    Globals.channel.ready = false;
+                    BeeLockManager.channel.ready = false;
 
-                    int aSerial = Globals.channel.statusInfo.getSerial();
+                    int aSerial = BeeLockManager.channel.statusInfo.getSerial();
 
                     // Only serials above 315619200 update timeOffset, which is serial minus phone
                     // seconds, e.g. 400001000 - 400000000 = 1000.
                     if (aSerial > 315619200) {
-                        Globals.channel.timeOffset = aSerial - ByteUtils.getTimeSeconds();
+                        BeeLockManager.channel.timeOffset = aSerial - ByteUtils.getTimeSeconds();
                     }
                 }
                 break;
@@ -201,7 +201,7 @@ public class BlkService extends HostApduService {
 
                 if (aDataLength == 36) {
 
-                    Globals.channel.prodInfo = HeaderRecord.parse(aResp, 5);
+                    BeeLockManager.channel.prodInfo = HeaderRecord.parse(aResp, 5);
                     pendingRequest16 = false;
                 }
                 break;
@@ -213,22 +213,22 @@ public class BlkService extends HostApduService {
                 // anything else gives OK. After that the waiters are woken and Msg 1 is broadcast.
                 if (aDataLength == 98) {
 
-                    Globals.channel.timeZone = ConfigRecord.read(aResp, 5);
+                    BeeLockManager.channel.timeZone = ConfigRecord.read(aResp, 5);
                     pendingRequest19 = false;
 
-                    if (Globals.channel.prodInfo != null && Globals.channel.prodInfo.isValid()) {
+                    if (BeeLockManager.channel.prodInfo != null && BeeLockManager.channel.prodInfo.isValid()) {
 
-                        if (Globals.channel.prodInfo.getTotalSize() < 256) {
-                            Globals.channel.status = BadgeSession.ConnectResult.INVALID_SN;
+                        if (BeeLockManager.channel.prodInfo.getTotalSize() < 256) {
+                            BeeLockManager.channel.status = BadgeSession.ConnectResult.INVALID_SN;
                         } else {
-                            Globals.channel.status = BadgeSession.ConnectResult.OK;
+                            BeeLockManager.channel.status = BadgeSession.ConnectResult.OK;
                         }
 
                     } else {
-                        Globals.channel.status = BadgeSession.ConnectResult.BAD_PCBID;
+                        BeeLockManager.channel.status = BadgeSession.ConnectResult.BAD_PCBID;
                     }
 
-                    Globals.channel.simulated = true;
+                    BeeLockManager.channel.simulated = true;
                     responseReceived = true;
 
                     Intent msgIntent = new Intent("dinec.smart6000.blkmsg");
@@ -241,7 +241,7 @@ public class BlkService extends HostApduService {
 
                 if (aDataLength == 64) {
 
-                    Globals.channel.config = ApplicationRecord.read(aResp, 5);
+                    BeeLockManager.channel.config = ApplicationRecord.read(aResp, 5);
                     pendingRequest18 = false;
                 }
                 break;
@@ -253,7 +253,7 @@ public class BlkService extends HostApduService {
                     ByteBuffer bb = ByteUtils.wrap(aResp);
                     // The 2-byte counter sits at offset 5. Setting responseReceived completes the
                     // sendData wait.
-                    Globals.channel.counter = bb.getShort(5);
+                    BeeLockManager.channel.counter = bb.getShort(5);
 
                     responseReceived = true;
                 }
@@ -262,7 +262,7 @@ public class BlkService extends HostApduService {
             case 20:
 
                 String error = null;
-                ByteArrayOutputStream bos = Globals.channel.buffer;
+                ByteArrayOutputStream bos = BeeLockManager.channel.buffer;
 
                 if (bos == null) {
                     error = "Event buffer NULL";
@@ -303,7 +303,7 @@ public class BlkService extends HostApduService {
 
                         /* out of sequence: drop the buffer and release the waiting sender */
                         Logger.logDebug("Invalid pos: ABORT");
-                        Globals.channel.buffer = null;
+                        BeeLockManager.channel.buffer = null;
                         responseReceived = true;
                         break;
                     }
@@ -322,7 +322,7 @@ public class BlkService extends HostApduService {
     @Override
     public byte[] processCommandApdu(byte[] aResp, Bundle extras) {
 
-        if (Globals.channel == null) {
+        if (BeeLockManager.channel == null) {
             return null;
         }
 
@@ -365,7 +365,7 @@ public class BlkService extends HostApduService {
                     pendingCommand = 0;
                 } else if (pendingRequest16) {
                     response[1] = 16;
-                } else if (Globals.channel.ready) {
+                } else if (BeeLockManager.channel.ready) {
                     response[1] = 17;
                 } else if (pendingRequest18) {
                     response[1] = 18;

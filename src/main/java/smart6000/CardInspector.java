@@ -35,7 +35,7 @@ class CardInspector
     StringBuilder   details;
     StringBuilder   errors;
     boolean         noApps;
-    UserRecord      userRecord;
+    AccessRecord      userRecord;
     int             eventSize;
     StringBuilder   counters;
 
@@ -70,7 +70,7 @@ class CardInspector
         }
         else
         {
-            userRecord = UserRecord.parse(data);
+            userRecord = AccessRecord.parse(data);
             // A user with an unlimited counter needs no further file checks
             if(userRecord.getCount24() == 262143)
             {
@@ -389,7 +389,7 @@ class CardInspector
         {
             return false;
         }
-        if(!card.sendAndCheck(3, 0, BeeLockManager.keyHolder.userRecord.getBytes(), (byte)0))
+        if(!card.sendAndCheck(3, 0, BeeLockManager.keyHolder.userRecord.copyRecord(), (byte)0))
         {
             return false;
         }

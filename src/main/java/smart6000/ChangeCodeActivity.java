@@ -33,12 +33,12 @@ public class ChangeCodeActivity extends BaseActivity2 {
     public void OnOK(View aView) {
 
         // Zero means no code is set, so the old code is checked only when one exists.
-        if (currentCode != 0 && readInt(R.id.ED_OLD_CODE) != currentCode) {
+        if (currentCode != 0 && getInputInt(R.id.ED_OLD_CODE) != currentCode) {
             highlightInvalidField(R.id.ED_OLD_CODE);
             return;
         }
 
-        int code = readInt(R.id.ED_NEW_CODE);
+        int code = getInputInt(R.id.ED_NEW_CODE);
 
         // A new code equal to the current one is rejected as no change.
         if (code == currentCode) {

@@ -25,9 +25,9 @@ public class ChooseEnrollOrCreateActivity extends BaseActivity2 {
     public void OnClickEnroll(View aView) {
 
         // Enrollment needs the workstation IP. The dialog offers settings opened with Goto 1.
-        if (Globals.workstationIp.isEmpty()) {
+        if (BeeLockManager.workstationIp.isEmpty()) {
 
-            showDialog(1, getString(R.string.WORKSTATION_IP_NOT_CONFIGURED), new DialogInterface.OnClickListener() {
+            showDialogWithAppTitle(1, getString(R.string.WORKSTATION_IP_NOT_CONFIGURED), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int button) {
                     if (button == DialogInterface.BUTTON_POSITIVE) {
                         Intent intent = new Intent(ChooseEnrollOrCreateActivity.this, SettingsActivity.class);
@@ -45,7 +45,7 @@ public class ChooseEnrollOrCreateActivity extends BaseActivity2 {
             // a connection.
             if (info == null || !info.isConnected()) {
 
-                showDialog(1, getString(R.string.ASK_ACTIVATE_WIFI), new DialogInterface.OnClickListener() {
+                showDialogWithAppTitle(1, getString(R.string.ASK_ACTIVATE_WIFI), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int button) {
                         if (button == DialogInterface.BUTTON_POSITIVE) {
                             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -65,13 +65,13 @@ public class ChooseEnrollOrCreateActivity extends BaseActivity2 {
     public void OnClickSecure6000(View aView) {
 
         // A key index of zero or less means Secure6000 is not configured.
-        if (Globals.keyIndex > 0) {
+        if (BeeLockManager.keyIndex > 0) {
 
             openActivity(CreateSecureCardActivity.class);
             
         } else {
 
-            showDialog(2, getString(R.string.SECURE6000_NOT_CONFIGURED), null);
+            showDialogWithAppTitle(2, getString(R.string.SECURE6000_NOT_CONFIGURED), null);
         }
     }
 

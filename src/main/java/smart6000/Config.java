@@ -134,14 +134,14 @@ class Config
             writeTag(serializer, "BadgeUID", Boolean.toString(badgeUid));
             writeTag(serializer, "MifareData", Boolean.toString(mifareData));
             writeTag(serializer, "MifareSector", Integer.toString(mifareSector));
-            writeTag(serializer, "MifareKey", BeeLockManager.textCipher.encrypt(mifareKey));
+            writeTag(serializer, "MifareKey", BeeLockManager.textCipher.encryptText(mifareKey));
             writeTag(serializer, "MifareOffset", Integer.toString(mifareOffset));
             writeTag(serializer, "MifareBytes", Integer.toString(mifareBytes));
             writeTag(serializer, "MifareDataType", Integer.toString(mifareDataType));
             writeTag(serializer, "DesfireData", Boolean.toString(desfireData));
             writeTag(serializer, "DesfireAppID", Integer.toString(desfireAppId));
             writeTag(serializer, "DesfireKeyNb", Integer.toString(desfireKeyNb));
-            writeTag(serializer, "DesfireKey", BeeLockManager.textCipher.encrypt(desfireKey));
+            writeTag(serializer, "DesfireKey", BeeLockManager.textCipher.encryptText(desfireKey));
             writeTag(serializer, "DesfireFile", Integer.toString(desfireFile));
             writeTag(serializer, "DesfireOffset", Integer.toString(desfireOffset));
             writeTag(serializer, "DesfireBytes", Integer.toString(desfireBytes));
@@ -263,7 +263,7 @@ class Config
                             break;
 
                         case "MifareKey":
-                            mifareKey = (version >= 2) ? BeeLockManager.textCipher.decrypt(text) : text;
+                            mifareKey = (version >= 2) ? BeeLockManager.textCipher.decryptText(text) : text;
                             break;
 
                         case "MifareOffset":
@@ -291,7 +291,7 @@ class Config
                             break;
 
                         case "DesfireKey":
-                            desfireKey = (version >= 2) ? BeeLockManager.textCipher.decrypt(text) : text;
+                            desfireKey = (version >= 2) ? BeeLockManager.textCipher.decryptText(text) : text;
                             break;
 
                         case "DesfireFile":
@@ -335,7 +335,7 @@ class Config
                     {
                         if(modeChanged)
                         {
-                            modified = ByteUtils.currentTimestamp();
+                            modified = ByteUtils.getTimeSeconds();
                         }
                         return true;
                     }

@@ -42,7 +42,7 @@ public class ConfigDA5003Activity extends BaseActivity2
 		super.onCreate(inst);
 
 		setContentView(R.layout.activity_config5003);
-		config = new Config(AppConfig.config);
+		config = new Config(BeeLockManager.config);
 		handler = new Handler();
 		badgeWriter = new AppSetup();
 
@@ -90,8 +90,8 @@ public class ConfigDA5003Activity extends BaseActivity2
 					config.ledColor2.green = color;
 				if (adapterView == findViewById(R.id.LED_COLOR2_BLUE))
 					config.ledColor2.blue = color;
-				findViewById(R.id.COLOR1_PREVIEW).setBackgroundColor(config.ledColor1.toColor());
-				findViewById(R.id.COLOR2_PREVIEW).setBackgroundColor(config.ledColor2.toColor());
+				findViewById(R.id.COLOR1_PREVIEW).setBackgroundColor(config.ledColor1.toArgb());
+				findViewById(R.id.COLOR2_PREVIEW).setBackgroundColor(config.ledColor2.toArgb());
 			}
 
 			@Override
@@ -121,7 +121,7 @@ public class ConfigDA5003Activity extends BaseActivity2
 		spinner.setOnItemSelectedListener(ledOnSelect);
 		spinner.setSelection((config.ledColor2.blue + 1) / 16);
 
-		setIntValue(R.id.LED_SPEED, config.ledSpeed);
+		setIntText(R.id.LED_SPEED, config.ledSpeed);
 
 		CheckBox chk = findViewById(R.id.MIFARE_DATA);
 		chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -133,10 +133,10 @@ public class ConfigDA5003Activity extends BaseActivity2
 		// setChecked does not notify the listener when the state is unchanged, so the section's
 		// visibility is set explicitly here.
 		setViewVisible(R.id.MIFARE_LAYOUT, config.mifareData);
-		setIntValue(R.id.MIFARE_SECTOR, config.mifareSector);
-		setTextValue(R.id.MIFARE_KEY, config.mifareKey);
-		setIntValue(R.id.MIFARE_OFFSET, config.mifareOffset);
-		setIntValue(R.id.MIFARE_BYTES, config.mifareBytes);
+		setIntText(R.id.MIFARE_SECTOR, config.mifareSector);
+		setEditText(R.id.MIFARE_KEY, config.mifareKey);
+		setIntText(R.id.MIFARE_OFFSET, config.mifareOffset);
+		setIntText(R.id.MIFARE_BYTES, config.mifareBytes);
 		spinner = findViewById(R.id.MIFARE_DATA_TYPE);
 		spinner.setSelection(config.mifareDataType);
 
@@ -148,12 +148,12 @@ public class ConfigDA5003Activity extends BaseActivity2
 		});
 		chk.setChecked(config.desfireData);
 		setViewVisible(R.id.DESFIRE_LAYOUT, config.desfireData);
-		setIntValue(R.id.DESFIRE_APPID, config.desfireAppId);
-		setIntValue(R.id.DESFIRE_KEY_NB, config.desfireKeyNb);
-		setTextValue(R.id.DESFIRE_KEY, config.desfireKey);
-		setIntValue(R.id.DESFIRE_FILE, config.desfireFile);
-		setIntValue(R.id.DESFIRE_OFFSET, config.desfireOffset);
-		setIntValue(R.id.DESFIRE_BYTES, config.desfireBytes);
+		setIntText(R.id.DESFIRE_APPID, config.desfireAppId);
+		setIntText(R.id.DESFIRE_KEY_NB, config.desfireKeyNb);
+		setEditText(R.id.DESFIRE_KEY, config.desfireKey);
+		setIntText(R.id.DESFIRE_FILE, config.desfireFile);
+		setIntText(R.id.DESFIRE_OFFSET, config.desfireOffset);
+		setIntText(R.id.DESFIRE_BYTES, config.desfireBytes);
 		spinner = findViewById(R.id.DESFIRE_DATA_TYPE);
 		spinner.setSelection(config.desfireDataType);
 		spinner = findViewById(R.id.DESFIRE_KEY_TYPE);
@@ -161,7 +161,7 @@ public class ConfigDA5003Activity extends BaseActivity2
 		spinner.setSelection(config.desfireKeyType);
 		spinner = findViewById(R.id.DESFIRE_COM_MODE);
 		spinner.setSelection(config.desfireModeCom);
-		setIntValue(R.id.DESFIRE_AES_VERSION, config.desfireAesVersion);
+		setIntText(R.id.DESFIRE_AES_VERSION, config.desfireAesVersion);
 
 		chk = findViewById(R.id.BADGE_UID);
 		chk.setChecked(config.badgeUid);
@@ -185,7 +185,7 @@ public class ConfigDA5003Activity extends BaseActivity2
 
 	/**
 	 * Copies every field into config, stops at the first invalid field and shows its error there.
-	 * It saves only when the result differs from AppConfig.config. It returns false on a
+	 * It saves only when the result differs from BeeLockManager.config. It returns false on a
 	 * validation or save failure.
 	 */
 	private boolean validateConfig() {
@@ -193,7 +193,7 @@ public class ConfigDA5003Activity extends BaseActivity2
 		config.ledFollowReader = ((CheckBox)findViewById(R.id.FOLLOW_RDR)).isChecked();
 		config.ledMode = ((Spinner)findViewById(R.id.LED_MODE)).getSelectedItemPosition();
 
-		config.ledSpeed = getIntValue(R.id.LED_SPEED);
+		config.ledSpeed = getInputInt(R.id.LED_SPEED);
 		// Speed is checked only for modes 2 and up, the same modes for which onItemSelected shows
 		// the speed field.
 		if (config.ledMode >= 2 && (config.ledSpeed < 1 || config.ledSpeed > 30)) {
@@ -204,10 +204,10 @@ public class ConfigDA5003Activity extends BaseActivity2
 		config.mifareData = chk.isChecked();
 		// Fields are read even when the section is off, so their values are kept in the saved
 		// config.
-		config.mifareSector = getIntValue(R.id.MIFARE_SECTOR);
-		config.mifareKey = getTextValue(R.id.MIFARE_KEY);
-		config.mifareOffset = getIntValue(R.id.MIFARE_OFFSET);
-		config.mifareBytes = getIntValue(R.id.MIFARE_BYTES);
+		config.mifareSector = getInputInt(R.id.MIFARE_SECTOR);
+		config.mifareKey = getInputText(R.id.MIFARE_KEY);
+		config.mifareOffset = getInputInt(R.id.MIFARE_OFFSET);
+		config.mifareBytes = getInputInt(R.id.MIFARE_BYTES);
 		config.mifareDataType = ((Spinner)findViewById(R.id.MIFARE_DATA_TYPE)).getSelectedItemPosition();
 		if (config.mifareData) {
 			if (config.mifareSector < 1 || config.mifareSector > 40) {
@@ -251,16 +251,16 @@ public class ConfigDA5003Activity extends BaseActivity2
 		}
 		chk = findViewById(R.id.DESFIRE_DATA);
 		config.desfireData = chk.isChecked();
-		config.desfireAppId = getIntValue(R.id.DESFIRE_APPID);
-		config.desfireKeyNb = (byte)getIntValue(R.id.DESFIRE_KEY_NB);
-		config.desfireKey = getTextValue(R.id.DESFIRE_KEY);
-		config.desfireFile = getIntValue(R.id.DESFIRE_FILE);
-		config.desfireOffset = getIntValue(R.id.DESFIRE_OFFSET);
-		config.desfireBytes = getIntValue(R.id.DESFIRE_BYTES);
+		config.desfireAppId = getInputInt(R.id.DESFIRE_APPID);
+		config.desfireKeyNb = (byte)getInputInt(R.id.DESFIRE_KEY_NB);
+		config.desfireKey = getInputText(R.id.DESFIRE_KEY);
+		config.desfireFile = getInputInt(R.id.DESFIRE_FILE);
+		config.desfireOffset = getInputInt(R.id.DESFIRE_OFFSET);
+		config.desfireBytes = getInputInt(R.id.DESFIRE_BYTES);
 		config.desfireDataType = ((Spinner)findViewById(R.id.DESFIRE_DATA_TYPE)).getSelectedItemPosition();
 		config.desfireKeyType = (byte)((Spinner)findViewById(R.id.DESFIRE_KEY_TYPE)).getSelectedItemPosition();
 		config.desfireModeCom = (byte)((Spinner)findViewById(R.id.DESFIRE_COM_MODE)).getSelectedItemPosition();
-		config.desfireAesVersion = getIntValue(R.id.DESFIRE_AES_VERSION);
+		config.desfireAesVersion = getInputInt(R.id.DESFIRE_AES_VERSION);
 		if (config.desfireData) {
 			// 16777215 is 0xFFFFFF, so the application id must fit in three bytes and cannot be
 			// zero.
@@ -327,9 +327,9 @@ public class ConfigDA5003Activity extends BaseActivity2
 		}
 		// The timestamp changes only when the config really changed. onWriteToBadge compares it
 		// with the badge version to skip writes that are already up to date.
-		if (!config.sameAs(AppConfig.config)) {
-			config.modified = ByteUtils.currentTimestamp();
-			if (!AppConfig.saveConfig(this, config))
+		if (!config.sameAs(BeeLockManager.config)) {
+			config.modified = ByteUtils.getTimeSeconds();
+			if (!BeeLockManager.saveConfig(this, config))
 				return false;
 		}
 		return true;
@@ -413,7 +413,7 @@ public class ConfigDA5003Activity extends BaseActivity2
 				}
 			}
 			setViewVisible(R.id.LAYOUT_WRITE_BADGE, true);
-			postDelayed(1000, cardPoller);
+			runDelayed(1000, cardPoller);
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
@@ -427,13 +427,14 @@ public class ConfigDA5003Activity extends BaseActivity2
 		@Override public void run() {
 			if (card != null) {
 				if (card.isTagConnected())
-					postDelayed(1000, cardPoller);
+					runDelayed(1000, cardPoller);
 				else {
 					card.disconnect();
 					card = null;
 				}
 			}
-			setViewVisible(R.id.LAYOUT_WRITE_BADGE, false);
+			if (card == null)
+				setViewVisible(R.id.LAYOUT_WRITE_BADGE, false);
 		}
 	};
 

@@ -50,7 +50,7 @@ abstract class ConfigFile extends BinaryReader {
 	boolean load(String fileName, int checksum) {
 		clear();
 		data = null;
-		File file = new File(AppConfig.filesDir, fileName);
+		File file = new File(BeeLockManager.filesDir, fileName);
 		if (!file.exists()) {
 			return false; // no file
 		}

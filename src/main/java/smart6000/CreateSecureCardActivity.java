@@ -71,14 +71,14 @@ public class CreateSecureCardActivity extends WifiActivity
 			actionBar.hide ();
 		}
 
-		if (AppConfig.textScale != 1) {
+		if (BeeLockManager.textScale != 1) {
 			scaleTextView (R.id.TXT_TITLE);
 			scaleTextView (R.id.TXT_DATA);
 			scaleTextView (R.id.TXT_INFO);
 			scaleTextView (R.id.INFO);
 		}
 
-		SharedPreferences pref = AppConfig.activity.getSharedPreferences ("Smart6000", Context.MODE_PRIVATE);
+		SharedPreferences pref = BeeLockManager.activity.getSharedPreferences ("Smart6000", Context.MODE_PRIVATE);
 		// identType is the spinner position and is stored whenever it changes. Position 0 means
 		// UID with prefix.
 		identType = pref.getInt ("Secure6000IdentType", 0);
@@ -89,14 +89,14 @@ public class CreateSecureCardActivity extends WifiActivity
 		{
 			public void onItemSelected (AdapterView<?> arg0, View view, int position, long id)
 			{
-				if (AppConfig.textScale != 1) {
+				if (BeeLockManager.textScale != 1) {
 					TextView text = (TextView) view;
-					text.setTextSize (TypedValue.COMPLEX_UNIT_PX, text.getTextSize () * AppConfig.textScale);
+					text.setTextSize (TypedValue.COMPLEX_UNIT_PX, text.getTextSize () * BeeLockManager.textScale);
 				}
 
 				identType = position;
 
-				SharedPreferences pref = AppConfig.activity.getSharedPreferences ("Smart6000", Context.MODE_PRIVATE);
+				SharedPreferences pref = BeeLockManager.activity.getSharedPreferences ("Smart6000", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit ();
 				edit.putInt ("Secure6000IdentType", identType);
 				edit.apply ();
@@ -114,8 +114,8 @@ public class CreateSecureCardActivity extends WifiActivity
 		deleteImage = findViewById (R.id.DELETE);
 		infoText = findViewById (R.id.INFO);
 
-		String appId = "AppID : " + AppConfig.keyIndex + "\n(";
-		appId += AppConfig.installEncrypted ? "keys diversified" : "key not diversified";
+		String appId = "AppID : " + BeeLockManager.keyIndex + "\n(";
+		appId += BeeLockManager.installEncrypted ? "keys diversified" : "key not diversified";
 		appId += ")";
 		TextView idText = findViewById (R.id.TXT_APP_ID);
 		idText.setText (appId);
@@ -140,13 +140,13 @@ public class CreateSecureCardActivity extends WifiActivity
 	{
 		Tag tag = intent.getParcelableExtra (NfcAdapter.EXTRA_TAG);
 		if (tag != null) {
-			onTagDiscovered (tag);
+			handleTag (tag);
 		}
 	}
 
 
 	@Override
-	protected void onTagDiscovered (final Tag tag)
+	protected void handleTag (final Tag tag)
 	{
 		int rc;
 
@@ -171,12 +171,12 @@ public class CreateSecureCardActivity extends WifiActivity
 					setStatus ("<b>" + getString (R.string.DA5003_CONFIG_CARD), 1);
 					rc = 1;
 				}
-				else if (AppConfig.hasConfig ()) {
-					if (card.selectApplication (AppConfig.siteId)) {
-						if (card.authenticate (0, AppConfig.secondaryKey)) {
+				else if (BeeLockManager.hasConfig ()) {
+					if (card.selectApplication (BeeLockManager.siteId)) {
+						if (card.authenticate (0, BeeLockManager.secondaryKey)) {
 							byte[] settingBuf = card.readFileData (3, 0, 32, 0);
 							if ((settingBuf != null) && (settingBuf.length == 32)) {
-								FileSettings settings = FileSettings.parse (settingBuf);
+								AccessRecord settings = AccessRecord.parse (settingBuf);
 								if ((settings != null) && (settings.getCount24 () == 0x3ffff)) {
 									String status = "<b>" + getString (R.string.BEELOCK_MANAGEMENT_CARD);
 									setStatus (status, 1);
@@ -188,16 +188,16 @@ public class CreateSecureCardActivity extends WifiActivity
 				}
 
 				if (0 == rc) {
-					if (card.selectApplication (AppConfig.keyIndex)) {
+					if (card.selectApplication (BeeLockManager.keyIndex)) {
 
-						final CardKey keyA = AppConfig.buildEncryptedPacket (card.getUid (), 0, AppConfig.configKeyA);
+						final CardKey keyA = BeeLockManager.buildEncryptedPacket (card.getUid (), 0, BeeLockManager.configKeyA);
 						if (card.authenticate (0, keyA)) {
 
 							if (readCardId (true)) {
 
 								long oldCardId = cardId;
 
-								final CardKey keyB = AppConfig.buildEncryptedPacket (card.getUid (), 1, AppConfig.configKeyB);
+								final CardKey keyB = BeeLockManager.buildEncryptedPacket (card.getUid (), 1, BeeLockManager.configKeyB);
 								// Key 1 is checked by reading the ID again under it. A failed
 								// authentication, a failed read or a different ID sets
 								// keyIncorrect, but the card is still shown with a warning.
@@ -210,7 +210,7 @@ public class CreateSecureCardActivity extends WifiActivity
 							rc = 1;
 						}
 						else {
-							final CardKey keyB = AppConfig.buildEncryptedPacket (card.getUid (), 1, AppConfig.configKeyB);
+							final CardKey keyB = BeeLockManager.buildEncryptedPacket (card.getUid (), 1, BeeLockManager.configKeyB);
 							if (card.authenticate (1, keyB)) {
 								// Key 0 of this system failed but key 1 worked, so the card is
 								// marked as belonging to another system and is not provisioned.
@@ -236,7 +236,7 @@ public class CreateSecureCardActivity extends WifiActivity
 					if (rc == 0) {
 
 						card.selectApplication (0);
-						if ((card.authenticate (0, CardKey.NO_KEY)) || (AppConfig.hasConfig () && card.authenticate (0, AppConfig.primaryKey))) {
+						if ((card.authenticate (0, CardKey.NO_KEY)) || (BeeLockManager.hasConfig () && card.authenticate (0, BeeLockManager.primaryKey))) {
 
 							cardId = uidBase;
 							if (0 == identType) {
@@ -276,7 +276,7 @@ public class CreateSecureCardActivity extends WifiActivity
 			restart_ms = 3000;
 		}
 		// The next poll is 1 s after a DESFire connect and 3 s after a tag that is not DESFire.
-		schedule (restart_ms, pollRunnable);
+		runDelayed (restart_ms, pollRunnable);
 	}
 
 
@@ -292,7 +292,7 @@ public class CreateSecureCardActivity extends WifiActivity
 							deleteImage.setVisibility (View.VISIBLE);
 						}
 					}
-					schedule (1000, pollRunnable);
+					runDelayed (1000, pollRunnable);
 				}
 				else {
 					card.disconnect ();
@@ -322,7 +322,7 @@ public class CreateSecureCardActivity extends WifiActivity
 		TextView text = findViewById (id);
 
 		if (text != null) {
-			text.setTextSize (TypedValue.COMPLEX_UNIT_PX, text.getTextSize () * AppConfig.textScale);
+			text.setTextSize (TypedValue.COMPLEX_UNIT_PX, text.getTextSize () * BeeLockManager.textScale);
 		}
 	}
 
@@ -371,7 +371,7 @@ public class CreateSecureCardActivity extends WifiActivity
 		setStatus (rc, log ? 3 : 4);
 
 		// The send button appears only when a workstation IP is set and a network is connected.
-		if (!AppConfig.workstationIp.isEmpty ()) {
+		if (!BeeLockManager.workstationIp.isEmpty ()) {
 			ConnectivityManager connManager = (ConnectivityManager) getSystemService (Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = connManager.getActiveNetworkInfo ();
 
@@ -458,10 +458,10 @@ public class CreateSecureCardActivity extends WifiActivity
 			try {
 				DatagramSocket sock = new DatagramSocket ();
 
-				UdpFrame frame = new UdpFrame ((byte) -124, 8);
+				UdpPacket frame = new UdpPacket ((byte) -124, 8);
 				frame.putLong (0, cardId);
 
-				sock.send (frame.buildPacketForHost (AppConfig.workstationIp, AppConfig.workstationPort));
+				sock.send (frame.buildPacketForHost (BeeLockManager.workstationIp, BeeLockManager.workstationPort));
 
 				// The timeout is set after sending, so it only limits the wait for the reply to
 				// 1.5 s.
@@ -493,12 +493,12 @@ public class CreateSecureCardActivity extends WifiActivity
 			if (result) {
 				setStatus (getString (R.string.CODE_SENT_SUCCESS), 5);
 
-				schedule (2000, pollRunnable);
+				runDelayed (2000, pollRunnable);
 			}
 			else {
 				setStatus ((errorMessage != null) ? errorMessage : "", 2);
 
-				schedule (4000, pollRunnable);
+				runDelayed (4000, pollRunnable);
 			}
 
 			// countdown 1 makes the next poll tick show the card info again.
@@ -517,7 +517,7 @@ public class CreateSecureCardActivity extends WifiActivity
 		sendImage.setEnabled (false);
 		// Polling is stopped during the send so it cannot overwrite the status. onPostExecute
 		// schedules it again.
-		unschedule (pollRunnable);
+		removeCallback (pollRunnable);
 
 		new SendCodeTask ().execute ();
 	}
@@ -531,17 +531,17 @@ public class CreateSecureCardActivity extends WifiActivity
 		card.selectApplication (0);
 
 		if (!card.authenticate (0, CardKey.NO_KEY)) {
-			if ((!AppConfig.hasConfig ()) || (!card.authenticate (0, AppConfig.primaryKey))) {
+			if ((!BeeLockManager.hasConfig ()) || (!card.authenticate (0, BeeLockManager.primaryKey))) {
 				return R.string.AUTHENTICATE_FAILED;
 			}
 		}
 
-		boolean needsApp = !card.selectApplication (AppConfig.keyIndex);
+		boolean needsApp = !card.selectApplication (BeeLockManager.keyIndex);
 		if (needsApp) {
-			if (!card.createApplication (AppConfig.keyIndex, (byte) 0x0b, 2, (byte) 2)) {
+			if (!card.createApplication (BeeLockManager.keyIndex, (byte) 0x0b, 2, (byte) 2)) {
 				return R.string.FAIL_CREATE_APP;
 			}
-			if (!card.selectApplication (AppConfig.keyIndex)) {
+			if (!card.selectApplication (BeeLockManager.keyIndex)) {
 				return R.string.FAIL_CREATE_APP;
 			}
 		}
@@ -572,7 +572,7 @@ public class CreateSecureCardActivity extends WifiActivity
 			return R.string.FAIL_WRITE_DATA;
 		}
 
-		final CardKey keyB = AppConfig.buildEncryptedPacket (card.getUid (), 1, AppConfig.configKeyB);
+		final CardKey keyB = BeeLockManager.buildEncryptedPacket (card.getUid (), 1, BeeLockManager.configKeyB);
 		// Key 1 is changed while the session opened with the zero key 0 is still in use. Key 0 is
 		// changed last, so the read-back below must select and authenticate again with the new key
 		// 0.
@@ -580,12 +580,12 @@ public class CreateSecureCardActivity extends WifiActivity
 			return R.string.FAIL_CHANGE_KEY;
 		}
 
-		final CardKey keyA = AppConfig.buildEncryptedPacket (card.getUid (), 0, AppConfig.configKeyA);
+		final CardKey keyA = BeeLockManager.buildEncryptedPacket (card.getUid (), 0, BeeLockManager.configKeyA);
 		if (!card.changeKey (0, keyA)) {
 			return R.string.FAIL_CHANGE_KEY;
 		}
 
-		if (card.selectApplication (AppConfig.keyIndex)) {
+		if (card.selectApplication (BeeLockManager.keyIndex)) {
 			if (card.authenticate (0, keyA)) {
 				byte[] newBuf = card.readFileData (0, 0, 8, 3);
 				if ((newBuf != null) && (newBuf.length == 8)) {
@@ -613,10 +613,10 @@ public class CreateSecureCardActivity extends WifiActivity
 
 		if (!card.authenticate (0, CardKey.NO_KEY)) {
 
-			if ((!AppConfig.hasConfig ()) || (!card.authenticate (0, AppConfig.primaryKey))) {
+			if ((!BeeLockManager.hasConfig ()) || (!card.authenticate (0, BeeLockManager.primaryKey))) {
 
-				if (card.selectApplication (AppConfig.keyIndex)) {
-					final CardKey keyA = AppConfig.buildEncryptedPacket (card.getUid (), 0, AppConfig.configKeyA);
+				if (card.selectApplication (BeeLockManager.keyIndex)) {
+					final CardKey keyA = BeeLockManager.buildEncryptedPacket (card.getUid (), 0, BeeLockManager.configKeyA);
 					if (!card.authenticate (0, keyA)) {
 						return R.string.AUTHENTICATE_FAILED;
 					}
@@ -627,7 +627,7 @@ public class CreateSecureCardActivity extends WifiActivity
 			}
 		}
 
-		if (!card.deleteApplication (AppConfig.keyIndex)) {
+		if (!card.deleteApplication (BeeLockManager.keyIndex)) {
 			return R.string.AUTHENTICATE_FAILED;
 		}
 

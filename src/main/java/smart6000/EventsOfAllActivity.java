@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
-public class EventsOfAllActivity extends BaseActivity {
+public class EventsOfAllActivity extends WifiActivity {
     EventFileAdapter adapter;
     boolean sortReversed;
     /**
@@ -81,7 +81,7 @@ public class EventsOfAllActivity extends BaseActivity {
             this.pendingCount = pendingCount;
             this.storedCount = storedCount;
             this.lastReadTime = lastReadTime;
-            name = AppConfig.getBeeLockLabel(id);
+            name = BeeLockManager.getBeeLockLabel(id);
         }
 
         private boolean isValid() {
@@ -93,12 +93,12 @@ public class EventsOfAllActivity extends BaseActivity {
          * the label. This is how the SORT menu item changes the sort key.
          */
         String getLabel(boolean showId) {
-            return showId ? AppConfig.getBeeLockName(id) + " - " + name : name + " (" + AppConfig.getBeeLockName(id) + ")";
+            return showId ? BeeLockManager.getBeeLockName(id) + " - " + name : name + " (" + BeeLockManager.getBeeLockName(id) + ")";
         }
     }
 
     private void confirmDelete(final EventFile eventFile) {
-        showConfirm(65537,
+        showAlertDialog(65537,
                 getString(R.string.DELETE_ALL_EVENTS), eventFile.name,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -107,13 +107,13 @@ public class EventsOfAllActivity extends BaseActivity {
                             // A missing file is not a failure. The entry is removed only if every
                             // existing file was deleted.
                             boolean failed = false;
-                            File f = AppConfig.getBeeLockFile(eventFile.id, ".ev0");
+                            File f = BeeLockManager.getBeeLockFile(eventFile.id, ".ev0");
                             if (f.exists()) {
                                 //noinspection ResultOfMethodCallIgnored
                                 if (!f.delete())
                                     failed = true;
                             }
-                            f = AppConfig.getBeeLockFile(eventFile.id, ".ev1");
+                            f = BeeLockManager.getBeeLockFile(eventFile.id, ".ev1");
                             if (f.exists()) {
                                 //noinspection ResultOfMethodCallIgnored
                                 if (!f.delete())
@@ -203,30 +203,30 @@ public class EventsOfAllActivity extends BaseActivity {
         protected Integer doInBackground(Void... params) {
             // With a card attached, the config is read again from the card for every read.
             // Otherwise the config already held by the channel is used.
-            if (AppConfig.channel.hasCard()) {
-                if (!AppConfig.channel.isReady())
+            if (BeeLockManager.channel.hasCard()) {
+                if (!BeeLockManager.channel.selectApp())
                     return R.string.FAIL_TO_READ;
-                AppConfig.channel.config = AppConfig.channel.readConfig();
-                if (AppConfig.channel.config == null) {
+                BeeLockManager.channel.config = BeeLockManager.channel.readConfig();
+                if (BeeLockManager.channel.config == null) {
                     return R.string.FAIL_TO_READ;
                 }
             }
-            if (!AppConfig.matchesKey(
-                    AppConfig.channel.config.getSiteCode(), AppConfig.channel.config.getAesFlag()))
+            if (!BeeLockManager.matchesKey(
+                    BeeLockManager.channel.config.getKeyA(), BeeLockManager.channel.config.getFlags()))
                 return R.string.NOT_OF_THIS_INSTALL;
-            fileId = AppConfig.channel.config.getDeviceId();
+            fileId = BeeLockManager.channel.config.getCount();
 
             // The device id must be known to this installation before any file is touched.
-            if (AppConfig.getBeeLockId(fileId) == -1)
+            if (BeeLockManager.getBeeLockId(fileId) == -1)
                 return R.string.NOT_OF_THIS_INSTALL;
 
             // Date and code of the last event stored in the ev0/ev1 file;
             // both stay 0 when there is no stored event
             int date = 0;
             short id = 0;
-            File file = AppConfig.getBeeLockFile(fileId, ".ev0");
+            File file = BeeLockManager.getBeeLockFile(fileId, ".ev0");
             if (!file.exists() || file.length() == 0)
-                file = AppConfig.getBeeLockFile(fileId, ".ev1");
+                file = BeeLockManager.getBeeLockFile(fileId, ".ev1");
             if (file.exists() && file.length() > 0) {
                 try {
                     RandomAccessFile f = new RandomAccessFile(file, "r");
@@ -242,7 +242,7 @@ public class EventsOfAllActivity extends BaseActivity {
                 }
             }
 
-            if (AppConfig.channel.hasCard()) {
+            if (BeeLockManager.channel.hasCard()) {
                 // Card request of 10 little-endian bytes: byte 0 is 4, bytes 1 to 3 stay zero, the
                 // date is at offset 4 and the event code at offset 8. With no stored event both
                 // are sent as 0.
@@ -251,15 +251,15 @@ public class EventsOfAllActivity extends BaseActivity {
                 data.put((byte) 4);
                 data.putInt(4, date);
                 data.putShort(8, id);
-                byte[] resp = AppConfig.channel.card.exchange(
+                byte[] resp = BeeLockManager.channel.card.writeFileData(
                         0x07, 0, data.array(), (byte) 0x00);
                 if (resp == null || resp.length != 3) {
                     return R.string.FAIL_TO_READ;
                 } else
-                    AppConfig.channel.counter = (resp[1] & 0xff) | (resp[2] << 8);
+                    BeeLockManager.channel.counter = (resp[1] & 0xff) | (resp[2] << 8);
 
             } else { // for a 6000
-                ByteBuffer data = ByteUtils.allocateBuffer(6);
+                ByteBuffer data = ByteUtils.allocate(6);
                 data.putInt(0, date);
                 data.putShort(4, id);
                 if (!BlkService.sendData((byte) 64, data.array())) {
@@ -268,30 +268,30 @@ public class EventsOfAllActivity extends BaseActivity {
             }
             // A count of zero ends with success and savedCount 0, so the list entry only gets a
             // new read time.
-            if (AppConfig.channel.counter == 0)    // Ah, nothing to read?
+            if (BeeLockManager.channel.counter == 0)    // Ah, nothing to read?
                 return 0;
-            publishProgress(0, AppConfig.channel.counter);
+            publishProgress(0, BeeLockManager.channel.counter);
 
             // The buffer is cleared again on every exit below, so it never outlives one read.
-            AppConfig.channel.buffer = new ByteArrayOutputStream();
+            BeeLockManager.channel.buffer = new ByteArrayOutputStream();
 
             // Finally read the data
-            if (AppConfig.channel.hasCard()) {
+            if (BeeLockManager.channel.hasCard()) {
                 // example : 23 events : 2 reads of 20 events, 1 read of 3
                 int i = 0;
                 while (true) {
                     // Reads up to 20 records (200 bytes) per call, starting at record index i. A
                     // shorter block means it was the last one.
-                    byte[] data = AppConfig.channel.card.readBlocks(6, i, 20);
+                    byte[] data = BeeLockManager.channel.card.readRawData(6, i, 20);
                     if (data == null || data.length == 0)
                         break;
                     i += data.length / 10;
                     publishProgress(i);
-                    AppConfig.channel.buffer.write(data, 0, data.length);
+                    BeeLockManager.channel.buffer.write(data, 0, data.length);
                     if (data.length != 200)
                         break;
                 }
-                AppConfig.channel.checkLink();
+                BeeLockManager.channel.checkLink();
             } else { // 6000
                 // Shared transfer state is reset before waiting, so a flag left over from an
                 // earlier transfer cannot end this wait.
@@ -300,12 +300,12 @@ public class EventsOfAllActivity extends BaseActivity {
                 BlkService.pendingCommand = 20;
                 // Time allowed grows with the number of announced events. For example, 100 events
                 // give 100 * 15 + 200 = 1700 ms, checked in steps of 100 ms.
-                int timeout = AppConfig.channel.counter * 15 + 200;    // ms
+                int timeout = BeeLockManager.channel.counter * 15 + 200;    // ms
                 int wait = 0;
                 int lastIndex = -1;
                 while (!BlkService.responseReceived && wait < timeout
-                        && AppConfig.channel.simulated) {
-                    ByteUtils.pause(100);
+                        && BeeLockManager.channel.simulated) {
+                    ByteUtils.sleep(100);
                     wait += 100;
                     int i = BlkService.transferIndex;
                     if (i != lastIndex) {
@@ -318,28 +318,28 @@ public class EventsOfAllActivity extends BaseActivity {
             }
             // Only a non-empty buffer that holds whole 10-byte records is saved. Anything else
             // counts as a failed read and nothing is written.
-            if (AppConfig.channel.buffer.size() != 0 && AppConfig.channel.buffer.size() % 10 == 0) {
-                savedCount = AppConfig.channel.buffer.size() / 10;
+            if (BeeLockManager.channel.buffer.size() != 0 && BeeLockManager.channel.buffer.size() % 10 == 0) {
+                savedCount = BeeLockManager.channel.buffer.size() / 10;
                 try {
-                    file = AppConfig.getBeeLockFile(fileId, ".ev0");
+                    file = BeeLockManager.getBeeLockFile(fileId, ".ev0");
                     // Append mode keeps the events that are already pending in ev0. The new
                     // records go after them, so the file stays oldest first.
                     OutputStream os = new FileOutputStream(file, true);
-                    AppConfig.channel.buffer.writeTo(os);
+                    BeeLockManager.channel.buffer.writeTo(os);
                     os.close();
                     // The .time file is rewritten empty. Its modification time is what onCreate
                     // shows as the last read time.
-                    file = AppConfig.getBeeLockFile(fileId, ".time");
+                    file = BeeLockManager.getBeeLockFile(fileId, ".time");
                     os = new FileOutputStream(file);
                     os.close();
                 } catch (IOException e) {
-                    AppConfig.channel.buffer = null;
+                    BeeLockManager.channel.buffer = null;
                     return R.string.FILE_ERROR;
                 }
-                AppConfig.channel.buffer = null;
+                BeeLockManager.channel.buffer = null;
                 return 0;
             }
-            AppConfig.channel.buffer = null;
+            BeeLockManager.channel.buffer = null;
             return R.string.FAIL_TO_READ;
         }
 
@@ -371,7 +371,7 @@ public class EventsOfAllActivity extends BaseActivity {
                 }
                 final ListView lv = findViewById(R.id.LIST_EVENTS);
                 lv.setSelection(i);
-                if (AppConfig.savingConfig)
+                if (BeeLockManager.savingConfig)
                     openEvents(eventFile);
             } else
                 showErrorRes(result);
@@ -440,13 +440,13 @@ public class EventsOfAllActivity extends BaseActivity {
             DatagramSocket socket;
             InetAddress addr;
             try {
-                addr = InetAddress.getByName(AppConfig.serverIp);
+                addr = InetAddress.getByName(BeeLockManager.serverIp);
                 socket = new DatagramSocket();
             } catch (Exception e) {
                 errorMessage = e.getMessage();
                 return 0;
             }
-            UdpFrame frame = new UdpFrame((byte) -123, 188);
+            UdpPacket frame = new UdpPacket((byte) -123, 188);
             DatagramPacket packet = frame.createReceiveBuffer(0);
             byte[] events = new byte[10];
             boolean stop = false;
@@ -456,7 +456,7 @@ public class EventsOfAllActivity extends BaseActivity {
                 EventFile eventFile = files.get(i);
                 if (eventFile.pendingCount == 0)
                     continue;
-                File file = AppConfig.getBeeLockFile(eventFile.id, ".ev0");
+                File file = BeeLockManager.getBeeLockFile(eventFile.id, ".ev0");
                 int count = 0;
                 InputStream is = null;
 
@@ -465,22 +465,22 @@ public class EventsOfAllActivity extends BaseActivity {
                     is = new BufferedInputStream(new FileInputStream(file));
                     while (count < eventFile.pendingCount) {
                         publishProgress();
-                        frame.putByte(0, AppConfig.siteCode);
-                        frame.putInt(4, AppConfig.siteId);
+                        frame.putByte(0, BeeLockManager.siteCode);
+                        frame.putInt(4, BeeLockManager.siteId);
                         int k;
                         for (k = 0; k < 20; k++) {
                             if (is.read(events, 0, 10) != 10)
                                 break;
                             // Slots are 9 bytes wide: one byte for the site code, then 8 bytes
                             // taken from the 10-byte event record.
-                            frame.putByte(8 + k * 9, AppConfig.siteCode);
+                            frame.putByte(8 + k * 9, BeeLockManager.siteCode);
                             frame.putBytes(9 + k * 9, events, 8);
                         }
 
                         // A full frame of 20 events is 8 + 20 * 9 = 188 bytes, the size the frame
                         // was created with. A frame with k = 3 is 35 bytes.
                         int udpFrameLength = 8 + k * 9;
-                        DatagramPacket out = frame.buildPacket(udpFrameLength, addr, AppConfig.serverPort);
+                        DatagramPacket out = frame.buildPacket(udpFrameLength, addr, BeeLockManager.serverPort);
                         socket.send(out);
                         // No reply within 2.5 s raises SocketTimeoutException. That ends the whole
                         // upload, not just this file.
@@ -513,7 +513,7 @@ public class EventsOfAllActivity extends BaseActivity {
                         // Move the sent events from the ev0 file to the ev1 file
                         is = new BufferedInputStream(new FileInputStream(file));
                         out = new BufferedOutputStream(new FileOutputStream(
-                                AppConfig.getBeeLockFile(eventFile.id, ".ev1"), true));
+                                BeeLockManager.getBeeLockFile(eventFile.id, ".ev1"), true));
                         // The first count records of ev0 are the ones sent, since sending always
                         // starts at the beginning of the file.
                         for (int k = 0; k < count && is.read(events) == 10; k++)
@@ -529,7 +529,7 @@ public class EventsOfAllActivity extends BaseActivity {
                             // The records that were not sent are copied to a temporary file, which
                             // then replaces ev0.
                             String fn = String.format("TMP%04d.ev0", eventFile.id);
-                            File f = new File(AppConfig.beeLockDir, fn);
+                            File f = new File(BeeLockManager.beeLockDir, fn);
                             OutputStream os = new BufferedOutputStream(new FileOutputStream(f));
                             while (is.read(events) == 10) {
                                 os.write(events);
@@ -577,17 +577,17 @@ public class EventsOfAllActivity extends BaseActivity {
         int count = 0;
         for (int i = 0; i < adapter.files.size(); i++) {
             EventFile eventFile = adapter.files.get(i);
-            if (eventFile.storedCount <= AppConfig.nbEventsToKeep)
+            if (eventFile.storedCount <= BeeLockManager.nbEventsToKeep)
                 continue;
             byte[] buf = new byte[10];
-            File ev1File = AppConfig.getBeeLockFile(eventFile.id, ".ev1");
-            File tmpFile = new File(AppConfig.beeLockDir, String.format("TMP%04d.ev1", eventFile.id));
+            File ev1File = BeeLockManager.getBeeLockFile(eventFile.id, ".ev1");
+            File tmpFile = new File(BeeLockManager.beeLockDir, String.format("TMP%04d.ev1", eventFile.id));
             BufferedOutputStream bos = null;
             RandomAccessFile raf = null;
             try {
                 raf = new RandomAccessFile(ev1File, "r");
                 //noinspection ResultOfMethodCallIgnored
-                raf.seek((eventFile.storedCount - AppConfig.nbEventsToKeep) * 10);
+                raf.seek((eventFile.storedCount - BeeLockManager.nbEventsToKeep) * 10);
                 bos = new BufferedOutputStream(new FileOutputStream(tmpFile));
                 while (raf.read(buf) == 10) {
                     bos.write(buf);
@@ -596,7 +596,7 @@ public class EventsOfAllActivity extends BaseActivity {
                 raf.close();
                 // The count and storedCount only change when the trimmed copy replaced ev1.
                 if (tmpFile.renameTo(ev1File)) {
-                    eventFile.storedCount = AppConfig.nbEventsToKeep;
+                    eventFile.storedCount = BeeLockManager.nbEventsToKeep;
                     count++;
                 }
             } catch (IOException e) {
@@ -626,7 +626,7 @@ public class EventsOfAllActivity extends BaseActivity {
 
     private void showError(String msg) {
         MainActivity.showColoredToast(this, msg, Color.rgb(128, 0, 0));
-        vibrate(3, 300, 300);    // 3 vibrations of 300 ms, pause for 300 ms
+        vibratePattern(3, 300, 300);    // 3 vibrations of 300 ms, pause for 300 ms
         playSound(R.raw.fail);
     }
 
@@ -646,8 +646,8 @@ public class EventsOfAllActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.activity_events_off_all);
-            if (!AppConfig.optimisedForV3) {
-                optimiseForV3();
+            if (!BeeLockManager.optimisedForV3) {
+                applyLegacyStyle();
             }
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
@@ -667,7 +667,7 @@ public class EventsOfAllActivity extends BaseActivity {
                 }
             };
 
-            String[] names = AppConfig.beeLockDir.list(new FilenameFilter() {
+            String[] names = BeeLockManager.beeLockDir.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
                     return filename.startsWith("BL") && (
@@ -687,13 +687,13 @@ public class EventsOfAllActivity extends BaseActivity {
                 String id = fn.substring(2);
                 short bid = (short) Integer.parseInt(id);
                 if (bid != lastId) {
-                    File f = new File(AppConfig.beeLockDir, fn + ".ev0");
+                    File f = new File(BeeLockManager.beeLockDir, fn + ".ev0");
                     // Event counts come from file size at 10 bytes per record. ev0 holds pending
                     // events and ev1 holds sent (stored) ones.
                     int count0 = f.exists() ? (int) (f.length() / 10) : 0;
-                    f = new File(AppConfig.beeLockDir, fn + ".ev1");
+                    f = new File(BeeLockManager.beeLockDir, fn + ".ev1");
                     int count1 = f.exists() ? (int) (f.length() / 10) : 0;
-                    f = new File(AppConfig.beeLockDir, fn + ".time");
+                    f = new File(BeeLockManager.beeLockDir, fn + ".time");
                     long time = f.exists() ? f.lastModified() : 0;
                     EventFile eventFile = new EventFile(bid, count0, count1, time);
                     // Devices with no label in AppConfig are left out of the list.
@@ -762,17 +762,17 @@ public class EventsOfAllActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.UPLOAD_ALL:
-                if (!isServerConfigured())
+                if (!checkServerConfigured())
                     return true;
-                sendHandlerMessage(102);
+                ensureWifiThen(102);
                 return true;
             case R.id.SETTINGS:
                 startActivity(new Intent(this, SettingsActivity.class));
                 return true;
             case R.id.DELETE_OLD:
-                showQuestion(65537,
+                showDialogWithAppTitle(65537,
                         String.format(getString(R.string.ASK_CLEAN_FILES),
-                                AppConfig.nbEventsToKeep),
+                                BeeLockManager.nbEventsToKeep),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int buttonId) {
@@ -814,7 +814,7 @@ public class EventsOfAllActivity extends BaseActivity {
         // Only Blk cards whose info is valid go on to a connection. A tag without IsoDep is
         // ignored silently.
         if (card.isBlk()) {
-            BlkInfo info = card.getBlkInfo();
+            HeaderRecord info = card.getBlkInfo();
             if (info == null || !info.isValid()) {
                 showErrorRes(R.string.VERSION_INCOMPATIBLE);
                 return;
@@ -822,14 +822,14 @@ public class EventsOfAllActivity extends BaseActivity {
             // Connection tentative starts here
             IsoDep nfcIsoTag = IsoDep.get(tag);
             if (nfcIsoTag != null) {
-                if (AppConfig.channel.connect(nfcIsoTag)) {
+                if (BeeLockManager.channel.connect(nfcIsoTag)) {
                     new ReadTask().execute();
                 } else {
                     showErrorRes(R.string.FAIL_TO_READ);
                 }
             }
         } else {
-            card.reportError(this);
+            card.launch(this);
         }
     }
 }

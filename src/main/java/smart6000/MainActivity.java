@@ -60,7 +60,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
     @SuppressLint("DefaultLocale")
     private void updateVersionHeader()
     {
-        String versionInfo = "<b>Smart6000 V" + versionName();
+        String versionInfo = "<b>Smart6000 V" + getVersionName();
 
         if (BeeLockManager.adminAuthorized)
         {
@@ -88,10 +88,10 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
         statusImage.setClickable(false);
         statusText.setText(text);
         statusText.setLineSpacing(0, 1f);
-        vibrate(3, 250, 250);
+        vibratePattern(3, 250, 250);
         playSound(R.raw.fail);
-        cancelTask(statusUpdater);
-        scheduleTask(6000, statusUpdater);
+        removeCallback(statusUpdater);
+        runDelayed(6000, statusUpdater);
     }
 
     private void showSuccess(String text)
@@ -102,8 +102,8 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
         statusText.setText(text);
         statusText.setLineSpacing(0, 1f);
         playSound(R.raw.success);
-        cancelTask(statusUpdater);
-        scheduleTask(6000, statusUpdater);
+        removeCallback(statusUpdater);
+        runDelayed(6000, statusUpdater);
     }
 
     public static void showToast(Context context, String text)
@@ -189,7 +189,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
                 statusFrame.setBackgroundColor(0xFF800000);
             }
 
-            scheduleTask(3500, statusUpdater);
+            runDelayed(3500, statusUpdater);
         }
     };
 
@@ -243,7 +243,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
         if (BeeLockManager.resizeTextDefault)
         {
             MainActivity activity = this;
-            scheduleTask(200, () -> activity.fitStatusText());
+            runDelayed(200, () -> activity.fitStatusText());
         }
         else
         {
@@ -295,7 +295,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
 
         if (controlOn && !nfcAdapter.isEnabled())
         {
-            showMessage(1, R.string.NFC_IS_OFF_ACTIVATE_NOW, new DialogInterface.OnClickListener()
+            showDialogRes(1, R.string.NFC_IS_OFF_ACTIVATE_NOW, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -375,12 +375,12 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
 
     public void OnClickDownload(View v)
     {
-        if (!checkWifi())
+        if (!checkServerConfigured())
         {
             return;
         }
 
-        sendHandlerMessage(101);
+        ensureWifiThen(101);
     }
 
     public void OnClickEnroll(View v)
@@ -409,7 +409,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
 
     public void OnClickInfo(View v)
     {
-        cancelTask(clickCountResetter);
+        removeCallback(clickCountResetter);
 
         int next = 500;
         if (++clickCount == 7)
@@ -418,7 +418,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
             next = 5000;
         }
 
-        scheduleTask(next, clickCountResetter);
+        runDelayed(next, clickCountResetter);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
-            showMessage(2, R.string.ONLY_AVAIL_KITKAT, null);
+            showDialogRes(2, R.string.ONLY_AVAIL_KITKAT, null);
             return;
         }
 
@@ -551,7 +551,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
         else if (resultCode == 2 && requestCode == R.layout.activity_enter_code)
         {
             // User forgot code:
-            showMessage(1, R.string.DONT_REMEMBER_CODE_ASK_DELETE, new DialogInterface.OnClickListener()
+            showDialogRes(1, R.string.DONT_REMEMBER_CODE_ASK_DELETE, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -580,7 +580,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
             return;
         }
 
-        sendHandlerMessage(102);
+        ensureWifiThen(102);
     }
 
     private class DownloadTask extends AsyncTask<Void, String, Boolean>
@@ -783,7 +783,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
     @Override
     protected void onPause()
     {
-        cancelTask(statusUpdater);
+        removeCallback(statusUpdater);
         super.onPause();
         BeeLockManager.applyPendingChanges(true);
     }
@@ -848,7 +848,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
 
             BadgeCard card = new BadgeCard(tag, 7);
 
-            card.read(this);
+            card.launch(this);
         }
         catch (Exception ex)
         {

@@ -71,7 +71,7 @@ public class MobileAccessActivity extends BaseActivity2 implements View.OnLongCl
     @Override
     public boolean onLongClick(View v)
     {
-        vibrate(1, 50, 0);
+        vibratePattern(1, 50, 0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MobileAccessActivity.this);
 
@@ -107,7 +107,7 @@ public class MobileAccessActivity extends BaseActivity2 implements View.OnLongCl
 
     private void confirmDeleteBadge()
     {
-        showMessageText(1, getString(R.string.ASK_DELETE_EBADGE), new DialogInterface.OnClickListener()
+        showDialogWithAppTitle(1, getString(R.string.ASK_DELETE_EBADGE), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -136,8 +136,8 @@ public class MobileAccessActivity extends BaseActivity2 implements View.OnLongCl
 
         if (badgeCode != 0)
         {
-            cancelTask(autoFinishTask);
-            scheduleTask(60000, autoFinishTask);
+            removeCallback(autoFinishTask);
+            runDelayed(60000, autoFinishTask);
         }
     }
 

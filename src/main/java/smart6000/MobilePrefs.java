@@ -18,7 +18,7 @@ class MobilePrefs {
 	}
 
 	static void clearMobile() {
-		SharedPreferences prefs = AppConfig.activity.getSharedPreferences("Smart6000", Context.MODE_PRIVATE);
+		SharedPreferences prefs = BeeLockManager.activity.getSharedPreferences("Smart6000", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove("MobileBadge");
 		editor.remove("MobileCode");
@@ -26,14 +26,14 @@ class MobilePrefs {
 	}
 
 	static long getMobileBadge() {
-		return AppConfig.activity.getSharedPreferences("Smart6000", Context.MODE_PRIVATE).getLong("MobileBadge", 0);
+		return BeeLockManager.activity.getSharedPreferences("Smart6000", Context.MODE_PRIVATE).getLong("MobileBadge", 0);
 	}
 
 	static int getMobileCode(int defaultValue) {
-		SharedPreferences prefs = AppConfig.activity.getSharedPreferences("Smart6000", Context.MODE_PRIVATE);
+		SharedPreferences prefs = BeeLockManager.activity.getSharedPreferences("Smart6000", Context.MODE_PRIVATE);
 		if (prefs.contains("MobileCode")) {
 			String obfuscatedCode = prefs.getString("MobileCode", "");
-			String code = AppConfig.textCipher.decode(obfuscatedCode);
+			String code = BeeLockManager.textCipher.decryptText(obfuscatedCode);
 			if (code != null && !code.isEmpty()) {
 				defaultValue = new Scanner(code).nextInt();
 			}
@@ -42,11 +42,11 @@ class MobilePrefs {
 	}
 
 	static void saveMobile(int code, long badge) {
-		SharedPreferences prefs = AppConfig.activity.getSharedPreferences("Smart6000", Context.MODE_PRIVATE);
+		SharedPreferences prefs = BeeLockManager.activity.getSharedPreferences("Smart6000", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		if (code != -1) {
 			String codeStr = Integer.toString(code);
-			editor.putString("MobileCode", AppConfig.textCipher.encode(codeStr));
+			editor.putString("MobileCode", BeeLockManager.textCipher.encryptText(codeStr));
 		}
 		if (badge != -1) {
 			editor.putLong("MobileBadge", badge);

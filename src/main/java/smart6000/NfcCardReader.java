@@ -24,7 +24,7 @@ class NfcCardReader extends DesfireCard
 
         for(int i = 0; i < 8; i += 2)
         {
-            crc = ByteUtils.updateCrc(crc, buffer, srcOffset + i, 8 - i);
+            crc = ByteUtils.crc16(crc, buffer, srcOffset + i, 8 - i);
             destBuffer[destOffset + i] = (byte)(crc & 0xFF);
             destBuffer[destOffset + i + 1] = (byte)((crc >> 8) & 0xFF);
         }

@@ -112,24 +112,24 @@ public class ReadMobileInfoActivity extends BaseActivity2 {
 	};
 
 	public void onOK(View v) {
-		String part1 = readText(R.id.ED_CODE1);
+		String part1 = getInputText(R.id.ED_CODE1);
 		if (part1.length() != 5) {
 			markInvalidField(R.id.ED_CODE1);
 			return;
 		}
-		String part2 = readText(R.id.ED_CODE2);
+		String part2 = getInputText(R.id.ED_CODE2);
 		if (part2.length() != 5) {
 			markInvalidField(R.id.ED_CODE2);
 			return;
 		}
 		part1 += part2;
-		part2 = readText(R.id.ED_CODE3);
+		part2 = getInputText(R.id.ED_CODE3);
 		if (part2.length() != 5) {
 			markInvalidField(R.id.ED_CODE3);
 			return;
 		}
 		part1 += part2;
-		part2 = readText(R.id.ED_CODE4);
+		part2 = getInputText(R.id.ED_CODE4);
 		if (part2.length() != 5) {
 			markInvalidField(R.id.ED_CODE4);
 			return;
@@ -154,9 +154,9 @@ public class ReadMobileInfoActivity extends BaseActivity2 {
 		// the random nonce forms the third key word
 		int[] encryptionKey = {0x00000000, 0x00000000, nonce, 0x00000000};
 		ByteBuffer bb = ByteUtils.wrap(data);
-		ByteUtils.mix(bb, 4, 1, 3, encryptionKey);
-		ByteUtils.mix(bb, 0, 1, 3, encryptionKey);
-		int checksum = ByteUtils.checksum(0xFFFF, data, 0, 10) & 0xFFF;
+		ByteUtils.decipher(bb, 4, 1, 3, encryptionKey);
+		ByteUtils.decipher(bb, 0, 1, 3, encryptionKey);
+		int checksum = ByteUtils.crc16(0xFFFF, data, 0, 10) & 0xFFF;
 		// The top 12 bits of the short at offset 10 hold the check value that is compared with the
 		// 12-bit checksum of bytes 0..9.
 		int expectedChecksum = (bb.getShort(10) >> 4) & 0xFFF;

@@ -34,8 +34,8 @@ public class SelectGroupAndBeeLock extends BaseActivity2 implements AdapterView.
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// Position 0 means "all groups", so group i sits at spinner position i + 1.
 		adapter.add(getString(R.string.ALL_THE_GROUPS));
-		for (int i = 0; i < AppConfig.groupIds.length; ++i)
-			adapter.add(AppConfig.groupNames[i]);
+		for (int i = 0; i < BeeLockManager.groupIds.length; ++i)
+			adapter.add(BeeLockManager.groupNames[i]);
 
 		comboGroup.setAdapter(adapter);
 	}
@@ -46,14 +46,14 @@ public class SelectGroupAndBeeLock extends BaseActivity2 implements AdapterView.
 		if (spin == comboGroup) {
 			// check if we need to filter by group
 			short groupId = -1;
-			if (select > 0 && select <= AppConfig.groupIds.length) {
-				groupId = AppConfig.groupIds[select - 1];
+			if (select > 0 && select <= BeeLockManager.groupIds.length) {
+				groupId = BeeLockManager.groupIds[select - 1];
 			}
 			populateBeeLocks(groupId);
 			// A new group rebuilds the BeeLock list, so OK stays disabled until a BeeLock is
 			// picked again.
 			b.setEnabled(false);
-			comboBeeLock.setPrompt(groupId >= 0 ? AppConfig.groupNames[select - 1] : getString(R.string.CHOOSE_BEELOCK));
+			comboBeeLock.setPrompt(groupId >= 0 ? BeeLockManager.groupNames[select - 1] : getString(R.string.CHOOSE_BEELOCK));
 		}
 		if (spin == comboBeeLock) {
 			// Position 0 is the "select a BeeLock" prompt and never counts as a choice.
@@ -88,18 +88,18 @@ public class SelectGroupAndBeeLock extends BaseActivity2 implements AdapterView.
 		beeLockAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		beeLockAdapter.add(getString(R.string.SELECT_A_BEELOCK));
 		// store the ids of the BeeLocks added in the spinner
-		beeLockIds = new short[AppConfig.groupCount + 1];
+		beeLockIds = new short[BeeLockManager.groupCount + 1];
 		int nb = 0;
-		for (int i = 0; i < AppConfig.groupCount; ++i) {
-			AppConfig.beeLockConfig.select(i);
+		for (int i = 0; i < BeeLockManager.groupCount; ++i) {
+			BeeLockManager.beeLockConfig.setOffset(i);
 			// the BeeLock must either be part of the group selected
 			// or we must show all the BeeLocks
-			if (groupId != -1 && groupId != AppConfig.beeLockConfig.current.getGroup())
+			if (groupId != -1 && groupId != BeeLockManager.beeLockConfig.first.getId())
 				continue;
 			// add the BeeLock to the spinner, optionally adding the group name
-			beeLockAdapter.add(groupId == -1 ? AppConfig.beeLockConfig.getName() + " (" + AppConfig.getGroupName(AppConfig.beeLockConfig.current.getGroup()) + ")"
-					: AppConfig.beeLockConfig.getName());
-			beeLockIds[++nb] = AppConfig.beeLockConfig.current.getId();
+			beeLockAdapter.add(groupId == -1 ? BeeLockManager.beeLockConfig.getName() + " (" + BeeLockManager.getGroupName(BeeLockManager.beeLockConfig.first.getId()) + ")"
+					: BeeLockManager.beeLockConfig.getName());
+			beeLockIds[++nb] = BeeLockManager.beeLockConfig.first.getCount();
 		}
 		comboBeeLock.setAdapter(beeLockAdapter);
 	}

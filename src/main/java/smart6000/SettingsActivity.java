@@ -65,30 +65,30 @@ public class SettingsActivity extends BaseActivity2 {
 	
 	/// Create and format an application
 	private boolean createBadge(DesfireCard card) {
-		if (!card.createApplication(AppConfig.siteId, (byte)0xFB, 1, (byte)0))
+		if (!card.createApplication(BeeLockManager.siteId, (byte)0xFB, 1, (byte)0))
 			return false;
-		if (!card.selectApplication(AppConfig.siteId))
+		if (!card.selectApplication(BeeLockManager.siteId))
 			return false;
 		if (!card.authenticate(0, CardKey.NO_KEY))
 			return false;
 		if (!card.createDataFile(3, (byte)0, 0, 32))
 			return false;
-		if (!card.changeKey(0, AppConfig.secondaryKey))
+		if (!card.changeKey(0, BeeLockManager.secondaryKey))
 			return false;
 		if (!card.selectApplication(0))
 			return false;
 		if (!card.authenticate(0, CardKey.NO_KEY))
 			return false;
-		if (!card.changeKey(0, AppConfig.primaryKey))
+		if (!card.changeKey(0, BeeLockManager.primaryKey))
 			return false;
-		if (!card.selectApplication(AppConfig.siteId))
+		if (!card.selectApplication(BeeLockManager.siteId))
 			return false;
 		// The application is selected again and authenticated with its new key before the record
 		// is written.
-		if (!card.authenticate(0, AppConfig.secondaryKey))
+		if (!card.authenticate(0, BeeLockManager.secondaryKey))
 			return false;
 		// Starts from a zeroed 32-byte record, the same size as data file 3 created above.
-		FileSettings fs = FileSettings.parse(new byte[32]);
+		AccessRecord fs = AccessRecord.parse(new byte[32]);
 		fs.setFlags((short)100);
 		fs.setCount(0x3FFFF);
 		return card.sendAndCheck(3, 0, fs.copyRecord(), (byte)0); 
@@ -116,25 +116,25 @@ public class SettingsActivity extends BaseActivity2 {
         scrollView = (ScrollView)findViewById(R.id.SCROLL_VIEW);
         
         // populate fields
-        uniqueInstId = AppConfig.uniqueInstId;
-        setText(R.id.SERVER_IP, AppConfig.serverIp);
-        int port = AppConfig.serverPort;
+        uniqueInstId = BeeLockManager.uniqueInstId;
+        setEditText(R.id.SERVER_IP, BeeLockManager.serverIp);
+        int port = BeeLockManager.serverPort;
         // A stored port of 0 means unset, so the field shows the default.
-        setIntValue(R.id.SERVER_PORT, port == 0 ? 6006 : port); // pre-enter default value
-        setText(R.id.ED_WORKSTATION_IP, AppConfig.workstationIp);
-        port = AppConfig.workstationPort;
-        setIntValue(R.id.ED_WORKSTATION_PORT, port == 0 ? 6011 : port); // pre-enter default value
+        setIntText(R.id.SERVER_PORT, port == 0 ? 6006 : port); // pre-enter default value
+        setEditText(R.id.ED_WORKSTATION_IP, BeeLockManager.workstationIp);
+        port = BeeLockManager.workstationPort;
+        setIntText(R.id.ED_WORKSTATION_PORT, port == 0 ? 6011 : port); // pre-enter default value
         CheckBox cb = (CheckBox)findViewById(R.id.AUTO_SEND_BADGE);
-        cb.setChecked(AppConfig.autoSendBadge);
+        cb.setChecked(BeeLockManager.autoSendBadge);
         cb = (CheckBox)findViewById(R.id.DISPLAY_EVENTS_AFTER_READ);
-        cb.setChecked(AppConfig.savingConfig);
+        cb.setChecked(BeeLockManager.savingConfig);
         cb = (CheckBox)findViewById(R.id.OPTIMISED_FOR_V3);
-        cb.setChecked(AppConfig.optimisedForV3);
+        cb.setChecked(BeeLockManager.optimisedForV3);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
         	findViewById(R.id.INCOMPATIBLE_V3).setVisibility(View.GONE);
-        setIntValue(R.id.ED_EVENTS_TO_KEEP, AppConfig.nbEventsToKeep);
+        setIntText(R.id.ED_EVENTS_TO_KEEP, BeeLockManager.nbEventsToKeep);
         cb = (CheckBox)findViewById(R.id.KEEP_SCREEN_ON);
-        cb.setChecked(AppConfig.keepScreenOn);
+        cb.setChecked(BeeLockManager.keepScreenOn);
         
         Intent intent = getIntent();
         if (intent != null) {
@@ -174,7 +174,7 @@ public class SettingsActivity extends BaseActivity2 {
     		try {
     			// Create a socket
     			DatagramSocket ds = new DatagramSocket();
-    			UdpFrame frame = new UdpFrame((byte)-128, 0);
+    			UdpPacket frame = new UdpPacket((byte)-128, 0);
     			ds.send(frame.buildPacketForHost(host, port));
     			// Receive a response with a 1.5 sec timeout
     			DatagramPacket packet = frame.createReceiveBuffer(8);
@@ -266,8 +266,8 @@ public class SettingsActivity extends BaseActivity2 {
 	// BUTTONS activities
 
 	public void OnTestIP(View v) {
-		String ip = readText(R.id.SERVER_IP);
-		int port = readInt(R.id.SERVER_PORT);
+		String ip = getInputText(R.id.SERVER_IP);
+		int port = getInputInt(R.id.SERVER_PORT);
 		// A server address is required to test, but may be left empty when saving.
 		if (validateServer(ip, port, true)) {
 			// check that the device has a valid network connection
@@ -286,17 +286,17 @@ public class SettingsActivity extends BaseActivity2 {
 	}
 	
 	public void OnSave(View v) {
-		String ip = readText(R.id.SERVER_IP);
-		int port = readInt(R.id.SERVER_PORT);
+		String ip = getInputText(R.id.SERVER_IP);
+		int port = getInputInt(R.id.SERVER_PORT);
 		if (!validateServer(ip, port, false)) {
 			return;
 		}
-		String otherIp = readText(R.id.ED_WORKSTATION_IP);
+		String otherIp = getInputText(R.id.ED_WORKSTATION_IP);
 		if (!otherIp.isEmpty() && !ByteUtils.isValidAddress(otherIp, true)) {
 			focusError(R.id.ED_WORKSTATION_IP, null);
 			return;
 		}
-		int otherPort = readInt(R.id.ED_WORKSTATION_PORT);
+		int otherPort = getInputInt(R.id.ED_WORKSTATION_PORT);
 		if (otherPort < 1024 || otherPort > 65535) {
 			focusError(R.id.ED_WORKSTATION_PORT, null);
 			return;
@@ -307,7 +307,7 @@ public class SettingsActivity extends BaseActivity2 {
 		boolean displayEventsAfterRead = cb.isChecked();
 		cb = (CheckBox)findViewById(R.id.OPTIMISED_FOR_V3);
 		boolean optimisedForV3 = cb.isChecked();
-		int nbEventsToKeep = readInt(R.id.ED_EVENTS_TO_KEEP);
+		int nbEventsToKeep = getInputInt(R.id.ED_EVENTS_TO_KEEP);
 		// At least 10 events must be kept.
 		if (nbEventsToKeep < 10) {
 			focusError(R.id.ED_EVENTS_TO_KEEP, null);
@@ -328,16 +328,16 @@ public class SettingsActivity extends BaseActivity2 {
 		e.putInt("NbEventsToKeep", nbEventsToKeep);
 		e.putBoolean("KeepScreenOn", keepScreenOn);
 		e.apply();
-		AppConfig.serverIp = ip;
-		AppConfig.serverPort = port;
-		AppConfig.uniqueInstId = uniqueInstId;
-		AppConfig.workstationIp = otherIp;
-		AppConfig.workstationPort = otherPort;
-		AppConfig.autoSendBadge = autoSendBadge;
-		AppConfig.savingConfig = displayEventsAfterRead;
-		AppConfig.optimisedForV3 = optimisedForV3;
-		AppConfig.nbEventsToKeep = nbEventsToKeep;
-		AppConfig.keepScreenOn = keepScreenOn;
+		BeeLockManager.serverIp = ip;
+		BeeLockManager.serverPort = port;
+		BeeLockManager.uniqueInstId = uniqueInstId;
+		BeeLockManager.workstationIp = otherIp;
+		BeeLockManager.workstationPort = otherPort;
+		BeeLockManager.autoSendBadge = autoSendBadge;
+		BeeLockManager.savingConfig = displayEventsAfterRead;
+		BeeLockManager.optimisedForV3 = optimisedForV3;
+		BeeLockManager.nbEventsToKeep = nbEventsToKeep;
+		BeeLockManager.keepScreenOn = keepScreenOn;
 		finish();
 	}
 	
@@ -358,7 +358,7 @@ public class SettingsActivity extends BaseActivity2 {
 		b.setTextColor(Color.CYAN);
 		waitingForBadge = true;
 		// re-enable it after 8 secs in any case
-		scheduleTask(8000, resetButtonTask);
+		runDelayed(8000, resetButtonTask);
 	}
 	
 	public void OnClickTypeOfBadge(View v) {
@@ -398,7 +398,7 @@ public class SettingsActivity extends BaseActivity2 {
 			} else {
 				playSound(R.raw.success);
 				MainActivity.showColoredToast(this, getString(R.string.BADGE_CREATED), Color.rgb(0, 128, 0));
-				cancelTask(resetButtonTask);
+				removeCallback(resetButtonTask);
 				resetCreateButton();
 			}
 			return;
@@ -428,11 +428,11 @@ public class SettingsActivity extends BaseActivity2 {
 				}, 200);
 			}
 			String typeOfBadge = "";
-			if (AppConfig.config.mifare)
+			if (BeeLockManager.config.mifareData)
 				typeOfBadge += formatError(R.string.MIFARE_DATA);
-			if (AppConfig.config.desfire)
+			if (BeeLockManager.config.desfireData)
 				typeOfBadge += formatError(R.string.DESFIRE_DATA);
-			if (AppConfig.config.uid)
+			if (BeeLockManager.config.badgeUid)
 				typeOfBadge += formatError(R.string.BADGE_UID); 
 			TextView typeText = (TextView)findViewById(R.id.TYPE_OF_BADGE);
 			// trim drops the trailing newline left by the last "- ...\n" line.

@@ -62,27 +62,28 @@ public class SupervisionListActivity extends BaseActivity2 implements AdapterVie
     }
 
     /**
-     * Builds a request under AppConfig.installerId, adding "/ws" unless legacyApi is set. GET
+     * Builds a request under BeeLockManager.installerId, adding "/ws" unless legacyApi is set. GET
      * requests ignore payload. Other requests write payload straight away: POST with a "key=value"
      * body for legacyApi, otherwise PUT with a JSON body. Writing the body already opens the
      * connection, so the later connect() only matters for GET.
      */
     private HttpURLConnection openConnection2(boolean asGetRequest, String path, String payload) throws IOException
     {
-        String base = AppConfig.installerId;
+        String base = BeeLockManager.installerId;
         if(!legacyApi)
             base += "/ws";
         URL url = new URL(base + path);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         if(conn instanceof HttpsURLConnection)
-            AppConfig.sessionClock.secure((HttpsURLConnection)conn, AppConfig.sessionClock.getSocketFactory());
+            BeeLockManager.sessionClock.secure((HttpsURLConnection)conn, BeeLockManager.sessionClock.getSocketFactory());
         conn.setConnectTimeout(2500);
         conn.setReadTimeout(1500);
-        if(AppConfig.useAuthorization)
-            conn.setRequestProperty("Authorization", AppConfig.basicAuth);
+        if(BeeLockManager.useAuthorization)
+            conn.setRequestProperty("Authorization", BeeLockManager.basicAuth);
         if(asGetRequest) {
             conn.setDoInput(true);
         } else {
+            conn.setDoOutput(true);
             if(legacyApi) {
                 conn.setRequestMethod("POST");
             } else {
@@ -370,7 +371,7 @@ public class SupervisionListActivity extends BaseActivity2 implements AdapterVie
             intent.putExtra("Title", title);
             // A current TRUE or ON offers deactivate (value 0), anything else offers activate (1).
             // The legacyApi body is "key=0" or "key=1", otherwise JSON.
-            if(val.equalsIgnoreCase("TRUE") || valueText.equalsIgnoreCase("ON")) {
+            if(val.equalsIgnoreCase("TRUE") || val.equalsIgnoreCase("ON")) {
                 intent.putExtra("Choice1", getString(R.string.DEACTIVATE_ELEMENT));
                 String command;
                 if(!legacyApi)
@@ -704,7 +705,7 @@ public class SupervisionListActivity extends BaseActivity2 implements AdapterVie
     private Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            currentTime = ByteUtils.currentMillis(false);
+            currentTime = ByteUtils.now(false);
             new StatusTask().execute();
         }
     };
@@ -720,7 +721,7 @@ public class SupervisionListActivity extends BaseActivity2 implements AdapterVie
      */
     @Override
     protected void onPause() {
-        cancelTask(pollTask);
+        removeCallback(pollTask);
         resumed = false;
         super.onPause();
     }
@@ -732,12 +733,12 @@ public class SupervisionListActivity extends BaseActivity2 implements AdapterVie
         // Polls only once the list has loaded and no command is in flight. A running
         // SendCommandTask restarts polling itself when it finishes.
         if(adapter != null && !loading)
-            postTask(100, pollTask);
+            runDelayed(100, pollTask);
     }
 
     void schedulePoll(int ms) {
         if(resumed)
-            postTask(ms, pollTask);
+            runDelayed(ms, pollTask);
     }
 
     boolean loading, resumed;
@@ -783,7 +784,7 @@ public class SupervisionListActivity extends BaseActivity2 implements AdapterVie
 
         @Override
         protected void onPreExecute() {
-            cancelTask(pollTask);
+            removeCallback(pollTask);
             loading = true;
         }
     }

@@ -68,9 +68,9 @@ class UdpPacket {
 		requestBuffer.putShort(2, (short) ++sequenceNumber); // sequence number
 		int sessionId = ByteUtils.nextId();
 		requestBuffer.putInt(4, sessionId); // session id
-		requestBuffer.putInt(8, AppConfig.appUid);
+		requestBuffer.putInt(8, BeeLockManager.appUid);
 		requestBuffer.putInt(12, -1371782679); // security check 1
-		requestBuffer.putInt(16, AppConfig.uniqueInstId);
+		requestBuffer.putInt(16, BeeLockManager.uniqueInstId);
 		ByteUtils.encrypt(requestBuffer, 4, 1, 5, noKeys);
 		lastKeys = new int[] { sessionId, 0, 0, sessionId };
 		ByteUtils.encrypt(requestBuffer, 12, (packetLength - 12) / 8, 3, lastKeys);

@@ -21,7 +21,7 @@ public class WifiActivity extends BaseActivity2 {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (AppConfig.keepScreenOn) {
+		if (BeeLockManager.keepScreenOn) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -34,7 +34,7 @@ public class WifiActivity extends BaseActivity2 {
 
 		if (networkInfo == null || !networkInfo.isConnected()) {
 			final Activity activity = this;
-			showDialog(1, getString(R.string.ASK_ACTIVATE_WIFI), new DialogInterface.OnClickListener() {
+			showDialogWithAppTitle(1, getString(R.string.ASK_ACTIVATE_WIFI), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which != AlertDialog.BUTTON_POSITIVE) {
@@ -73,9 +73,9 @@ public class WifiActivity extends BaseActivity2 {
 	}
 
 	protected boolean checkServerConfigured() {
-		if (AppConfig.serverIp.isEmpty()) {
+		if (BeeLockManager.serverIp.isEmpty()) {
 			final Activity activity = this;
-			showDialog(1, getString(R.string.SERVER_IP_NOT_CONFIGURED), new DialogInterface.OnClickListener() {
+			showDialogWithAppTitle(1, getString(R.string.SERVER_IP_NOT_CONFIGURED), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					if (which != AlertDialog.BUTTON_POSITIVE) {

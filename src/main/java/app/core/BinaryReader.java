@@ -31,7 +31,7 @@ abstract public class BinaryReader {
 
 	public short readUnsignedShort(final int nRelativeOffset, final int nNumBytes) {
 		final int sizeBytesCount = ((nNumBytes != -1) ? nNumBytes : this.size());
-		return (short) ByteUtils.readUnsigned(Short.MAX_VALUE * 2 + 1,
+		return (short) ByteUtils.crc16(Short.MAX_VALUE * 2 + 1,
 				this.buffer.array(),
 				this.offset + nRelativeOffset,
 				sizeBytesCount);

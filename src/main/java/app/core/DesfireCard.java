@@ -216,7 +216,7 @@ public class DesfireCard {
 
         byte[] response = transceive(frame);
         if (response[0] != 0) return false;
-        if (session.getKeyType() == CardKey.AES) {
+        if (secure) {
             return verifyMac(response);
         }
         return true;
