@@ -357,7 +357,7 @@ public class ControlServer {
 		return null;
 	}
 
-	private void generate(final int appUid, final int instId) throws Exception {
+	public void generate(final int appUid, final int instId) throws Exception {
 		final ByteBuffer s = ByteUtils.allocate(612);
 		s.putInt(0, number("site.id"));
 		s.put(4, (byte) number("site.code"));

@@ -20,7 +20,7 @@ public class BeeLockInfoActivity extends WifiActivity {
 
     /**
      * Needs an open, linked channel. If the channel is fresh, the counters are read and shown now;
-     * otherwise refreshPending is set and the display refreshes after 200 ms. The success sound
+     * otherwise ready is set and the display refreshes after 200 ms. The success sound
      * plays even if the read returned null.
      */
     private void replaceBattery() {
@@ -81,7 +81,7 @@ public class BeeLockInfoActivity extends WifiActivity {
 
 
     /**
-     * Same refresh flow as replaceBattery, but gated on canResetCounters instead of isLinked.
+     * Same refresh flow as replaceBattery, but gated on isAlive instead of checkPresence.
      */
     public void onButResetCounters(View view) {
         int note;
@@ -135,7 +135,7 @@ public class BeeLockInfoActivity extends WifiActivity {
             findViewById(R.id.CONFIG_LAYOUT).setVisibility(View.GONE);
 
         if (BeeLockManager.adminAuthorized) {
-            // testRecord is read only for admins. Others get the test block hidden.
+            // prodInfo's test date and tester are read only for admins. Others get the test block hidden.
             setTextView(R.id.TEST_DATE, ByteUtils.formatDate(BeeLockManager.channel.prodInfo.getSerial(), "dd.MM.yyyy"));
             setTextView(R.id.TESTED_BY, BeeLockManager.channel.prodInfo.getOwnerName());
         } else

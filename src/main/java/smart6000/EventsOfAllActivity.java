@@ -696,7 +696,7 @@ public class EventsOfAllActivity extends WifiActivity {
                     f = new File(BeeLockManager.beeLockDir, fn + ".time");
                     long time = f.exists() ? f.lastModified() : 0;
                     EventFile eventFile = new EventFile(bid, count0, count1, time);
-                    // Devices with no label in AppConfig are left out of the list.
+                    // Devices with no label in BeeLockManager are left out of the list.
                     if (eventFile.isValid())
                         files.add(eventFile);
                     lastId = bid;

@@ -33,6 +33,10 @@ class NfcCardReader extends DesfireCard
     @Override
     protected byte[] transceive(byte[] command)
     {
+        if(command.length > maxFrameSize)
+        {
+            return super.transceive(command);
+        }
         byte[]  buffer = new byte[command.length + 4];
         buffer[0] = (byte)0x90;
         buffer[1] = command[0];
