@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The README's start command: starts the stand-ins (control server, supervision service) on this machine,
+ * The README's start command: starts the stand-ins (control server, workstation, supervision service) on this machine,
  * points the app's settings at them and opens the app's main screen under Robolectric, the Android host,
  * then prints what the main screen shows.
  */
@@ -28,8 +28,10 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		final ControlServer server = new ControlServer(6006);
+		final Workstation workstation = new Workstation(6011);
 		final SupervisionServer supervision = new SupervisionServer(0, false);
 		server.start();
+		workstation.start();
 		supervision.start();
 		try {
 			RuntimeEnvironment.getApplication().getSharedPreferences("Smart6000", Context.MODE_PRIVATE).edit()
@@ -45,6 +47,7 @@ public class AppStart {
 		}
 		finally {
 			supervision.stop();
+			workstation.stop();
 			server.stop();
 		}
 	}
