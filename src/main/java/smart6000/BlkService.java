@@ -459,8 +459,10 @@ public class BlkService extends HostApduService {
 
             case (byte) 0xA4:
 
-                // 0xA4 is the ISO 7816 SELECT instruction. 90 00 reports success.
+                // 0xA4 is the ISO 7816 SELECT instruction. 90 00 reports success. The lock now
+                // talks through this service, so a tag read before is gone.
                 Logger.logDebug("=== BEELOCK CONNECTED ===");
+                BeeLockManager.channel.card = null;
                 requestCardData();
                 return new byte[]{(byte) 0x90, 0x00};
 
