@@ -225,7 +225,7 @@ public class BadgeActivity extends WifiActivity {
     private boolean needsUpdate;
 
     /**
-     * Rewrites the card's validity to the current whole day. For example, nowSeconds 1000000 gives
+     * Rewrites the card's validity to the current whole day. For example, getTimeSeconds 1000000 gives
      * 1000000 / 86400 * 86400 = 950400 as the start and 1036799 as the end.
      */
     public void onUpdate(View view) {

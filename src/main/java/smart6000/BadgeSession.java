@@ -4,7 +4,6 @@ import android.nfc.tech.IsoDep;
 
 import app.core.CardKey;
 import app.core.ByteUtils;
-import be.dinec.smart6000.R;
 
 import java.io.ByteArrayOutputStream;
 
@@ -48,7 +47,7 @@ class BadgeSession
     
     boolean hasCard() {return card != null;}
 
-    boolean isLowBattery() {int label = statusInfo.getLabelRes(); return label != R.string.BAT_NEW && label != R.string.BAT_OK;}
+    boolean isLowBattery() {byte level = statusInfo.getLevel(); return level != 0 && level != 1 && level != 5;}
     
     boolean checkPresence()
         {

@@ -35,7 +35,7 @@ class CardInspector
     StringBuilder   details;
     StringBuilder   errors;
     boolean         noApps;
-    AccessRecord      userRecord;
+    AccessRecord    userRecord;
     int             eventSize;
     StringBuilder   counters;
 

@@ -5,7 +5,6 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
@@ -46,7 +45,6 @@ public class EnrollActivity extends BaseActivity2 {
 		sendImage.setVisibility(View.INVISIBLE);
 		setStatus(getString(R.string.OPERATOR_READER_INFO), 0xff287080);
 
-		handler = new Handler();
 	}
 
 	@Override

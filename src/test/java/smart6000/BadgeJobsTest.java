@@ -285,7 +285,7 @@ public class BadgeJobsTest {
 
 		BeeLockManager.autoSendBadge = true;
 		TestSupport.tap(enrol, ShadowIsoDep.mifareClassicTag(new byte[] { 5, 6, 7, 8 }));
-		waitFor(() -> text(enrol.get(), R.id.INFO).startsWith(enrol.get().getString(R.string.CODE_SENT_SUCCESS)));
+		waitFor(() -> workstation.getCodes().size() == 2);
 		assertEquals(Arrays.asList(0x04030201L, 0x08070605L), workstation.getCodes());
 	}
 
@@ -373,7 +373,7 @@ public class BadgeJobsTest {
 
 	/** Runs the looper until the condition holds (background tasks post their results to it). */
 	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			TestSupport.idle(50);

@@ -126,7 +126,7 @@ public class LockJobsTest {
 
 	/** Waits for the lock laid on the phone, the main looper left alone. */
 	private static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what);

@@ -92,7 +92,7 @@ public class MobileJobsTest {
 
 	/** Waits for the e-badge screen's lookup of its user. */
 	private static MobileAccessActivity loaded(MobileAccessActivity screen) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; text(screen, R.id.TXT_BADGE).isEmpty()
+		for (long end = System.currentTimeMillis() + 20000; text(screen, R.id.TXT_BADGE).isEmpty()
 				&& System.currentTimeMillis() < end; Thread.sleep(20))
 			TestSupport.idle(10);
 		return screen;

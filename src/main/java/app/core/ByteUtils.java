@@ -150,8 +150,10 @@ public final class ByteUtils {
 	}
 
 	/** A random UDP session id. */
+	private static final SecureRandom random = new SecureRandom();
+
 	public static int nextId() {
-		return new SecureRandom().nextInt();
+		return random.nextInt();
 	}
 
 	public static void sleep(final int ms) {
