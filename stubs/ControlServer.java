@@ -232,14 +232,10 @@ public class ControlServer {
 			sendChunk(p.getSocketAddress(), data);
 			return;
 		}
-		if (data.length < 20 || (data.length - 20) % 8 != 0 || data[1] < 0 || data[1] > 7)
+		final int[] key = decipher(data);
+		if (key == null)
 			return;
 		final ByteBuffer b = ByteUtils.wrap(data);
-		ByteUtils.decipher(b, 4, 1, 5, new int[] { });
-		final int[] key = { b.getInt(4), 0, 0, b.getInt(4) };
-		ByteUtils.decipher(b, 12, (data.length - 12) / 8, 3, key);
-		if (b.getInt(12) != -1371782679)
-			return;
 		final int appUid = b.getInt(8);
 		lastUniqueInstId = b.getInt(16);
 		final byte[] payload = Arrays.copyOfRange(data, 20, data.length - data[1]);
@@ -295,6 +291,17 @@ public class ControlServer {
 				return;
 		}
 		send(p.getSocketAddress(), data[0], data, key, answer.array());
+	}
+
+	/** Deciphers in place a frame made by UdpPacket.buildPacket: its key {sid, 0, 0, sid}, or null for no such frame. */
+	static int[] decipher(final byte[] data) {
+		if (data.length < 20 || (data.length - 20) % 8 != 0 || data[1] < 0 || data[1] > 7)
+			return null;
+		final ByteBuffer b = ByteUtils.wrap(data);
+		ByteUtils.decipher(b, 4, 1, 5, new int[] { });
+		final int[] key = { b.getInt(4), 0, 0, b.getInt(4) };
+		ByteUtils.decipher(b, 12, (data.length - 12) / 8, 3, key);
+		return b.getInt(12) == -1371782679 ? key : null;
 	}
 
 	private void send(final SocketAddress to, final byte cmd, final byte[] request, final int[] key, final byte[] payload) throws IOException {

@@ -73,14 +73,9 @@ public class Workstation {
 				final DatagramPacket p = new DatagramPacket(buf, buf.length);
 				socket.receive(p);
 				final byte[] data = Arrays.copyOf(p.getData(), p.getLength());
-				if (data.length < 28 || (data.length - 20) % 8 != 0 || data[0] != (byte) 0x84 || data[1] < 0 || data[1] > 7)
+				if (data.length < 28 || data[0] != (byte) 0x84 || ControlServer.decipher(data) == null)
 					continue;
 				final ByteBuffer b = ByteUtils.wrap(data);
-				ByteUtils.decipher(b, 4, 1, 5, new int[] { });
-				final int[] key = { b.getInt(4), 0, 0, b.getInt(4) };
-				ByteUtils.decipher(b, 12, (data.length - 12) / 8, 3, key);
-				if (b.getInt(12) != -1371782679)
-					continue;
 				synchronized (codes) {
 					codes.add(b.getLong(20));
 				}
