@@ -13,11 +13,11 @@ import be.dinec.smart6000.R;
  */
 public class EnterCodeActivity extends BaseActivity2 {
 
-    private static boolean codeEntered;
+    static boolean codeEntered;
 
     private int code;
 
-    /** True once the right code was typed since the app started. */
+    /** True once the right code was typed for the stored e-badge (MobilePrefs.clearMobile forgets it). */
     static boolean isCodeEntered() {
         return codeEntered;
     }

@@ -23,6 +23,7 @@ class MobilePrefs {
 		editor.remove("MobileBadge");
 		editor.remove("MobileCode");
 		editor.apply();
+		EnterCodeActivity.codeEntered = false;
 	}
 
 	static long getMobileBadge() {

@@ -44,7 +44,7 @@ import stubs.LockDriver;
 import stubs.LockStub;
 import stubs.ShadowIsoDep;
 
-/** The lock jobs (issue 5), with a lock read as a tag (LockStub) or laid on the phone (LockDriver). */
+/** The lock jobs, with a lock read as a tag (LockStub) or laid on the phone (LockDriver). */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = ShadowIsoDep.class)
 public class LockJobsTest {

@@ -25,13 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 import be.dinec.smart6000.R;
 import stubs.ControlServer;
 import stubs.EbadgeReader;
 
-/** Issue 6: mobile access, each job started from the main screen's e-badge button. */
+/** Mobile access (activation, access code, e-badge screen, e-badge service), each started from the main screen's e-badge button. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileJobsTest {
 
@@ -46,9 +44,7 @@ public class MobileJobsTest {
 		Shadows.shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		// EnterCodeActivity remembers a typed code for the app's run; each test starts the app afresh
-		final Field entered = EnterCodeActivity.class.getDeclaredField("codeEntered");
-		entered.setAccessible(true);
-		entered.set(null, false);
+		EnterCodeActivity.codeEntered = false;
 	}
 
 	/** The user taps the main screen's e-badge button. */
@@ -139,11 +135,25 @@ public class MobileJobsTest {
 		return next(main.get(), MobileAccessActivity.class);
 	}
 
+	/** Deletes the e-badge from its screen, as the user does with a long press. */
+	private static void delete(MobileAccessActivity screen) {
+		screen.findViewById(R.id.IMG_BADGE).performLongClick();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle(10);
+	}
+
 	@Test
-	public void accessCodeOpensEbadgeScreen() {
+	public void accessCodeOpensEbadgeScreenAndIsForgottenWithEbadge() throws Exception {
 		MobilePrefs.saveMobile(4321, ALICE);
-		openWithCode("4321");
-		assertTrue(EnterCodeActivity.isCodeEntered());
+		delete(loaded(openWithCode("4321")));
+		assertFalse(EnterCodeActivity.isCodeEntered());
+
+		tapEbadge();
+		final ReadMobileInfoActivity screen = next(main.get(), ReadMobileInfoActivity.class);
+		enterActivationCode(screen, ControlServer.activationCode(text(screen, R.id.TXT_CODE_DBM6000), 654321, ALICE));
+		back(screen);
+		assertEquals(654321, next(main.get(), EnterCodeActivity.class).getIntent().getIntExtra("Code", 0));
 	}
 
 	@Test
@@ -151,7 +161,8 @@ public class MobileJobsTest {
 		MobilePrefs.saveMobile(4321, ALICE);
 		tapEbadge();
 		final EnterCodeActivity screen = next(main.get(), EnterCodeActivity.class);
-		type(screen, R.id.ED_OLD_CODE, "1234");
+		type(screen, R.id.ED_OLD_CODE, "12345678901");
+		assertEquals("123456", text(screen, R.id.ED_OLD_CODE));
 		screen.OnOK(null);
 		assertFalse(screen.isFinishing());
 		assertFalse(EnterCodeActivity.isCodeEntered());
@@ -191,10 +202,7 @@ public class MobileJobsTest {
 		MobilePrefs.saveMobile(0, ALICE);
 		tapEbadge();
 		final MobileAccessActivity screen = loaded(next(main.get(), MobileAccessActivity.class));
-		screen.findViewById(R.id.IMG_BADGE).performLongClick();
-		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.idle(10);
+		delete(screen);
 		assertEquals(0, MobilePrefs.getMobileBadge());
 		assertEquals(-1, MobilePrefs.getMobileCode(-1));
 		assertEquals(screen.getString(R.string.EBADGE_DELETED), toast());
@@ -210,7 +218,8 @@ public class MobileJobsTest {
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		final ChangeCodeActivity change = next(screen, ChangeCodeActivity.class);
 		type(change, R.id.ED_OLD_CODE, "1111");
-		type(change, R.id.ED_NEW_CODE, "8765");
+		type(change, R.id.ED_NEW_CODE, "8765432");
+		assertEquals("876543", text(change, R.id.ED_NEW_CODE));
 		change.OnOK(null);
 		assertFalse(change.isFinishing());
 		assertEquals(4321, MobilePrefs.getMobileCode(-1));
@@ -218,7 +227,7 @@ public class MobileJobsTest {
 		type(change, R.id.ED_OLD_CODE, "4321");
 		change.OnOK(null);
 		assertTrue(change.isFinishing());
-		assertEquals(8765, MobilePrefs.getMobileCode(-1));
+		assertEquals(876543, MobilePrefs.getMobileCode(-1));
 	}
 
 	@Test

@@ -43,7 +43,7 @@ import app.core.ByteUtils;
 import be.dinec.smart6000.R;
 import stubs.ControlServer;
 
-/** Issue 3: the jobs that talk to the control server, and admin mode, each started as the user starts it. */
+/** The jobs that talk to the control server, and admin mode, each started as the user starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 
