@@ -456,25 +456,7 @@ public class CreateSecureCardActivity extends WifiActivity
 		protected Boolean doInBackground (Void... params)
 		{
 			try {
-				DatagramSocket sock = new DatagramSocket ();
-
-				UdpPacket frame = new UdpPacket ((byte) -124, 8);
-				frame.putLong (0, cardId);
-
-				sock.send (frame.buildPacketForHost (BeeLockManager.workstationIp, BeeLockManager.workstationPort));
-
-				// The timeout is set after sending, so it only limits the wait for the reply to
-				// 1.5 s.
-				sock.setSoTimeout (1500);
-
-				DatagramPacket receivePacket = frame.createReceiveBuffer (0);
-				sock.receive (receivePacket);
-
-				// Only a reply that passes isDiscoveryReply counts. Any other reply returns false
-				// with errorMessage null, which shows an empty error.
-				if (frame.isDiscoveryReply (receivePacket)) {
-					return true;
-				}
+				return sendToWorkstation (cardId);
 			}
 			catch (SocketTimeoutException ex) {
 				errorMessage = getString (R.string.NO_ANSWER_FROM_WORKSTATION);
@@ -505,6 +487,30 @@ public class CreateSecureCardActivity extends WifiActivity
 			countdown = 1;
 			deleteImage.setEnabled (true);
 			sendImage.setEnabled (true);
+		}
+	}
+
+
+	/**
+	 * Sends a code to the workstation (UDP 0x84). Only a reply that passes isDiscoveryReply
+	 * counts: any other reply gives false with no error message, which shows an empty error.
+	 */
+	static boolean sendToWorkstation (long code) throws Exception
+	{
+		try (DatagramSocket sock = new DatagramSocket ()) {
+			UdpPacket frame = new UdpPacket ((byte) -124, 8);
+			frame.putLong (0, code);
+
+			sock.send (frame.buildPacketForHost (BeeLockManager.workstationIp, BeeLockManager.workstationPort));
+
+			// The timeout is set after sending, so it only limits the wait for the reply to
+			// 1.5 s.
+			sock.setSoTimeout (1500);
+
+			DatagramPacket receivePacket = frame.createReceiveBuffer (0);
+			sock.receive (receivePacket);
+
+			return frame.isDiscoveryReply (receivePacket);
 		}
 	}
 

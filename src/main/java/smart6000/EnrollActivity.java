@@ -11,8 +11,6 @@ import android.widget.TextView;
 import app.core.BaseActivity2;
 import be.dinec.smart6000.R;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
 
 /**
@@ -86,7 +84,7 @@ public class EnrollActivity extends BaseActivity2 {
 		new SendCodeTask(badgeCode).execute();
 	}
 
-	/** Sends the code to the workstation as CreateSecureCardActivity does (UDP 0x84). */
+	/** Sends the code to the workstation through CreateSecureCardActivity.sendToWorkstation (UDP 0x84). */
 	private class SendCodeTask extends AsyncTask<Void, Void, Boolean> {
 		private final long code;
 		private String errorMessage;
@@ -97,30 +95,12 @@ public class EnrollActivity extends BaseActivity2 {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			DatagramSocket sock = null;
 			try {
-				sock = new DatagramSocket();
-
-				UdpPacket frame = new UdpPacket((byte) -124, 8);
-				frame.putLong(0, code);
-
-				sock.send(frame.buildPacketForHost(BeeLockManager.workstationIp, BeeLockManager.workstationPort));
-				sock.setSoTimeout(1500);
-
-				DatagramPacket receivePacket = frame.createReceiveBuffer(0);
-				sock.receive(receivePacket);
-
-				if (frame.isDiscoveryReply(receivePacket)) {
-					return true;
-				}
+				return CreateSecureCardActivity.sendToWorkstation(code);
 			} catch (SocketTimeoutException ex) {
 				errorMessage = getString(R.string.NO_ANSWER_FROM_WORKSTATION);
 			} catch (Exception ex) {
 				errorMessage = ex.getMessage();
-			} finally {
-				if (sock != null) {
-					sock.close();
-				}
 			}
 
 			return false;
