@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -33,6 +34,8 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import app.core.ByteUtils;
+import app.core.CardKey;
+import app.core.DesfireCard;
 import be.dinec.smart6000.R;
 import stubs.DesfireCardStub;
 import stubs.ShadowIsoDep;
@@ -118,6 +121,24 @@ public class BadgeJobsTest {
 		assertEquals("1,234,567", text(badge, R.id.TXT_BLACK_LIST));
 		assertEquals(View.VISIBLE, badge.findViewById(R.id.LAYOUT_BUTTONS).getVisibility());
 		assertEquals(View.VISIBLE, badge.findViewById(R.id.IMG_BUT_EVENTS).getVisibility());
+	}
+
+	@Test
+	public void cardCommandsAfterAFailedAesAuthenticationOrASelectCarryNoMac() {
+		DesfireCardStub stub = new DesfireCardStub();
+		stub.addApp(0x111111, 1, true);
+		stub.addFile(0x111111, 1, DesfireCardStub.STD, 0, 0, 8, 0);
+		stub.addApp(0x222222, 1, false);
+		stub.addFile(0x222222, 2, DesfireCardStub.STD, 0, 0, 8, 0);
+		DesfireCard card = new DesfireCard(IsoDep.get(ShadowIsoDep.desfireTag(UID, stub)));
+		assertTrue(card.connect() && card.selectApplication(0x111111));
+		byte[] wrong = new byte[16];
+		wrong[0] = 1;
+		assertFalse(card.authenticate(0, new CardKey(CardKey.AES, wrong)));
+		assertArrayEquals(new byte[] { 1 }, card.getAdditionalFrame());	// the file ids
+		assertTrue(card.authenticate(0, new CardKey(CardKey.AES, new byte[16])));
+		assertTrue(card.selectApplication(0x222222));
+		assertArrayEquals(new byte[] { 2 }, card.getAdditionalFrame());
 	}
 
 	// ---- 2. on that badge ----

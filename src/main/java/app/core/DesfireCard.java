@@ -91,7 +91,7 @@ public class DesfireCard {
         Arrays.fill(iv, (byte) 0);
         session = null;
         authKeyNo = -1;
-        secure = (command != (byte)0x0a);
+        secure = false;
 
         byte[] response = transceive(new byte[] { command, (byte)keyNo });
         if (response[0] != (byte)0xaf) {
@@ -131,6 +131,7 @@ public class DesfireCard {
 
         session = CardKey.fromParts(cardKey.getKeyType(), rndA, encRndB);
         authKeyNo = keyNo;
+        secure = (command != (byte)0x0a);
         Arrays.fill(iv, (byte) 0);
 
         return true;
@@ -403,6 +404,8 @@ public class DesfireCard {
 
     public boolean selectApplication(int appId) {
         if (!connected) return false;
+        // Selecting ends the authentication on the card, so no MAC follows.
+        secure = false;
         int hi = (appId >>> 16), mid = (appId >>> 8), lo = appId;
         byte[] frame = new byte[] { 0x5a,
                 (byte)lo,  (byte)mid, (byte)hi };
