@@ -77,9 +77,8 @@ public class BadgeActivity extends WifiActivity {
             // The 8-byte payload holds only badgeCode, written at offset 0.
             UdpPacket frame = new UdpPacket((byte) -127, 8);
             frame.putLong(0, badgeCode);
-            try {
+            try (DatagramSocket socket = new DatagramSocket()) {
                 InetAddress server = InetAddress.getByName(BeeLockManager.serverIp);
-                DatagramSocket socket = new DatagramSocket();
                 DatagramPacket outPacket = frame.buildPacketTo(server, BeeLockManager.serverPort);
                 socket.send(outPacket);
 

@@ -278,6 +278,7 @@ class BadgeCard
                 }
             catch (IOException ignore)
               {
+                ByteUtils.closeQuietly(mifareClassic);
               }
             return rc;
           }

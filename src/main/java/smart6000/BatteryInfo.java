@@ -81,12 +81,15 @@ class BatteryInfo extends BinaryReader
                 return R.drawable.bat0;
 
             case 1:
+            case 5:
                 return R.drawable.bat1;
 
             case 2:
+            case 6:
                 return R.drawable.bat2;
 
             case 3:
+            case 7:
                 return R.drawable.bat3;
 
             default:

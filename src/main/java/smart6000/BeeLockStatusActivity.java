@@ -211,7 +211,7 @@ public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongC
 
                 // Reached for a new serial, or for the same BeeLock whose last read was not ok and
                 // was neither prohibited nor absent.
-                updateFailed = updateProhibited = configAbsent = beeLockSelectable = false;
+                updateFailed = updateProhibited = configAbsent = beeLockSelectable = tzPending = false;
                 selectedConfig = null;
                 lastSerial = serial;
 

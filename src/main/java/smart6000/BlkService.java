@@ -21,7 +21,7 @@ public class BlkService extends HostApduService {
     private ToneGenerator toneGenerator;
     private int eventIndex;
 
-    static byte transferCode;
+    static volatile byte transferCode;
     static byte[] transferData;
     static int transferIndex;
     static boolean responseReceived;
@@ -46,8 +46,8 @@ public class BlkService extends HostApduService {
 
         Logger.logDebug(String.format("Data to send: %02X, %d bytes", aCode, aData.length));
 
-        transferCode = aCode;
         transferData = aData;
+        transferCode = aCode;
         transferIndex = -1;
 
         return waitForResponse(aData.length / 2 + 200);

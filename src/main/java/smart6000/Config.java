@@ -3,6 +3,7 @@ package smart6000;
 import app.core.ByteUtils;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
@@ -173,7 +174,7 @@ class Config
         }
         if((mifareData != rhs.mifareData) ||
            (mifareSector != rhs.mifareSector) ||
-           (!mifareKey.equals(rhs.mifareKey)) ||
+           (!Objects.equals(mifareKey, rhs.mifareKey)) ||
            (mifareOffset != rhs.mifareOffset) ||
            (mifareBytes != rhs.mifareBytes) ||
            (mifareDataType != rhs.mifareDataType))
@@ -184,7 +185,7 @@ class Config
             (desfireAppId != rhs.desfireAppId) ||
             (desfireKeyNb != rhs.desfireKeyNb) ||
             (desfireFile != rhs.desfireFile) ||
-            (!desfireKey.equals(rhs.desfireKey)) ||
+            (!Objects.equals(desfireKey, rhs.desfireKey)) ||
             (desfireOffset != rhs.desfireOffset) ||
             (desfireBytes != rhs.desfireBytes) ||
             (desfireDataType != rhs.desfireDataType) ||

@@ -182,11 +182,13 @@ public class EditNumberActivity extends BaseActivity2
 
 	private void clampAndShow (double number)
 	{
+		boolean clamped = (number < minValue) || (number > maxValue);
 		if (number < minValue) { number = minValue; }
 		if (number > maxValue) { number = maxValue; }
 
-		// Integer mode rounds for display, so 7.6 shows as "8".
-		String numberStr = isFloat ? formatNumber (number) : String.format (Locale.US, "%.0f", number);
+		// Integer mode rounds for display, so 7.6 shows as "8". A clamped decimal shows the bound
+		// in full, so OnOK accepts it.
+		String numberStr = isFloat ? (clamped ? Float.toString ((float) number) : formatNumber (number)) : String.format (Locale.US, "%.0f", number);
 		numberField.setText (numberStr);
 		numberField.setCursorVisible (false);
 	}
@@ -253,8 +255,8 @@ public class EditNumberActivity extends BaseActivity2
 		double number = readValue ();
 
 		// An out-of-range value is not returned. It is clamped and shown instead, with an error
-		// sound.
-		if (!((number >= minValue) && (number <= maxValue))) {
+		// sound. The value is compared as a float, the type of the bounds.
+		if (!(((float) number >= minValue) && ((float) number <= maxValue))) {
 			playSound (R.raw.fail);
 			clampAndShow (number);
 			hideKeyboard ();

@@ -228,8 +228,7 @@ public class EventsOfAllActivity extends WifiActivity {
             if (!file.exists() || file.length() == 0)
                 file = BeeLockManager.getBeeLockFile(fileId, ".ev1");
             if (file.exists() && file.length() > 0) {
-                try {
-                    RandomAccessFile f = new RandomAccessFile(file, "r");
+                try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
                     //noinspection ResultOfMethodCallIgnored
                     f.seek(file.length() - 10);
                     byte[] bytes = new byte[10];
@@ -550,6 +549,7 @@ public class EventsOfAllActivity extends WifiActivity {
                     }
                 }
             }
+            socket.close();
             return 0;
         }
 

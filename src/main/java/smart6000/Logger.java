@@ -56,6 +56,7 @@ class Logger {
 					}
 				}
 				logWriter.close();
+				logReader.close();
 				return tmpFile.renameTo(file);
 			}
 			return true;

@@ -591,9 +591,8 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
         @Override
         protected Boolean doInBackground(Void... voids)
         {
-            try
+            try (DatagramSocket socket = new DatagramSocket())
             {
-                final DatagramSocket socket = new DatagramSocket();
                 final UdpPacket packet = new UdpPacket((byte) -125, 0);
                 final DatagramPacket datagram = packet.buildPacketForHost(
                         BeeLockManager.serverIp,

@@ -171,9 +171,8 @@ public class SettingsActivity extends BaseActivity2 {
 
 		@Override
     	protected Boolean doInBackground(Void... params) {
-    		try {
-    			// Create a socket
-    			DatagramSocket ds = new DatagramSocket();
+    		// Create a socket
+    		try (DatagramSocket ds = new DatagramSocket()) {
     			UdpPacket frame = new UdpPacket((byte)-128, 0);
     			ds.send(frame.buildPacketForHost(host, port));
     			// Receive a response with a 1.5 sec timeout

@@ -149,6 +149,8 @@ public class SpecialBadgeActivity extends BaseActivity2
         catch (Exception ex)
           {
             ex.printStackTrace();
+            MainActivity.showColoredToast(this, ex.getMessage(), 0xff800000);
+            finish();
           }
       }
   }

@@ -22,7 +22,7 @@ public class eBadgeService extends HostApduService
         if (stamp != 0)
           {
             MediaPlayer snd = MediaPlayer.create(context, R.raw.success);
-            if (snd != null) snd.start();
+            if (snd != null) { snd.setOnCompletionListener(MediaPlayer::release); snd.start(); }
 
             ByteBuffer reply = ByteUtils.allocate(8);
             reply.putLong(BeeLockManager.lastCheckTime);
@@ -30,7 +30,7 @@ public class eBadgeService extends HostApduService
             return reply.array();
           }
         MediaPlayer snd = MediaPlayer.create(context, R.raw.fail);
-        if (snd != null) snd.start();
+        if (snd != null) { snd.setOnCompletionListener(MediaPlayer::release); snd.start(); }
         return new byte[]
           {
             0x60, 0x00

@@ -182,7 +182,10 @@ public class LockJobsTest {
 		LockStub lock = ourLock(LockStub.BEELOCK, 101);
 		lock.setClock(ByteUtils.getTimeSeconds() + 3725);
 		lock.appVersion = 300;
-		BeeLockStatusActivity s = byTag(c, lock).get();
+		lock.timeZone[0] ^= 1;	// another time zone
+		LockStub.withCrc(lock.timeZone);
+		ActivityController<BeeLockStatusActivity> sc = byTag(c, lock);
+		BeeLockStatusActivity s = sc.get();
 		assertEquals("BeeLock SN: 10101", text(s, R.id.BEELOCK_SN));
 		assertEquals("BeeLock clock 1 h 2 min fast", text(s, R.id.CLOCK_TXT));
 		assertEquals("Boot version\n1.05", text(s, R.id.BOOT_TXT));
@@ -190,6 +193,11 @@ public class LockJobsTest {
 		assertEquals("BeeLock\nMain entrance\nGroup: Ground floor", text(s, R.id.CONFIG_TXT));
 		assertEquals("Battery\nOK (3.40V)", text(s, R.id.BATTERY_TXT));
 		assertEquals(s.getString(R.string.CLICK_TO_UPDATE), text(s, R.id.UPDATE_NOW));
+
+		// another lock, up to date, read on the same screen: nothing of the first stays pending
+		TestSupport.tap(sc, ourLock(LockStub.BEELOCK, 102).tag(new byte[] { 4, 9, 9, 9, 9, 9, 9 }));
+		assertEquals("BeeLock SN: 10102", text(s, R.id.BEELOCK_SN));
+		assertEquals(s.getString(R.string.BEELOCK_IS_UP_TO_DATE), text(s, R.id.UPDATE_NOW));
 	}
 
 	@Test
