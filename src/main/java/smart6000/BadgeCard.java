@@ -10,7 +10,6 @@ import android.nfc.tech.MifareUltralight;
 import android.nfc.tech.Ndef;
 
 import app.core.BaseActivity;
-import app.core.BaseActivity2;
 import app.core.ByteUtils;
 import app.core.CardKey;
 import app.core.DesfireCard;
@@ -42,7 +41,7 @@ class BadgeCard
 
         public BadgeCard(Tag tag, int desiredMode)
             {
-              uid = BaseActivity2.uidToLong(tag.getId());
+              uid = BaseActivity.uidToLong(tag.getId());
               appId = "";
 
               String[] techList = tag.getTechList();

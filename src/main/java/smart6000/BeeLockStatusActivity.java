@@ -28,7 +28,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 import app.core.ByteUtils;
 import app.core.DesfireCard;
 
@@ -36,7 +36,7 @@ import be.dinec.smart6000.R;
 
 import java.util.Arrays;
 
-public class BeeLockStatusActivity extends BaseActivity2 implements View.OnLongClickListener {
+public class BeeLockStatusActivity extends BaseActivity implements View.OnLongClickListener {
     /**
      * Rows are indexed by the setStatusIcon code (0 clock, 1 boot, 2 firmware, 3 config); column 0
      * is the normal icon, column 1 the warning icon.

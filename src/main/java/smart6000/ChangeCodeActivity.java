@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 import be.dinec.smart6000.R;
 
-public class ChangeCodeActivity extends BaseActivity2 {
+public class ChangeCodeActivity extends BaseActivity {
 
     private int currentCode;
 

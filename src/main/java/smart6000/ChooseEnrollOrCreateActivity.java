@@ -11,10 +11,10 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 import be.dinec.smart6000.R;
 
-public class ChooseEnrollOrCreateActivity extends BaseActivity2 {
+public class ChooseEnrollOrCreateActivity extends BaseActivity {
 
     private void openActivity(final Class aClass) {
         // Finishing first removes this chooser from the back stack.

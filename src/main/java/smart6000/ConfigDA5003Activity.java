@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 import app.core.ByteUtils;
 import app.core.CardKey;
 import app.core.DesfireCard;
@@ -27,7 +27,7 @@ import be.dinec.smart6000.R;
  * Edits the reader configuration and writes it to a DESFire configuration badge. Editing works on
  * a separate Config that is saved only from validateConfig.
  */
-public class ConfigDA5003Activity extends BaseActivity2
+public class ConfigDA5003Activity extends BaseActivity
 	implements AdapterView.OnItemSelectedListener {
 
 	private boolean creatingBadge, canErase;

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 import app.core.ByteUtils;
 import app.core.CardKey;
 import app.core.DesfireCard;
@@ -150,7 +150,7 @@ public class CreateSecureCardActivity extends WifiActivity
 	{
 		int rc;
 
-		uidBase = BaseActivity2.uidToLong (tag.getId ());
+		uidBase = BaseActivity.uidToLong (tag.getId ());
 
 		// These flags are reset for each tag so a previous card's warnings do not carry over to
 		// showCardInfo.

@@ -13,13 +13,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 
 import be.dinec.smart6000.R;
 
 import java.util.Locale;
 
-public class EditNumberActivity extends BaseActivity2
+public class EditNumberActivity extends BaseActivity
 {
 
 	private int varId;

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 import be.dinec.smart6000.R;
 
 import java.net.SocketTimeoutException;
@@ -19,7 +19,7 @@ import java.net.SocketTimeoutException;
  * with the send button. The screen reuses the Secure6000 layout: its INFO box shows the badge and
  * its SEND image sends the code.
  */
-public class EnrollActivity extends BaseActivity2 {
+public class EnrollActivity extends BaseActivity {
 
 	private TextView infoText;
 	private View sendImage;

@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 import be.dinec.smart6000.R;
 
 /**
  * Asks for the e-badge access code given in the "Code" extra. RESULT_OK when the code typed is
  * that code, 2 when the user has forgotten it.
  */
-public class EnterCodeActivity extends BaseActivity2 {
+public class EnterCodeActivity extends BaseActivity {
 
     static boolean codeEntered;
 

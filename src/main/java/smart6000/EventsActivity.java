@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 import app.core.ByteUtils;
 import be.dinec.smart6000.R;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * or with BeeLockID -1 those of the badge exported to Badge.ev0. Each 10-byte record is shown as
  * date, user code, type and value. The screen reuses the events list layout.
  */
-public class EventsActivity extends BaseActivity2 {
+public class EventsActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -11,11 +11,11 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 
 import be.dinec.smart6000.R;
 
-public class MobileAccessActivity extends BaseActivity2 implements View.OnLongClickListener
+public class MobileAccessActivity extends BaseActivity implements View.OnLongClickListener
 {
     private int badgeCode;
     private long badgeId;

@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 import app.core.ByteUtils;
 
 import be.dinec.smart6000.R;
@@ -19,7 +19,7 @@ import be.dinec.smart6000.R;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 
-public class ReadMobileInfoActivity extends BaseActivity2 {
+public class ReadMobileInfoActivity extends BaseActivity {
 	
 	private int nonce;
 	

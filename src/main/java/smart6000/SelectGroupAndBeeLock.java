@@ -8,11 +8,11 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 
 import be.dinec.smart6000.R;
 
-public class SelectGroupAndBeeLock extends BaseActivity2 implements AdapterView.OnItemSelectedListener {
+public class SelectGroupAndBeeLock extends BaseActivity implements AdapterView.OnItemSelectedListener {
 
 	private Spinner comboGroup;
 	private Spinner comboBeeLock;

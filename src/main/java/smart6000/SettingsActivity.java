@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 import app.core.ByteUtils;
 import app.core.CardKey;
 import app.core.DesfireCard;
@@ -29,7 +29,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
 
-public class SettingsActivity extends BaseActivity2 {
+public class SettingsActivity extends BaseActivity {
 
 	private ScrollView scrollView;
 	private int savedScroll = -1;

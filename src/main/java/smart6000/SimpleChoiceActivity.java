@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 
 import be.dinec.smart6000.R;
 
-public class SimpleChoiceActivity extends BaseActivity2 {
+public class SimpleChoiceActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

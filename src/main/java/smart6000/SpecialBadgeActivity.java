@@ -6,12 +6,12 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 import app.core.DesfireCard;
 
 import be.dinec.smart6000.R;
 
-public class SpecialBadgeActivity extends BaseActivity2
+public class SpecialBadgeActivity extends BaseActivity
   {
     public static BadgeCard pendingBadge;
 

@@ -38,10 +38,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 import app.core.ByteUtils;
 
-public class SupervisionListActivity extends BaseActivity2 implements AdapterView.OnItemClickListener {
+public class SupervisionListActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
     /**
      * Every request code ends here: 1 is the door choice, 2 the on/off choice and 3 the number

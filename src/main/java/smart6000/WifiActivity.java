@@ -11,12 +11,12 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.view.WindowManager;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 import app.core.ByteUtils;
 
 import be.dinec.smart6000.R;
 
-public class WifiActivity extends BaseActivity2 {
+public class WifiActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
