@@ -369,7 +369,7 @@ public class ControlServer {
 		s.putInt(0, number("site.id"));
 		s.put(4, (byte) number("site.code"));
 		s.put(5, (byte) (Boolean.parseBoolean(value("site.encrypted")) ? 1 : 0));
-		s.putInt(8, number("site.keyIndex"));
+		s.putInt(8, number("site.secureAppId"));
 		putBytes(s, 12, value("site.primaryKey"), 8);
 		putBytes(s, 20, value("site.secondaryKey"), 8);
 		putBytes(s, 28, value("site.configKeyA"), 16);

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  *
  *	SupervisionServer server = new SupervisionServer(0, false);	// 0: any free port
  *	server.start();
- *	BeeLockManager.installerId = "http://127.0.0.1:" + server.port();
+ *	BeeLockManager.supervisionUrl = "http://127.0.0.1:" + server.port();
  *	...
  *	server.stop();
  *

@@ -10,9 +10,9 @@ class AccessRecord extends BinaryReader
                 return rc.wrapBuffer(buffer,0) ? rc:null;
             }
 
-        void setSerial(int serial) {writeInt(8,serial);}
+        void setStart(int start) {writeInt(8,start);}
 
-        void setAux(int value) {writeInt(12,value);}
+        void setEnd(int value) {writeInt(12,value);}
 
         void setFlags(short value) {writeShort(0,value);}
 
@@ -21,7 +21,7 @@ class AccessRecord extends BinaryReader
 
         int getTimestamp() {return readInt(4);}
 
-        byte getKind() {return readByte(2);}
+        byte getSiteCode() {return readByte(2);}
 
         int getCount24() {return readInt(16)&0xFFFFFF;}
 
@@ -29,9 +29,9 @@ class AccessRecord extends BinaryReader
 
         int getEnd() {return readInt(12);}
 
-        boolean isFlagA() {return (readByte(19)&2)!=0;}
+        boolean isBlacklisted() {return (readByte(19)&2)!=0;}
 
-        boolean isFlagB() {return (readByte(19)&1)!=0;}
+        boolean isDisabled() {return (readByte(19)&1)!=0;}
 
         void setCount(int value)
             {

@@ -17,7 +17,7 @@ class ApplicationRecord extends BinaryReader
         return record;
     }
 
-    int getType()
+    int getLastUpdate()
     {
         return readInt(0);
     }
@@ -27,12 +27,12 @@ class ApplicationRecord extends BinaryReader
         return readInt(4);
     }
 
-    short getId()
+    short getGroupId()
     {
         return readShort(8);
     }
 
-    short getCount()
+    short getBeeLockId()
     {
         return readShort(10);
     }
@@ -62,12 +62,12 @@ class ApplicationRecord extends BinaryReader
         return copyBytes(46, 16);
     }
 
-    void setCounter(int value)
+    void setLastUpdate(int value)
     {
         writeInt(0, value);
     }
 
-    void resetLimits()
+    void markUnassigned()
     {
         writeShort(8, (short)0xFFFF);
         writeShort(10, (short)0xFFFF);
@@ -84,7 +84,7 @@ class ApplicationRecord extends BinaryReader
         {
             return 1;
         }
-        if(getId() != rhs.getId() || getCount() != rhs.getCount())
+        if(getGroupId() != rhs.getGroupId() || getBeeLockId() != rhs.getBeeLockId())
         {
             return 1;
         }

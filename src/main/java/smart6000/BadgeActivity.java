@@ -96,9 +96,9 @@ public class BadgeActivity extends WifiActivity {
                     // with errorMessage still null.
                     if (frame.getPayloadLength() == 256) {
                         badgeRecord = ExtendedRecord.parse(frame.getBytes(), frame.getHeaderSize());
-                        // getPort carries the photo size in bytes. Only 1 to 262143 (below
+                        // getPhotoSize gives the photo size in bytes. Only 1 to 262143 (below
                         // 0x40000) is fetched.
-                        final int photoSize = badgeRecord.getPort();
+                        final int photoSize = badgeRecord.getPhotoSize();
                         if (photoSize > 0 && photoSize < 0x40000) {
                             final byte[] imageData = new byte[photoSize];
                             // This one packet, sent to the port the reply came from, asks for the
@@ -154,7 +154,7 @@ public class BadgeActivity extends WifiActivity {
             if (success) {
                 // An id of 0 or less is treated the same as an unknown badge.
                 if (badgeRecord != null && badgeRecord.getId() > 0) {
-                    showUserInfo(9, badgeRecord.getId(), badgeRecord.getTitle());
+                    showUserInfo(9, badgeRecord.getId(), badgeRecord.getUserName());
                     if (photo != null) {
                         ImageView photoView = (ImageView) findViewById(R.id.IMG_PHOTO);
                         photoView.setImageBitmap(photo);
@@ -164,17 +164,17 @@ public class BadgeActivity extends WifiActivity {
 
                     // The order matters: a record with both flags shows BADGE_DISABLED, never
                     // BADGE_LOST.
-                    if (badgeRecord.isOnline()) {
+                    if (badgeRecord.isDisabled()) {
                         text.setText(getString(R.string.BADGE_DISABLED));
                         text.setTextColor(Color.RED);
-                    } else if (badgeRecord.isSecure()) {
+                    } else if (badgeRecord.isLost()) {
                         text.setText(getString(R.string.BADGE_LOST));
                         text.setTextColor(Color.RED);
                     } else {
                         int today = ByteUtils.getTimeSeconds();
-                        // && binds before ||. An active record is valid at any time, otherwise
-                        // today must lie within getInterval..getMaxRetries, both ends included.
-                        if (badgeRecord.isActive() || today >= badgeRecord.getInterval() && today <= badgeRecord.getMaxRetries()) {
+                        // && binds before ||. An always-valid record is valid at any time, otherwise
+                        // today must lie within getValidFrom..getValidUntil, both ends included.
+                        if (badgeRecord.isAlwaysValid() || today >= badgeRecord.getValidFrom() && today <= badgeRecord.getValidUntil()) {
                             text.setText(getString(R.string.BADGE_VALID));
                             text.setTextColor(Color.GREEN);
                             // needsUpdate was set by showValidity in onCreate, before this runs on
@@ -188,20 +188,20 @@ public class BadgeActivity extends WifiActivity {
                         }
                     }
 
-                    if (!badgeRecord.isActive()) {
+                    if (!badgeRecord.isAlwaysValid()) {
                         text = (TextView)findViewById(R.id.TXT_VALIDITY);
-                        text.setText(String.format("%s  >  %s", ByteUtils.formatDate(badgeRecord.getInterval(), "dd MMM yyy HH:mm"), ByteUtils.formatDate(badgeRecord.getMaxRetries(), "dd MMM yyy HH:mm")));
+                        text.setText(String.format("%s  >  %s", ByteUtils.formatDate(badgeRecord.getValidFrom(), "dd MMM yyy HH:mm"), ByteUtils.formatDate(badgeRecord.getValidUntil(), "dd MMM yyy HH:mm")));
                     } else {
                         text = (TextView)findViewById(R.id.TXT_VALIDITY);
                         text.setText(getString(R.string.ALWAYS));
                     }
                     // Empty category names show as NONE.
-                    String category = badgeRecord.getUser();
+                    String category = badgeRecord.getMainCategory();
                     if (category.isEmpty())
                         category = getString(R.string.NONE);
                     text = (TextView)findViewById(R.id.TXT_MAIN_CATEG);
                     text.setText(category);
-                    category = badgeRecord.getHostName();
+                    category = badgeRecord.getBeeLockCategory();
                     if (category.isEmpty())
                         category = getString(R.string.NONE);
                     text = (TextView)findViewById(R.id.TXT_BEELOCK_CATEG);
@@ -231,8 +231,8 @@ public class BadgeActivity extends WifiActivity {
         if (BeeLockManager.keyHolder != null) {
             // The whole day
             int validity = ByteUtils.getTimeSeconds() / 86400 * 86400;
-            BeeLockManager.keyHolder.userRecord.setSerial(validity);
-            BeeLockManager.keyHolder.userRecord.setAux(validity + 86399);
+            BeeLockManager.keyHolder.userRecord.setStart(validity);
+            BeeLockManager.keyHolder.userRecord.setEnd(validity + 86399);
             if (BeeLockManager.keyHolder.programCard()) {
                 needsUpdate = false;
                 showValidity();
@@ -374,17 +374,17 @@ public class BadgeActivity extends WifiActivity {
                     }
                     if (BeeLockManager.keyHolder.userRecord != null) {
                         findViewById(R.id.LAYOUT_BEELOCK_INFO).setVisibility(View.VISIBLE);
-                        setTextView(R.id.TXT_SITE, String.format("%s %d", getString(R.string.SITE), BeeLockManager.keyHolder.userRecord.getKind()));
+                        setTextView(R.id.TXT_SITE, String.format("%s %d", getString(R.string.SITE), BeeLockManager.keyHolder.userRecord.getSiteCode()));
 
                         int slot = BeeLockManager.keyHolder.userRecord.getCount24();
                         if (slot > 0) {
                             setTextView(R.id.TXT_BEELOCK_USER, getString(R.string.USER) + " " + Integer.toString(slot));
                             TextView text = (TextView)findViewById(R.id.TXT_BEELOCK_USER_VALIDITY);
-                            if (BeeLockManager.keyHolder.userRecord.isFlagB()) {
+                            if (BeeLockManager.keyHolder.userRecord.isDisabled()) {
                                 text.setText(getString(R.string.BADGE_DISABLED));
                                 text.setBackgroundColor(0xFF800000);
                                 text.setTextColor(0xFFFFFF00);
-                            } else if (!BeeLockManager.keyHolder.userRecord.isFlagA()) {
+                            } else if (!BeeLockManager.keyHolder.userRecord.isBlacklisted()) {
                                 showValidity();
                             } else {
                                 text.setText("Black listed");

@@ -304,9 +304,9 @@ class BadgeCard
 
         private long readSerial()
           {
-            CardKey key = BeeLockManager.buildEncryptedPacket(desfire.getUid(), 0, BeeLockManager.configKeyA);
+            CardKey key = BeeLockManager.diversifyKey(desfire.getUid(), 0, BeeLockManager.configKeyA);
 
-            if (desfire.selectApplication(BeeLockManager.keyIndex)
+            if (desfire.selectApplication(BeeLockManager.secureAppId)
                 && desfire.authenticate(0, key))
               {
                 byte[] data = desfire.readFileData(0, 0, 8, 3);
@@ -334,7 +334,7 @@ class BadgeCard
                   if (configLoaded || loadConfig()==null)
                     {
                       // try secure6000 first
-                      if (BeeLockManager.keyIndex > 0)
+                      if (BeeLockManager.secureAppId > 0)
                         {
                           rc = readSerial();
                           if (rc != 0)

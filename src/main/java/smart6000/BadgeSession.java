@@ -109,13 +109,13 @@ class BadgeSession
           status = ConnectResult.FAIL_READ_PROD_INFO;
         else if (!prodInfo.isValid())
           status = ConnectResult.BAD_PCBID;
-        else if (prodInfo.getTotalSize()<256)
+        else if (prodInfo.getSerialNumber()<256)
             status = ConnectResult.INVALID_SN;
         else if ((statusInfo = readStatus())==null)
           status = ConnectResult.FAIL_READ_STATUS;
         else
           {
-            int stamp = statusInfo.getSerial();
+            int stamp = statusInfo.getClock();
             if (stamp > 315619200) timeOffset = stamp - ByteUtils.getTimeSeconds();
 
             if ((config = readConfig())==null)
@@ -143,7 +143,7 @@ class BadgeSession
                 return BlkService.sendData((byte) 0x22, data);
       }
 
-    MemoryLayout getModelPrices()
+    MemoryLayout getBootStore()
         {
             switch(prodInfo.getType())
                 {
@@ -153,7 +153,7 @@ class BadgeSession
             return BeeLockManager.bootBeeLockStore;
         }
 
-    LargeConfigFile getModelLimits()
+    LargeConfigFile getFirmwareStore()
         {
             switch(prodInfo.getType())
                 {
@@ -163,7 +163,7 @@ class BadgeSession
             return BeeLockManager.beeLockStore;
         }
 
-    boolean isModelA()
+    boolean isContact()
         {
             return prodInfo.getType()==34210;
         }

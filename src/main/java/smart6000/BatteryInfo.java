@@ -23,37 +23,37 @@ class BatteryInfo extends BinaryReader
         return 20;
     }
 
-    int getSerial()
+    int getClock()
     {
         return readInt(0);
     }
 
-    int getCapacity()
+    int getBadgesRead()
     {
         return readShort(4) & 0xFFFF;
     }
 
-    int getUsed()
+    int getAllowed()
     {
         return readShort(6) & 0xFFFF;
     }
 
-    int getRemaining()
+    int getIrDetections()
     {
         return readShort(8) & 0xFFFF;
     }
 
-    boolean isTypeA()
+    boolean isRunning()
     {
         return readShort(10) == -21247;
     }
 
-    boolean isTypeB()
+    boolean isRebooted()
     {
         return readShort(10) == -16895;
     }
 
-    int getCounter()
+    int getBatteryTime()
     {
         return readShort(12) & 0xFFFF;
     }

@@ -59,14 +59,14 @@ public class BeeLockInfoActivity extends WifiActivity {
      * Requires channel.statusInfo to be non-null, because it is read before any channel check.
      */
     private void refreshCounters() {
-        showNumber(R.id.BADGES_READ, BeeLockManager.channel.statusInfo.getCapacity());
-        showNumber(R.id.ALLOWED, BeeLockManager.channel.statusInfo.getUsed());
-        showNumber(R.id.IR_DETECTIONS, BeeLockManager.channel.statusInfo.getRemaining());
+        showNumber(R.id.BADGES_READ, BeeLockManager.channel.statusInfo.getBadgesRead());
+        showNumber(R.id.ALLOWED, BeeLockManager.channel.statusInfo.getAllowed());
+        showNumber(R.id.IR_DETECTIONS, BeeLockManager.channel.statusInfo.getIrDetections());
         // While the battery is low, the remaining time shows "-" rather than a counter.
         if (BeeLockManager.channel.isLowBattery())
             setTextView(R.id.BAT_REMAIN_TIME, "-");
         else
-            showNumber(R.id.BAT_REMAIN_TIME, BeeLockManager.channel.statusInfo.getCounter());
+            showNumber(R.id.BAT_REMAIN_TIME, BeeLockManager.channel.statusInfo.getBatteryTime());
     }
 
     public void onButNewBattery(View view) {
@@ -117,27 +117,25 @@ public class BeeLockInfoActivity extends WifiActivity {
             bar.hide();
         refreshCounters();
 
-        boolean booleanFlag;
         Intent intent = getIntent();
         byte[] info = intent.getByteArrayExtra("Config");
         ApplicationRecord ar = ApplicationRecord.read(info, 0);
         // A record that can't be read hides the whole configuration block.
         if (ar != null) {
-            showNumber(R.id.BEELOCK_ID, ar.getCount());
-            showNumber(R.id.GROUP_ID, ar.getId());
+            showNumber(R.id.BEELOCK_ID, ar.getBeeLockId());
+            showNumber(R.id.GROUP_ID, ar.getGroupId());
             byte flags = ar.getMode();
             // Bits 1, 2 and 4 of the mode byte each drive one yes/no field.
             showYesNo(R.id.OFFICE, (flags & 1) != 0);
             showYesNo(R.id.TOGGLE, (flags & 2) != 0);
-            booleanFlag = (flags & 4) != 0;
-            showYesNo(R.id.ALWAYS_ALLOWED, booleanFlag);
+            showYesNo(R.id.ALWAYS_ALLOWED, (flags & 4) != 0);
         } else
             findViewById(R.id.CONFIG_LAYOUT).setVisibility(View.GONE);
 
         if (BeeLockManager.adminAuthorized) {
             // prodInfo's test date and tester are read only for admins. Others get the test block hidden.
-            setTextView(R.id.TEST_DATE, ByteUtils.formatDate(BeeLockManager.channel.prodInfo.getSerial(), "dd.MM.yyyy"));
-            setTextView(R.id.TESTED_BY, BeeLockManager.channel.prodInfo.getOwnerName());
+            setTextView(R.id.TEST_DATE, ByteUtils.formatDate(BeeLockManager.channel.prodInfo.getTestDate(), "dd.MM.yyyy"));
+            setTextView(R.id.TESTED_BY, BeeLockManager.channel.prodInfo.getTesterName());
         } else
             findViewById(R.id.TEST_LAYOUT).setVisibility(View.GONE);
 

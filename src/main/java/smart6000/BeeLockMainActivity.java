@@ -121,7 +121,7 @@ public class BeeLockMainActivity extends WifiActivity {
             // A null group list is counted as zero groups.
             int groupsSize = (groups != null) ? groups.length : 0;
 
-            ((TextView) findViewById(R.id.TXT_BEELOCK)).setText((int) BeeLockManager.groupCount + " BeeLock, " + groupsSize + getString(R.string.GROUPS));
+            ((TextView) findViewById(R.id.TXT_BEELOCK)).setText(BeeLockManager.beeLockCount + " BeeLock, " + groupsSize + getString(R.string.GROUPS));
 
             ((TextView) findViewById(R.id.TXT_MODIFIED)).setText(String.format(getString(R.string.MODIFIED), DateUtils.getRelativeTimeSpanString(
                     BeeLockManager.configModified, ByteUtils.now(false), 0L)));

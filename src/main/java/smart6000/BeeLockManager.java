@@ -36,11 +36,11 @@ import java.util.Arrays;
  * twice, key = (long) appUid then (long) uniqueInstId (each 8 bytes little-endian, sign-extended),
  * over a 16-byte block (int 0xAEB00001, int data length, long iv) followed by the data padded with
  * zeros to 16 bytes. Numbers are little-endian; strings are ISO-8859-1, padded with zeros.
- * - Site.dat, 612 bytes: int siteId @0, byte siteCode @4, byte flags @5 (bit 0 installEncrypted),
- *   int keyIndex @8, primaryKey @12 (DES, 8 bytes; all 0 = keyEmpty), secondaryKey @20 (DES, 8),
+ * - Site.dat, 612 bytes: int siteId @0, byte siteCode @4, byte flags @5 (bit 0 keysDiversified),
+ *   int secureAppId @8, primaryKey @12 (DES, 8 bytes; all 0 = keyEmpty), secondaryKey @20 (DES, 8),
  *   configKeyA @28 (AES, 16), configKeyB @44 (AES, 16), DeviceInfo @64 (184 bytes: the supervision
- *   service, getDescription = installerId URL ("" = off), getSerial = user, getModel = password,
- *   isEnabled = useAuthorization), 7 InfoRecords @248 (52 bytes each: getCode = checksum the image
+ *   service, getUrl = supervisionUrl ("" = off), getUser = user, getPassword = password,
+ *   usesAuthorization = useAuthorization), 7 InfoRecords @248 (52 bytes each: getCode = checksum the image
  *   must carry, getLabel = its file name, "" = none) for boot BeeLock, BeeLock, boot Contact,
  *   Contact, boot Vespa, Vespa and relay firmware, in that order.
  * - Groups.dat: InfoRecords (52 bytes: getCode = group id, getLabel = group name).
@@ -62,7 +62,7 @@ class BeeLockManager
     static Config config;
     static BadgeSession channel;
     static CardInspector keyHolder;
-    static TlsSocketProvider sessionClock;
+    static TlsSocketProvider tlsSocketProvider;
 
     // settings
     static String serverIp = "";
@@ -71,7 +71,7 @@ class BeeLockManager
     static String workstationIp = "";
     static int workstationPort;
     static boolean autoSendBadge;
-    static boolean savingConfig;
+    static boolean displayEventsAfterRead;
     static boolean optimisedForV3;
     static int nbEventsToKeep;
     static boolean keepScreenOn;
@@ -79,25 +79,25 @@ class BeeLockManager
     static float textScale = 1;
     static int appUid;
     static boolean adminAuthorized;
-    static long lastCheckTime;
+    static long mobileBadge;
 
     // installation
     static long configModified;
     static int siteId;
     static byte siteCode;
-    static int keyIndex;
-    static boolean installEncrypted;
+    static int secureAppId;
+    static boolean keysDiversified;
     static CardKey primaryKey;
     static CardKey secondaryKey;
     static CardKey configKeyA;
     static CardKey configKeyB;
     static boolean keyEmpty = true;
-    static String installerId;
+    static String supervisionUrl;
     static boolean useAuthorization;
     static String basicAuth;
     static short[] groupIds = new short[0];
     static String[] groupNames = new String[0];
-    static int groupCount;
+    static int beeLockCount;
     static RecordPair beeLockConfig;
     static MemoryLayout bootBeeLockStore = loadImage(new MemoryLayout(), null);
     static MemoryLayout bootContactStore = loadImage(new MemoryLayout(), null);
@@ -127,7 +127,7 @@ class BeeLockManager
         workstationIp = prefs.getString("WorkstationIP", "");
         workstationPort = prefs.getInt("WorkstationPort", 6011);
         autoSendBadge = prefs.getBoolean("AutoSendBadge", false);
-        savingConfig = prefs.getBoolean("DisplayAfterRead", false);
+        displayEventsAfterRead = prefs.getBoolean("DisplayAfterRead", false);
         optimisedForV3 = prefs.getBoolean("OptimisedForV3", true);
         nbEventsToKeep = prefs.getInt("NbEventsToKeep", 1000);
         keepScreenOn = prefs.getBoolean("KeepScreenOn", false);
@@ -150,7 +150,7 @@ class BeeLockManager
         // Texts kept on the phone (reader keys, e-badge code) are ciphered with the phone's own id
         textCipher = new AesCipher(AesCipher.CipherMode.TEXT, appUid, appUid);
         config = loadConfig();
-        sessionClock = new TlsSocketProvider();
+        tlsSocketProvider = new TlsSocketProvider();
     }
 
     static String getResourceString(int resId)
@@ -270,11 +270,11 @@ class BeeLockManager
         configModified = 0;
         siteId = 0;
         siteCode = 0;
-        keyIndex = 0;
-        installEncrypted = false;
+        secureAppId = 0;
+        keysDiversified = false;
         primaryKey = secondaryKey = configKeyA = configKeyB = null;
         keyEmpty = true;
-        installerId = null;
+        supervisionUrl = null;
         useAuthorization = false;
         basicAuth = null;
         InfoRecord[] images = new InfoRecord[7];
@@ -285,8 +285,8 @@ class BeeLockManager
             ByteBuffer b = ByteUtils.wrap(site);
             siteId = b.getInt(0);
             siteCode = b.get(4);
-            installEncrypted = (b.get(5) & 1) != 0;
-            keyIndex = b.getInt(8);
+            keysDiversified = (b.get(5) & 1) != 0;
+            secureAppId = b.getInt(8);
             primaryKey = new CardKey(CardKey.DES, Arrays.copyOfRange(site, 12, 20));
             secondaryKey = new CardKey(CardKey.DES, Arrays.copyOfRange(site, 20, 28));
             configKeyA = new CardKey(CardKey.AES, Arrays.copyOfRange(site, 28, 44));
@@ -294,10 +294,10 @@ class BeeLockManager
             keyEmpty = Arrays.equals(primaryKey.getKeyBytes(), new byte[16]);
 
             DeviceInfo supervision = DeviceInfo.parse(Arrays.copyOfRange(site, 64, 248));
-            installerId = supervision.getDescription();
-            useAuthorization = supervision.isEnabled();
+            supervisionUrl = supervision.getUrl();
+            useAuthorization = supervision.usesAuthorization();
             basicAuth = "Basic " + Base64.encodeToString(
-                    (supervision.getSerial() + ":" + supervision.getModel()).getBytes(), Base64.NO_WRAP);
+                    (supervision.getUser() + ":" + supervision.getPassword()).getBytes(), Base64.NO_WRAP);
 
             for (int i = 0; i < images.length; i++)
             {
@@ -323,8 +323,8 @@ class BeeLockManager
         }
 
         beeLockData = siteLoaded ? loadData("BeeLocks.dat", 212) : null;
-        groupCount = (beeLockData != null) ? beeLockData.length / 212 : 0;
-        beeLockConfig = (groupCount > 0) ? RecordPair.read(beeLockData) : null;
+        beeLockCount = (beeLockData != null) ? beeLockData.length / 212 : 0;
+        beeLockConfig = (beeLockCount > 0) ? RecordPair.read(beeLockData) : null;
 
         userData = siteLoaded ? loadData("Users.dat", 60) : null;
 
@@ -339,7 +339,7 @@ class BeeLockManager
         if (siteLoaded)
         {
             Logger.logInfo(String.format("Installation files loaded: site %d, %d BeeLocks, %d groups, %d badges",
-                    siteId, groupCount, groupIds.length, (userData != null) ? userData.length / 60 : 0));
+                    siteId, beeLockCount, groupIds.length, (userData != null) ? userData.length / 60 : 0));
         }
         else
         {
@@ -389,9 +389,9 @@ class BeeLockManager
      * its keys, the card UID (at most 15 bytes, zero padded) with the key number in byte 15,
      * AES-encrypted (CBC, zero IV) with the configured key.
      */
-    static CardKey buildEncryptedPacket(byte[] uid, int keyNo, CardKey configKey)
+    static CardKey diversifyKey(byte[] uid, int keyNo, CardKey configKey)
     {
-        if (!installEncrypted)
+        if (!keysDiversified)
         {
             return configKey;
         }
@@ -405,7 +405,7 @@ class BeeLockManager
     /** A lock is of this installation when its key and flags are those of one of its BeeLock records. */
     static boolean matchesKey(byte[] key, byte flags)
     {
-        for (int i = 0; i < groupCount; i++)
+        for (int i = 0; i < beeLockCount; i++)
         {
             RecordPair pair = getRecord(i);
             if (Arrays.equals(pair.first.getKeyA(), key) && pair.first.getFlags() == flags)
@@ -423,11 +423,11 @@ class BeeLockManager
     }
 
     /** Index of the BeeLock in BeeLocks.dat, -1 if it is not of this installation. */
-    static int getBeeLockId(short beeLockId)
+    static int getBeeLockIndex(short beeLockId)
     {
-        for (int i = 0; i < groupCount; i++)
+        for (int i = 0; i < beeLockCount; i++)
         {
-            if (getRecord(i).first.getCount() == beeLockId)
+            if (getRecord(i).first.getBeeLockId() == beeLockId)
             {
                 return i;
             }
@@ -437,7 +437,7 @@ class BeeLockManager
 
     static RecordPair getBeeLock(short beeLockId)
     {
-        int i = getBeeLockId(beeLockId);
+        int i = getBeeLockIndex(beeLockId);
         return (i >= 0) ? getRecord(i) : null;
     }
 

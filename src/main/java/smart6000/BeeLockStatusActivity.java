@@ -58,7 +58,7 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
     private boolean updateFailed;
     private boolean allowDowngrade;
     private int lastSerial;
-    private int fwVersion;
+    private int configChange;
     private float clockTextSize;
     private RecordPair selectedConfig;
     private BroadcastReceiver statusReceiver;
@@ -104,7 +104,7 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                 int n = 0;
                 for (int i = 0; i < text.length; i++) {
                     if (i % 2 == 0)
-                        s0.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),
+                        s0.setSpan(new StyleSpan(Typeface.BOLD),
                                 n, n + text[i].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     n += text[i].length();
                 }
@@ -126,7 +126,7 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                 return;
         }
         if (errMsg == null) {
-            int serial = BeeLockManager.channel.prodInfo.getTotalSize();
+            int serial = BeeLockManager.channel.prodInfo.getSerialNumber();
             setLabel(R.id.BEELOCK_SN, String.format("BeeLock SN: %d", serial), false);
             switch (BeeLockManager.channel.status) {
                 case INVALID_SN:
@@ -136,7 +136,7 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                     errMsg = "Fail to read status"; break;
             }
             if (errMsg == null) {
-                int timestamp = BeeLockManager.channel.statusInfo.getSerial();
+                int timestamp = BeeLockManager.channel.statusInfo.getClock();
                 // A timestamp at or below this value is treated as a lost clock rather than
                 // compared with the phone.
                 if (timestamp > 315619200) {
@@ -150,9 +150,9 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                 }
                 setStatusIcon(R.id.CLOCK_LAYOUT, R.id.CLOCK_IMG, 0, clockBad);
 
-                short revision = BeeLockManager.channel.prodInfo.getCounterA();
-                short version = BeeLockManager.channel.prodInfo.getCounterB();
-                ConfigFile bootStore = BeeLockManager.channel.getModelPrices();
+                short revision = BeeLockManager.channel.prodInfo.getBootRevision();
+                short version = BeeLockManager.channel.prodInfo.getBootVersion();
+                ConfigFile bootStore = BeeLockManager.channel.getBootStore();
                 short bootVersionLocal = bootStore.getVersion();
                 // If the BeeLock runs a newer boot than the one held locally, it is marked
                 // outdated only when a long press has set allowDowngrade. An equal version whose
@@ -163,9 +163,9 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                     bootNewer = true;
                 } else {
                     bootNewer = false;
-                    if (version == bootVersionLocal && revision == bootStore.getMagic())
+                    if (version == bootVersionLocal && revision == bootStore.getCrc())
                         bootOutdated = false;
-                    else if (Build.VERSION.SDK_INT < 19 && bootVersionLocal >= 300) {
+                    else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && bootVersionLocal >= 300) {
                         bootOutdated = false;
                         BeeLockManager.channel.status = BadgeSession.ConnectResult.PHONE_INCOMPATIBLE;
                     } else
@@ -173,9 +173,9 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                 }
                 refreshBootRow();
 
-                short appRevision = BeeLockManager.channel.prodInfo.getCounterC();
-                short appVersion = BeeLockManager.channel.prodInfo.getCounterD();
-                ConfigFile firmwareStore = BeeLockManager.channel.getModelLimits();
+                short appRevision = BeeLockManager.channel.prodInfo.getAppRevision();
+                short appVersion = BeeLockManager.channel.prodInfo.getAppVersion();
+                ConfigFile firmwareStore = BeeLockManager.channel.getFirmwareStore();
                 short fwVersionLocal = firmwareStore.getVersion();
                 // Same rules as the boot row, applied to the application firmware.
                 if (appVersion > fwVersionLocal) {
@@ -183,9 +183,9 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                     appNewer = true;
                 } else {
                     appNewer = false;
-                    if (appVersion == fwVersionLocal && appRevision == firmwareStore.getMagic())
+                    if (appVersion == fwVersionLocal && appRevision == firmwareStore.getCrc())
                         appOutdated = false;
-                    else if (Build.VERSION.SDK_INT < 19 && fwVersionLocal >= 300) {
+                    else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && fwVersionLocal >= 300) {
                         appOutdated = false;
                         BeeLockManager.channel.status = BadgeSession.ConnectResult.PHONE_INCOMPATIBLE;
                     } else
@@ -224,25 +224,25 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                 if (errMsg == null) {
                     // The config stores seconds since 2000-01-01. Adding 946684800 gives Unix
                     // seconds, then milliseconds; a stored 0 becomes 946684800000 ms.
-                    long lastUpdate = (BeeLockManager.channel.config.getType() + 946684800L/*Y2K*/) * 1000L;
+                    long lastUpdate = (BeeLockManager.channel.config.getLastUpdate() + 946684800L/*Y2K*/) * 1000L;
                     setLabel(R.id.LAST_MODIFIED,
                             String.format(getString(R.string.LAST_UPDATE), DateUtils.getRelativeTimeSpanString(lastUpdate,
                                     ByteUtils.now(true), 0)),
                             false);
 
-                    short groupId = BeeLockManager.channel.config.getId();
-                    short blkId = BeeLockManager.channel.config.getCount();
+                    short groupId = BeeLockManager.channel.config.getGroupId();
+                    short blkId = BeeLockManager.channel.config.getBeeLockId();
                     // A negative group or BeeLock id means the BeeLock was never assigned.
-                    // fwVersion 1 forces a config send, and only an admin gets a blank 212-byte
+                    // configChange 1 forces a config send, and only an admin gets a blank 212-byte
                     // record to write.
                     if (groupId < 0 || blkId < 0) {
                         setLabel(R.id.CONFIG_TXT, getString(R.string.NOT_YET_ASSIGNED), true);
                         setStatusIcon(R.id.CONFIG_LAYOUT, R.id.CONFIG_IMG, 3, true);
-                        fwVersion = 1;
+                        configChange = 1;
                         configAbsent = beeLockSelectable = tzPending = true;
                         if (BeeLockManager.adminAuthorized) {
                             selectedConfig = RecordPair.read(new byte[212]);
-                            selectedConfig.first.resetLimits();
+                            selectedConfig.first.markUnassigned();
                             selectedConfig.second.updateChecksum();
                         }
                     } else if (!BeeLockManager.matchesKey(
@@ -254,7 +254,7 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                     } else {
                         selectedConfig = BeeLockManager.getBeeLock(blkId);
                         if (selectedConfig != null) {
-                            fwVersion = BeeLockManager.channel.config.compareTo(selectedConfig.first);
+                            configChange = BeeLockManager.channel.config.compareTo(selectedConfig.first);
                             if (!BeeLockManager.channel.timeZone.sameChecksum(selectedConfig.second))
                                 tzPending = true;
                             setStyledLabel(R.id.CONFIG_TXT,
@@ -264,15 +264,15 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                                     BeeLockManager.getGroupName(groupId));
                         } else {
                             selectedConfig = RecordPair.read(new byte[212]);
-                            selectedConfig.first.resetLimits();
+                            selectedConfig.first.markUnassigned();
                             selectedConfig.second.updateChecksum();
                             setLabel(R.id.CONFIG_TXT, getString(R.string.NOT_EXIST_ANYMORE), true);
-                            fwVersion = 1;
+                            configChange = 1;
                             tzPending = true;
                         }
-                        // Warns while a config slot change is pending (fwVersion not 0) or the
+                        // Warns while a config slot change is pending (configChange not 0) or the
                         // time zone differs.
-                        setStatusIcon(R.id.CONFIG_LAYOUT, R.id.CONFIG_IMG, 3, fwVersion != 0 || tzPending);
+                        setStatusIcon(R.id.CONFIG_LAYOUT, R.id.CONFIG_IMG, 3, configChange != 0 || tzPending);
                     }
                     return;
                 }
@@ -282,7 +282,7 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
         setButtonLabel(R.id.UPDATE_NOW, retryMessage(errMsg), 0xff800000);
     }
     private void refreshBatteryRow() {
-        if (BeeLockManager.channel.isModelA())
+        if (BeeLockManager.channel.isContact())
             setStyledLabel(R.id.BATTERY_TXT,
                     getString(R.string.SUPPLY) + "\n",
                     String.format("%s (%.1fV)",
@@ -301,10 +301,10 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
             t.setTextSize(TypedValue.COMPLEX_UNIT_PX, t.getTextSize() * BeeLockManager.textScale);
     }
     /**
-     * fwVersion 0 means no config change is pending; every other flag must also be clear.
+     * configChange 0 means no config change is pending; every other flag must also be clear.
      */
     private boolean isUpToDate() {
-        return !(clockBad || fwVersion != 0 || tzPending || bootOutdated || appOutdated);
+        return !(clockBad || configChange != 0 || tzPending || bootOutdated || appOutdated);
     }
     private void refreshUpdateButton() {
         String warn;
@@ -351,8 +351,8 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
             tzPending = true;
             updateProhibited = false;
         }
-        fwVersion = 1;
-        selectedConfig.first.resetLimits();
+        configChange = 1;
+        selectedConfig.first.markUnassigned();
         refreshUpdateButton();
         setStatusIcon(R.id.CONFIG_LAYOUT, R.id.CONFIG_IMG, 3, true);
         setLabel(R.id.CONFIG_TXT, getString(R.string.BEELOCK_WILL_BE_REINITIALIZED), true);
@@ -418,11 +418,11 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
     }
 
     void refreshBootRow() {
-        short version = BeeLockManager.channel.prodInfo.getCounterB();
+        short version = BeeLockManager.channel.prodInfo.getBootVersion();
         String currentStr;
 
         if (bootOutdated)
-            currentStr = ByteUtils.formatVersion(version) + " ==> " + ByteUtils.formatVersion(BeeLockManager.channel.getModelPrices().getVersion());
+            currentStr = ByteUtils.formatVersion(version) + " ==> " + ByteUtils.formatVersion(BeeLockManager.channel.getBootStore().getVersion());
         else if (bootNewer)
             currentStr = ByteUtils.formatVersion(version) + " (" + getString(R.string.NEWER) + ")";
         else
@@ -432,7 +432,7 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
     }
 
     void refreshAppRow() {
-        short versionA = BeeLockManager.channel.prodInfo.getCounterD();
+        short versionA = BeeLockManager.channel.prodInfo.getAppVersion();
         String currentStr;
 
         if (appOutdated) {
@@ -441,7 +441,7 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                 currentStr = getString(R.string.INVALID);
             else
                 currentStr = ByteUtils.formatVersion(versionA);
-            currentStr = currentStr + " ==> " + ByteUtils.formatVersion(BeeLockManager.channel.getModelLimits().getVersion());
+            currentStr = currentStr + " ==> " + ByteUtils.formatVersion(BeeLockManager.channel.getFirmwareStore().getVersion());
         } else if (appNewer)
             currentStr = ByteUtils.formatVersion(versionA) + " (" + getString(R.string.NEWER) + ")";
         else
@@ -516,8 +516,7 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
         if (ch.prodInfo != null && ch.statusInfo != null && !updateProhibited) {
             Intent intent = new Intent(this, BeeLockInfoActivity.class);
             if (selectedConfig != null) {
-                byte b[] = selectedConfig.first.copyRecord();
-                intent.putExtra("Config", b);
+                intent.putExtra("Config", selectedConfig.first.copyRecord());
             }
             startActivity(intent);
         }
@@ -547,7 +546,7 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
             // A missing extra yields -1 as the BeeLock id.
             selectedConfig = BeeLockManager.getBeeLock((short)data.getIntExtra("BeeLock", -1));
             if (selectedConfig != null) {
-                short groupId = selectedConfig.first.getId();
+                short groupId = selectedConfig.first.getGroupId();
                 setStyledLabel(R.id.CONFIG_TXT,
                         "BeeLock\n",
                         selectedConfig.getName(),
@@ -631,9 +630,9 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
 
     @Override // Called when current activity is top and a new tag is detected
     public void onNewIntent(Intent intent) {
-        Tag tech = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        if (tech != null)
-            handleTag(tech);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        if (tag != null)
+            handleTag(tag);
     }
 
     @Override
@@ -651,13 +650,13 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
     }
 
     @Override
-    protected void handleTag(Tag tech) {
-        IsoDep tag = IsoDep.get(tech);
-        if (tag != null) {
+    protected void handleTag(Tag tag) {
+        IsoDep isoDep = IsoDep.get(tag);
+        if (isoDep != null) {
             // Polling is stopped during connect and readAll so it cannot drop the card mid-read.
             // It is only restarted when the connection succeeds.
             removeCallback(refreshRunnable);
-            if (BeeLockManager.channel.connect(tag)) {
+            if (BeeLockManager.channel.connect(isoDep)) {
                 BeeLockManager.channel.readAll();
                 runDelayed(1000, refreshRunnable);
             }
@@ -672,7 +671,7 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
         final int nReinit;
         int n = 0;
         // 1: reset the config only, 2: reset config and time zone, 3: ask for the verification code first
-        if (selectedConfig != null && selectedConfig.first.getCount() != -1)
+        if (selectedConfig != null && selectedConfig.first.getBeeLockId() != -1)
             n = 1; else
             if (updateProhibited && BeeLockManager.adminAuthorized)
                 n = 2; else
@@ -745,17 +744,17 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
         }
         /**
          * A reboot is only needed on the service path, with the BeeLock ready to update, and when
-         * boot, firmware or a config change (fwVersion 1) is pending. A clock-only or
+         * boot, firmware or a config change (configChange 1) is pending. A clock-only or
          * time-zone-only update never reboots.
          */
         private boolean needsReboot() {
             if (BeeLockManager.channel.card != null)
                 return false;
-            if (!BeeLockManager.channel.statusInfo.isTypeA())
+            if (!BeeLockManager.channel.statusInfo.isRunning())
                 return false;
             return bootOutdated
                     || appOutdated
-                    || fwVersion == 1;
+                    || configChange == 1;
         }
         boolean sendViaService(byte code, byte data[]) {
             // Codes other than 4, 5 or 8 leave transferCode at whatever the previous transfer set.
@@ -800,7 +799,7 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                     return false;
                 int progress = 0;
                 for (;;) {
-                    if (BeeLockManager.channel.simulated && BeeLockManager.channel.statusInfo.isTypeB()) {
+                    if (BeeLockManager.channel.simulated && BeeLockManager.channel.statusInfo.isRebooted()) {
                         Logger.logDebug("Reboot SUCCESS");
                         progressCount = 10;
                         break;
@@ -819,9 +818,9 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
 
             // Config is sent when either the record changed or the clock is off. The loop waits
             // until ByteUtils.getTimeSeconds() moves past the value seen on entry, so the counter is taken
-            // right at a fresh tick. updateCrc must follow setCounter so the CRC covers the new
+            // right at a fresh tick. updateCrc must follow setLastUpdate so the CRC covers the new
             // counter.
-            if (fwVersion != 0 || clockBad) {
+            if (configChange != 0 || clockBad) {
                 publishProgress(++progressCount, R.string.SENDING_CONFIG);
                 int time1 = ByteUtils.getTimeSeconds();
                 int time2;
@@ -829,11 +828,11 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                     ByteUtils.sleep(10);
                     time2 = ByteUtils.getTimeSeconds();
                 } while (time2 == time1);
-                selectedConfig.first.setCounter(time2);
+                selectedConfig.first.setLastUpdate(time2);
                 selectedConfig.first.updateCrc();
                 if (!BeeLockManager.channel.sendData(selectedConfig.first.copyRecord()))
                     return false;
-                fwVersion = 0;
+                configChange = 0;
                 clockBad = false;
             }
             // Steps run in a fixed order: config, time zone, boot, firmware. Each flag is cleared
@@ -847,17 +846,17 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                 tzPending = false;
             }
             if (bootOutdated) {
-                if (!sendBlob(R.string.SENDING_BOOT, (byte) 4, BeeLockManager.channel.getModelPrices().data))
+                if (!sendBlob(R.string.SENDING_BOOT, (byte) 4, BeeLockManager.channel.getBootStore().data))
                     return false;
                 bootOutdated = false;
             }
             if (appOutdated) {
                 // When a relay is present, the relay firmware goes first. If it fails, the main
                 // firmware is not sent and appOutdated stays set.
-                if (BeeLockManager.channel.isModelA()
+                if (BeeLockManager.channel.isContact()
                         && !sendBlob(R.string.RELAY_FIRMWARE, (byte) 8, BeeLockManager.relayFirmware.data))
                     return false;
-                if (!sendBlob(R.string.SENDING_FIRMWARE, (byte) 5, BeeLockManager.channel.getModelLimits().data))
+                if (!sendBlob(R.string.SENDING_FIRMWARE, (byte) 5, BeeLockManager.channel.getFirmwareStore().data))
                     return false;
                 appOutdated = false;
             }
@@ -924,15 +923,15 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
             int max = 0;
             if (needsReboot())
                 max = 10;
-            if (fwVersion != 0 || clockBad)
+            if (configChange != 0 || clockBad)
                 ++max;
             if (tzPending)
                 ++max;
             if (bootOutdated)
-                max += estimateSteps(BeeLockManager.channel.getModelPrices().data.length);
+                max += estimateSteps(BeeLockManager.channel.getBootStore().data.length);
             if (appOutdated) {
-                max += estimateSteps(BeeLockManager.channel.getModelLimits().data.length);
-                if (BeeLockManager.channel.isModelA())
+                max += estimateSteps(BeeLockManager.channel.getFirmwareStore().data.length);
+                if (BeeLockManager.channel.isContact())
                     max += estimateSteps(BeeLockManager.relayFirmware.data.length);
             }
             progressDialog.setMax(max + 1);

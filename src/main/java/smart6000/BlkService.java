@@ -187,12 +187,12 @@ public class BlkService extends HostApduService {
                     // Clearing ready lets the poll move on to request 18.
                     BeeLockManager.channel.ready = false;
 
-                    int aSerial = BeeLockManager.channel.statusInfo.getSerial();
+                    int lockClock = BeeLockManager.channel.statusInfo.getClock();
 
-                    // Only serials above 315619200 update timeOffset, which is serial minus phone
+                    // Only clock values above 315619200 update timeOffset, which is the clock minus phone
                     // seconds, e.g. 400001000 - 400000000 = 1000.
-                    if (aSerial > 315619200) {
-                        BeeLockManager.channel.timeOffset = aSerial - ByteUtils.getTimeSeconds();
+                    if (lockClock > 315619200) {
+                        BeeLockManager.channel.timeOffset = lockClock - ByteUtils.getTimeSeconds();
                     }
                 }
                 break;
@@ -218,7 +218,7 @@ public class BlkService extends HostApduService {
 
                     if (BeeLockManager.channel.prodInfo != null && BeeLockManager.channel.prodInfo.isValid()) {
 
-                        if (BeeLockManager.channel.prodInfo.getTotalSize() < 256) {
+                        if (BeeLockManager.channel.prodInfo.getSerialNumber() < 256) {
                             BeeLockManager.channel.status = BadgeSession.ConnectResult.INVALID_SN;
                         } else {
                             BeeLockManager.channel.status = BadgeSession.ConnectResult.OK;
@@ -405,8 +405,7 @@ public class BlkService extends HostApduService {
                 // must match the announced transfer code.
                 if (aResp.length >= 9 && aResp[2] == transferCode && transferData != null) {
 
-                    ByteBuffer dataBuffer = ByteUtils.wrap(aResp);
-                    int aPos = dataBuffer.getInt(5);
+                    int aPos = ByteUtils.wrap(aResp).getInt(5);
 
                     if (aPos >= 0 && aPos < transferData.length) {
 

@@ -65,7 +65,7 @@ public class ChooseEnrollOrCreateActivity extends BaseActivity {
     public void OnClickSecure6000(View aView) {
 
         // A key index of zero or less means Secure6000 is not configured.
-        if (BeeLockManager.keyIndex > 0) {
+        if (BeeLockManager.secureAppId > 0) {
 
             openActivity(CreateSecureCardActivity.class);
             

@@ -12,7 +12,7 @@ import java.io.InputStream;
 abstract class ConfigFile extends BinaryReader {
 	protected byte[] data;
 
-	short getMagic() {
+	short getCrc() {
 		return readShort(0);
 	}
 
@@ -29,7 +29,7 @@ abstract class ConfigFile extends BinaryReader {
 		return 10;
 	}
 
-	void setChecksum(short value) {
+	void setCrc(short value) {
 		writeShort(0, value);
 	}
 
@@ -74,7 +74,7 @@ abstract class ConfigFile extends BinaryReader {
 
 			// file seems OK
 			setFileSize(fileSize);
-			setChecksum((short) ByteUtils.crc16(ByteUtils.crc16(0xffff, buf, 0, getHeaderSize()), buf, getHeaderSize() + 2, fileSize - getHeaderSize() - 2));
+			setCrc((short) ByteUtils.crc16(ByteUtils.crc16(0xffff, buf, 0, getHeaderSize()), buf, getHeaderSize() + 2, fileSize - getHeaderSize() - 2));
 			data = buf;
 			return true;
 		} catch(IOException e) {

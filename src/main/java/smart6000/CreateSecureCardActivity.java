@@ -114,8 +114,8 @@ public class CreateSecureCardActivity extends WifiActivity
 		deleteImage = findViewById (R.id.DELETE);
 		infoText = findViewById (R.id.INFO);
 
-		String appId = "AppID : " + BeeLockManager.keyIndex + "\n(";
-		appId += BeeLockManager.installEncrypted ? "keys diversified" : "key not diversified";
+		String appId = "AppID : " + BeeLockManager.secureAppId + "\n(";
+		appId += BeeLockManager.keysDiversified ? "keys diversified" : "key not diversified";
 		appId += ")";
 		TextView idText = findViewById (R.id.TXT_APP_ID);
 		idText.setText (appId);
@@ -188,16 +188,16 @@ public class CreateSecureCardActivity extends WifiActivity
 				}
 
 				if (0 == rc) {
-					if (card.selectApplication (BeeLockManager.keyIndex)) {
+					if (card.selectApplication (BeeLockManager.secureAppId)) {
 
-						final CardKey keyA = BeeLockManager.buildEncryptedPacket (card.getUid (), 0, BeeLockManager.configKeyA);
+						final CardKey keyA = BeeLockManager.diversifyKey (card.getUid (), 0, BeeLockManager.configKeyA);
 						if (card.authenticate (0, keyA)) {
 
 							if (readCardId (true)) {
 
 								long oldCardId = cardId;
 
-								final CardKey keyB = BeeLockManager.buildEncryptedPacket (card.getUid (), 1, BeeLockManager.configKeyB);
+								final CardKey keyB = BeeLockManager.diversifyKey (card.getUid (), 1, BeeLockManager.configKeyB);
 								// Key 1 is checked by reading the ID again under it. A failed
 								// authentication, a failed read or a different ID sets
 								// keyIncorrect, but the card is still shown with a warning.
@@ -210,7 +210,7 @@ public class CreateSecureCardActivity extends WifiActivity
 							rc = 1;
 						}
 						else {
-							final CardKey keyB = BeeLockManager.buildEncryptedPacket (card.getUid (), 1, BeeLockManager.configKeyB);
+							final CardKey keyB = BeeLockManager.diversifyKey (card.getUid (), 1, BeeLockManager.configKeyB);
 							if (card.authenticate (1, keyB)) {
 								// Key 0 of this system failed but key 1 worked, so the card is
 								// marked as belonging to another system and is not provisioned.
@@ -542,12 +542,12 @@ public class CreateSecureCardActivity extends WifiActivity
 			}
 		}
 
-		boolean needsApp = !card.selectApplication (BeeLockManager.keyIndex);
+		boolean needsApp = !card.selectApplication (BeeLockManager.secureAppId);
 		if (needsApp) {
-			if (!card.createApplication (BeeLockManager.keyIndex, (byte) 0x0b, 2, (byte) 2)) {
+			if (!card.createApplication (BeeLockManager.secureAppId, (byte) 0x0b, 2, (byte) 2)) {
 				return R.string.FAIL_CREATE_APP;
 			}
-			if (!card.selectApplication (BeeLockManager.keyIndex)) {
+			if (!card.selectApplication (BeeLockManager.secureAppId)) {
 				return R.string.FAIL_CREATE_APP;
 			}
 		}
@@ -578,7 +578,7 @@ public class CreateSecureCardActivity extends WifiActivity
 			return R.string.FAIL_WRITE_DATA;
 		}
 
-		final CardKey keyB = BeeLockManager.buildEncryptedPacket (card.getUid (), 1, BeeLockManager.configKeyB);
+		final CardKey keyB = BeeLockManager.diversifyKey (card.getUid (), 1, BeeLockManager.configKeyB);
 		// Key 1 is changed while the session opened with the zero key 0 is still in use. Key 0 is
 		// changed last, so the read-back below must select and authenticate again with the new key
 		// 0.
@@ -586,12 +586,12 @@ public class CreateSecureCardActivity extends WifiActivity
 			return R.string.FAIL_CHANGE_KEY;
 		}
 
-		final CardKey keyA = BeeLockManager.buildEncryptedPacket (card.getUid (), 0, BeeLockManager.configKeyA);
+		final CardKey keyA = BeeLockManager.diversifyKey (card.getUid (), 0, BeeLockManager.configKeyA);
 		if (!card.changeKey (0, keyA)) {
 			return R.string.FAIL_CHANGE_KEY;
 		}
 
-		if (card.selectApplication (BeeLockManager.keyIndex)) {
+		if (card.selectApplication (BeeLockManager.secureAppId)) {
 			if (card.authenticate (0, keyA)) {
 				byte[] newBuf = card.readFileData (0, 0, 8, 3);
 				if ((newBuf != null) && (newBuf.length == 8)) {
@@ -621,8 +621,8 @@ public class CreateSecureCardActivity extends WifiActivity
 
 			if ((!BeeLockManager.hasConfig ()) || (!card.authenticate (0, BeeLockManager.primaryKey))) {
 
-				if (card.selectApplication (BeeLockManager.keyIndex)) {
-					final CardKey keyA = BeeLockManager.buildEncryptedPacket (card.getUid (), 0, BeeLockManager.configKeyA);
+				if (card.selectApplication (BeeLockManager.secureAppId)) {
+					final CardKey keyA = BeeLockManager.diversifyKey (card.getUid (), 0, BeeLockManager.configKeyA);
 					if (!card.authenticate (0, keyA)) {
 						return R.string.AUTHENTICATE_FAILED;
 					}
@@ -633,7 +633,7 @@ public class CreateSecureCardActivity extends WifiActivity
 			}
 		}
 
-		if (!card.deleteApplication (BeeLockManager.keyIndex)) {
+		if (!card.deleteApplication (BeeLockManager.secureAppId)) {
 			return R.string.AUTHENTICATE_FAILED;
 		}
 

@@ -27,8 +27,7 @@ class DataFile
 
     boolean load(File file, long key1, long key2)
       {
-        boolean File_exists = file.exists();
-        if(!File_exists){return false;}
+        if(!file.exists()){return false;}
         int fileSize = (int) (file.length());
         if (fileSize < 32)
           return (fileSize == 0);

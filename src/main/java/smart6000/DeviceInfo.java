@@ -14,15 +14,15 @@ class DeviceInfo extends BinaryReader {
 		return 184;
 	}
 
-	String getSerial() {
+	String getUser() {
 		return readString(0x80, 17);
 	}
 
-	String getModel() {
+	String getPassword() {
 		return readString(0x91, 17);
 	}
 
-	String getDescription() {
+	String getUrl() {
 		return readString(4, 124);
 	}
 
@@ -38,7 +38,7 @@ class DeviceInfo extends BinaryReader {
 		return readByte(2) != 0;
 	}
 
-	boolean isEnabled() {
+	boolean usesAuthorization() {
 		return (readByte(0xA7) & 0x01) != 0;
 	}
 }

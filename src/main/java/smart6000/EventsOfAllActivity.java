@@ -214,10 +214,10 @@ public class EventsOfAllActivity extends WifiActivity {
             if (!BeeLockManager.matchesKey(
                     BeeLockManager.channel.config.getKeyA(), BeeLockManager.channel.config.getFlags()))
                 return R.string.NOT_OF_THIS_INSTALL;
-            fileId = BeeLockManager.channel.config.getCount();
+            fileId = BeeLockManager.channel.config.getBeeLockId();
 
             // The device id must be known to this installation before any file is touched.
-            if (BeeLockManager.getBeeLockId(fileId) == -1)
+            if (BeeLockManager.getBeeLockIndex(fileId) == -1)
                 return R.string.NOT_OF_THIS_INSTALL;
 
             // Date and code of the last event stored in the ev0/ev1 file;
@@ -370,7 +370,7 @@ public class EventsOfAllActivity extends WifiActivity {
                 }
                 final ListView lv = findViewById(R.id.LIST_EVENTS);
                 lv.setSelection(i);
-                if (BeeLockManager.savingConfig)
+                if (BeeLockManager.displayEventsAfterRead)
                     openEvents(eventFile);
             } else
                 showErrorRes(result);

@@ -9,11 +9,11 @@ class ExtendedRecord extends BinaryReader {
 		return inst.wrapBuffer(data, offset) ? inst : null;
 	}
 
-	boolean isOnline() {
+	boolean isDisabled() {
 		return readByte(8) != 0;
 	}
 
-	boolean isActive() {
+	boolean isAlwaysValid() {
 		return readByte(9) != 0;
 	}
 
@@ -22,19 +22,19 @@ class ExtendedRecord extends BinaryReader {
 		return 256;
 	}
 
-	String getHostName() {
+	String getBeeLockCategory() {
 		return readString(108, 51);
 	}
 
-	String getUser() {
+	String getMainCategory() {
 		return readString(75, 33);
 	}
 
-	String getTitle() {
+	String getUserName() {
 		return readString(24, 51);
 	}
 
-	int getPort() {
+	int getPhotoSize() {
 		return readInt(20);
 	}
 
@@ -42,15 +42,15 @@ class ExtendedRecord extends BinaryReader {
 		return readInt(4);
 	}
 
-	int getInterval() {
+	int getValidFrom() {
 		return readInt(12);
 	}
 
-	int getMaxRetries() {
+	int getValidUntil() {
 		return readInt(16);
 	}
 
-	boolean isSecure() {
+	boolean isLost() {
 		return readByte(10) != 0;
 	}
 }

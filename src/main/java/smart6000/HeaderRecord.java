@@ -9,7 +9,7 @@ class HeaderRecord extends BinaryReader {
 		return inst.wrapBuffer(data, offset) ? inst : null;
 	}
 
-	String getOwnerName() {
+	String getTesterName() {
 		return readString(20, 16);
 	}
 
@@ -24,19 +24,19 @@ class HeaderRecord extends BinaryReader {
 		return 36;
 	}
 
-	short getCounterD() {
+	short getAppVersion() {
 		return readShort(14);
 	}
 
-	short getCounterC() {
+	short getAppRevision() {
 		return readShort(12);
 	}
 
-	short getCounterB() {
+	short getBootVersion() {
 		return readShort(10);
 	}
 
-	short getCounterA() {
+	short getBootRevision() {
 		return readShort(8);
 	}
 
@@ -44,7 +44,7 @@ class HeaderRecord extends BinaryReader {
 		return readShort(2) & 0xFFFF;
 	}
 
-	int getTotalSize() {
+	int getSerialNumber() {
 		return readInt(4);
 	}
 
@@ -52,7 +52,7 @@ class HeaderRecord extends BinaryReader {
 		return readShort(0);
 	}
 
-	int getSerial() {
+	int getTestDate() {
 		return readInt(16);
 	}
 }

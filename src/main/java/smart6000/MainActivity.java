@@ -573,7 +573,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
             return;
         }
 
-        if (BeeLockManager.installerId == null || BeeLockManager.installerId.isEmpty())
+        if (BeeLockManager.supervisionUrl == null || BeeLockManager.supervisionUrl.isEmpty())
         {
             showError(getString(R.string.HTTP_NOT_ACTIVATED));
 
@@ -820,7 +820,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
 
         try
         {
-            BeeLockManager.lastCheckTime = 0;
+            BeeLockManager.mobileBadge = 0;
             BeeLockManager.applyPendingChanges(true);
             findViewById(R.id.TXT_BEELOCK).setEnabled(BeeLockManager.hasConfig());
             findViewById(R.id.GRP_BEELOCK).setEnabled(BeeLockManager.hasConfig());

@@ -50,7 +50,7 @@ public class MobileAccessActivity extends BaseActivity implements View.OnLongCli
                 resizeLabel(R.id.TXT_EBADGE);
             }
 
-            badgeId = MobilePrefs.packBadge(BeeLockManager.lastCheckTime = MobilePrefs.getMobileBadge());
+            badgeId = MobilePrefs.packBadge(BeeLockManager.mobileBadge = MobilePrefs.getMobileBadge());
             if (BeeLockManager.adminAuthorized)
             {
                 ((TextView)findViewById(R.id.TXT_EBADGE)).setText(String.format("%,d", badgeId));

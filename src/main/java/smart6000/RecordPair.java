@@ -36,11 +36,11 @@ class RecordPair extends BinaryReader
     }
 
     @Override
-    public void setOffset(int offset)
+    public void setOffset(int index)
     {
-        first.setOffset(offset * 212);
-        second.setOffset(offset * 212 + first.size());
-        super.setOffset(offset * 212 + first.size() + second.size());
+        first.setOffset(index * 212);
+        second.setOffset(index * 212 + first.size());
+        super.setOffset(index * 212 + first.size() + second.size());
     }
 
     @Override

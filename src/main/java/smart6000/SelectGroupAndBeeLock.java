@@ -88,18 +88,18 @@ public class SelectGroupAndBeeLock extends BaseActivity implements AdapterView.O
 		beeLockAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		beeLockAdapter.add(getString(R.string.SELECT_A_BEELOCK));
 		// store the ids of the BeeLocks added in the spinner
-		beeLockIds = new short[BeeLockManager.groupCount + 1];
+		beeLockIds = new short[BeeLockManager.beeLockCount + 1];
 		int nb = 0;
-		for (int i = 0; i < BeeLockManager.groupCount; ++i) {
+		for (int i = 0; i < BeeLockManager.beeLockCount; ++i) {
 			BeeLockManager.beeLockConfig.setOffset(i);
 			// the BeeLock must either be part of the group selected
 			// or we must show all the BeeLocks
-			if (groupId != -1 && groupId != BeeLockManager.beeLockConfig.first.getId())
+			if (groupId != -1 && groupId != BeeLockManager.beeLockConfig.first.getGroupId())
 				continue;
 			// add the BeeLock to the spinner, optionally adding the group name
-			beeLockAdapter.add(groupId == -1 ? BeeLockManager.beeLockConfig.getName() + " (" + BeeLockManager.getGroupName(BeeLockManager.beeLockConfig.first.getId()) + ")"
+			beeLockAdapter.add(groupId == -1 ? BeeLockManager.beeLockConfig.getName() + " (" + BeeLockManager.getGroupName(BeeLockManager.beeLockConfig.first.getGroupId()) + ")"
 					: BeeLockManager.beeLockConfig.getName());
-			beeLockIds[++nb] = BeeLockManager.beeLockConfig.first.getCount();
+			beeLockIds[++nb] = BeeLockManager.beeLockConfig.first.getBeeLockId();
 		}
 		comboBeeLock.setAdapter(beeLockAdapter);
 	}

@@ -127,7 +127,7 @@ public class SettingsActivity extends BaseActivity {
         CheckBox cb = (CheckBox)findViewById(R.id.AUTO_SEND_BADGE);
         cb.setChecked(BeeLockManager.autoSendBadge);
         cb = (CheckBox)findViewById(R.id.DISPLAY_EVENTS_AFTER_READ);
-        cb.setChecked(BeeLockManager.savingConfig);
+        cb.setChecked(BeeLockManager.displayEventsAfterRead);
         cb = (CheckBox)findViewById(R.id.OPTIMISED_FOR_V3);
         cb.setChecked(BeeLockManager.optimisedForV3);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
@@ -333,7 +333,7 @@ public class SettingsActivity extends BaseActivity {
 		BeeLockManager.workstationIp = otherIp;
 		BeeLockManager.workstationPort = otherPort;
 		BeeLockManager.autoSendBadge = autoSendBadge;
-		BeeLockManager.savingConfig = displayEventsAfterRead;
+		BeeLockManager.displayEventsAfterRead = displayEventsAfterRead;
 		BeeLockManager.optimisedForV3 = optimisedForV3;
 		BeeLockManager.nbEventsToKeep = nbEventsToKeep;
 		BeeLockManager.keepScreenOn = keepScreenOn;

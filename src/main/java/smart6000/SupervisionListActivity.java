@@ -62,20 +62,20 @@ public class SupervisionListActivity extends BaseActivity implements AdapterView
     }
 
     /**
-     * Builds a request under BeeLockManager.installerId, adding "/ws" unless legacyApi is set. GET
+     * Builds a request under BeeLockManager.supervisionUrl, adding "/ws" unless legacyApi is set. GET
      * requests ignore payload. Other requests write payload straight away: POST with a "key=value"
      * body for legacyApi, otherwise PUT with a JSON body. Writing the body already opens the
      * connection, so the later connect() only matters for GET.
      */
     private HttpURLConnection openConnection2(boolean asGetRequest, String path, String payload) throws IOException
     {
-        String base = BeeLockManager.installerId;
+        String base = BeeLockManager.supervisionUrl;
         if(!legacyApi)
             base += "/ws";
         URL url = new URL(base + path);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         if(conn instanceof HttpsURLConnection)
-            BeeLockManager.sessionClock.secure((HttpsURLConnection)conn, BeeLockManager.sessionClock.getSocketFactory());
+            BeeLockManager.tlsSocketProvider.secure((HttpsURLConnection)conn, BeeLockManager.tlsSocketProvider.getSocketFactory());
         conn.setConnectTimeout(2500);
         conn.setReadTimeout(1500);
         if(BeeLockManager.useAuthorization)

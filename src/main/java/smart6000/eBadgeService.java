@@ -16,7 +16,7 @@ public class eBadgeService extends HostApduService
     @Override
     public byte[] processCommandApdu(byte[] command, Bundle extras)
       {
-        long stamp = BeeLockManager.lastCheckTime;
+        long stamp = BeeLockManager.mobileBadge;
         Context context = getApplicationContext();
 
         if (stamp != 0)
@@ -25,7 +25,7 @@ public class eBadgeService extends HostApduService
             if (snd != null) { snd.setOnCompletionListener(MediaPlayer::release); snd.start(); }
 
             ByteBuffer reply = ByteUtils.allocate(8);
-            reply.putLong(BeeLockManager.lastCheckTime);
+            reply.putLong(BeeLockManager.mobileBadge);
 
             return reply.array();
           }

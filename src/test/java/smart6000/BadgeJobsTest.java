@@ -274,7 +274,7 @@ public class BadgeJobsTest {
 		TestSupport.tap(screen, tag);
 		assertEquals(secure.getString(R.string.SECURE6000_DATA_CREATED), text(secure, R.id.INFO));
 		long id = 0xA6958473625104L + 1000000000000000000L;	// the UID with prefix
-		assertEquals(id, ByteUtils.wrap(card.readFile(BeeLockManager.keyIndex, 0)).getLong(0));
+		assertEquals(id, ByteUtils.wrap(card.readFile(BeeLockManager.secureAppId, 0)).getLong(0));
 
 		TestSupport.tap(screen, tag);
 		assertEquals(String.format("Secure6000 %s\n%,d", secure.getString(R.string.UID_PREFIX), id), text(secure, R.id.INFO));
@@ -342,9 +342,9 @@ public class BadgeJobsTest {
 		return (BadgeActivity) open(intent);
 	}
 
-	/** Key 0 of the application keyIndex is configKeyA, key 1 configKeyB; file 0 holds the id (sent enciphered). */
+	/** Key 0 of the application secureAppId is configKeyA, key 1 configKeyB; file 0 holds the id (sent enciphered). */
 	private static void secureApp(DesfireCardStub card, long id) {
-		int aid = BeeLockManager.keyIndex;
+		int aid = BeeLockManager.secureAppId;
 		card.addApp(aid, 2, true);
 		card.setKey(aid, 0, BeeLockManager.configKeyA.getKeyBytes());
 		card.setKey(aid, 1, BeeLockManager.configKeyB.getKeyBytes());

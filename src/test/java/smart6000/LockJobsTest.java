@@ -287,8 +287,8 @@ public class LockJobsTest {
 		assertEquals(s.getString(R.string.NOT_YET_CONFIGURED), updateNow(s));
 		assertEquals(s.getString(R.string.NOT_YET_ASSIGNED), text(s, R.id.CONFIG_TXT));
 		ApplicationRecord config = ApplicationRecord.read(lock.configuration, 0);
-		assertEquals(-1, config.getId());
-		assertEquals(-1, config.getCount());
+		assertEquals(-1, config.getGroupId());
+		assertEquals(-1, config.getBeeLockId());
 		assertArrayEquals(new byte[16], config.getKeyA());
 
 		TestSupport.tap(sc, own.tag(new byte[] { 4, 9, 9, 9, 9, 9, 9 }));	// a lock of this installation: no PIN
@@ -298,7 +298,7 @@ public class LockJobsTest {
 		assertEquals(s.getString(R.string.BEELOCK_WILL_BE_REINITIALIZED), text(s, R.id.CONFIG_TXT));
 		assertEquals(s.getString(R.string.NOT_YET_CONFIGURED), updateNow(s));
 		config = ApplicationRecord.read(own.configuration, 0);
-		assertEquals(-1, config.getCount());
+		assertEquals(-1, config.getBeeLockId());
 		assertArrayEquals(BeeLockManager.getBeeLock((short) 102).first.getKeyA(), config.getKeyA());
 	}
 

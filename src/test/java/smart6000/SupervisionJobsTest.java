@@ -69,10 +69,10 @@ public class SupervisionJobsTest {
 		TestSupport.phone();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestSupport.install();
-		assertEquals("http://127.0.0.1:8086", BeeLockManager.installerId);
+		assertEquals("http://127.0.0.1:8086", BeeLockManager.supervisionUrl);
 		server = new SupervisionServer(0, legacy, description());
 		server.start();
-		BeeLockManager.installerId = "http://127.0.0.1:" + server.port();
+		BeeLockManager.supervisionUrl = "http://127.0.0.1:" + server.port();
 		return main;
 	}
 
@@ -294,7 +294,7 @@ public class SupervisionJobsTest {
 			Files.copy(file.toPath(), new File(BeeLockManager.filesDir, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		BeeLockManager.applyPendingChanges(false);
 		assertTrue(BeeLockManager.useAuthorization);
-		BeeLockManager.installerId = "http://127.0.0.1:" + server.port();
+		BeeLockManager.supervisionUrl = "http://127.0.0.1:" + server.port();
 		open(main);
 		await("poll", () -> rows().equals(LOADED));
 		assertEquals(basic, server.lastAuthorization());
