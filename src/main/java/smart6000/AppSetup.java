@@ -16,7 +16,7 @@ class AppSetup {
 	private DesfireCard card;
 	private Config settings;
 
-	static boolean isAppAccessible(DesfireCard card) {
+	static boolean isConfigBadge(DesfireCard card) {
 		return card.selectApplication(0x00AE5003) && card.authenticate(0, defaultKey);
 	}
 
@@ -24,7 +24,7 @@ class AppSetup {
 		card = value;
 	}
 
-	int createApp(Config config, boolean secure) {
+	int createApp(Config config, boolean resetBadge) {
 		if (!card.selectApplication(0) || !card.authenticate(0, CardKey.NO_KEY)) {
 			return R.string.AUTHENTICATE_FAILED;
 		}
@@ -32,7 +32,7 @@ class AppSetup {
 		if (!card.createApplication(0x00AE5003, (byte)0xFB, 1, (byte)0x00)) return R.string.FAIL_CREATE_APP;
 		if (!card.selectApplication(0x00AE5003) || !card.authenticate(0, CardKey.NO_KEY)) return R.string.FAIL_CREATE_APP;
 		if (!card.createDataFile(0, (byte)0x00, 0, 160)) return R.string.FAIL_CREATE_FILE;
-		if (!writeSettings(config, secure)) return R.string.FAIL_WRITE_DATA;
+		if (!writeSettings(config, resetBadge)) return R.string.FAIL_WRITE_DATA;
 		if (!card.changeKey(0, defaultKey)) return R.string.FAIL_CHANGE_KEY;
 
 		if (!card.selectApplication(0) || !card.authenticate(0, CardKey.NO_KEY)) {
@@ -43,7 +43,7 @@ class AppSetup {
 		return 0;
 	}
 
-	int changeKeys() {
+	int eraseBadge() {
 		int err;
 		boolean auth, force;
 		if (!card.selectApplication(0)) {
@@ -57,7 +57,7 @@ class AppSetup {
 			auth = false; force = false;
 		}
 		if (auth) {
-			if (!card.ping()) {
+			if (!card.formatPicc()) {
 				err = R.string.FORMAT_FAILED;
 			} else if (force && !card.changeKey(0, CardKey.NO_KEY)) {
 				err = R.string.FAIL_CHANGE_KEY;
@@ -88,7 +88,7 @@ class AppSetup {
 				settings.id = b.getInt();
 				settings.modified = b.getInt();
 				settings.badgeUid = b.get(8) != 0;
-				settings.aesFlag  = b.get(9) == 1;
+				settings.resetBadge  = b.get(9) == 1;
 				settings.mifareData = b.get(16) != 0;
 				settings.mifareSector= b.get(17);
 				settings.mifareOffset  =b.getShort(18);
@@ -139,14 +139,14 @@ class AppSetup {
 		return writeSettings(config, false) ? 0 : R.string.UPDATE_FAILED;
 	}
 
-	boolean writeSettings(Config config, boolean secure) {
+	boolean writeSettings(Config config, boolean resetBadge) {
 		byte[] buf = new byte[160];
 		ByteBuffer b = ByteBuffer.wrap(buf);
 		b.order(ByteOrder.LITTLE_ENDIAN);
 		b.putInt(config.id);
 		b.putInt(config.modified);
 		b.put((byte) (config.badgeUid ? 1 : 0));
-		if (secure) b.put((byte)1);
+		if (resetBadge) b.put((byte)1);
 		if (config.mifareData) {
 			b.position(16);
 			b.put((byte) 1);

@@ -75,7 +75,7 @@ class ApplicationRecord extends BinaryReader
 
     void updateCrc()
     {
-        writeShort(62, readUnsignedShort(0, 62));
+        writeShort(62, crc16(0, 62));
     }
 
     int compareTo(ApplicationRecord rhs)

@@ -79,8 +79,7 @@ public class BadgeActivity extends WifiActivity {
             frame.putLong(0, badgeCode);
             try (DatagramSocket socket = new DatagramSocket()) {
                 InetAddress server = InetAddress.getByName(BeeLockManager.serverIp);
-                DatagramPacket outPacket = frame.buildPacketTo(server, BeeLockManager.serverPort);
-                socket.send(outPacket);
+                socket.send(frame.buildPacketTo(server, BeeLockManager.serverPort));
 
                 // This timeout covers every later receive, photo chunks included. A timeout there
                 // ends the task with NO_ANSWER_FROM_6000 and drops any record already parsed.
@@ -273,7 +272,7 @@ public class BadgeActivity extends WifiActivity {
 
     public void OnClickEvents(View view) {
         final CardInspector badge = BeeLockManager.keyHolder;
-        if (badge != null && badge.eventSize > 0) {
+        if (badge != null && badge.eventCount > 0) {
             if (badge.exportBadge()) {
                 Intent intent = new Intent(this, EventsActivity.class);
                 intent.putExtra("BeeLockID", (short) -1);
@@ -342,12 +341,12 @@ public class BadgeActivity extends WifiActivity {
             }
 
             if (BeeLockManager.textScale != 1) {
-                ImageView text = (ImageView)findViewById(R.id.IMG_PHOTO);
-                ViewGroup.LayoutParams parameters = text.getLayoutParams();
+                ImageView photoView = (ImageView)findViewById(R.id.IMG_PHOTO);
+                ViewGroup.LayoutParams parameters = photoView.getLayoutParams();
                 if (parameters != null) {
                     parameters.width *= BeeLockManager.textScale;
                     parameters.height *= BeeLockManager.textScale;
-                    text.setLayoutParams(parameters);
+                    photoView.setLayoutParams(parameters);
                 }
             }
 
@@ -398,13 +397,13 @@ public class BadgeActivity extends WifiActivity {
                         // turns it into the milliseconds getRelativeTimeSpanString expects.
                         setTextView(R.id.TXT_MAESTRO, DateUtils.getRelativeTimeSpanString((BeeLockManager.keyHolder.userRecord.getTimestamp() + 946684800) * 1000L, ByteUtils.now(true), 0));
 
-                        setTextView(R.id.TXT_EVENTS, String.valueOf(BeeLockManager.keyHolder.eventSize));
-                        if (BeeLockManager.keyHolder.eventSize > 0) {
+                        setTextView(R.id.TXT_EVENTS, String.valueOf(BeeLockManager.keyHolder.eventCount));
+                        if (BeeLockManager.keyHolder.eventCount > 0) {
                             findViewById(R.id.IMG_BUT_EVENTS).setVisibility(View.VISIBLE);
                             findViewById(R.id.LAYOUT_EVENTS).setEnabled(true);
                         }
-                        if (BeeLockManager.keyHolder.counters != null && BeeLockManager.keyHolder.counters.length() != 0)
-                            setTextView(R.id.TXT_BLACK_LIST, BeeLockManager.keyHolder.counters);
+                        if (BeeLockManager.keyHolder.blacklist != null && BeeLockManager.keyHolder.blacklist.length() != 0)
+                            setTextView(R.id.TXT_BLACK_LIST, BeeLockManager.keyHolder.blacklist);
 
                     } else
                         setTextView(R.id.TXT_SITE, "FAIL");
@@ -428,7 +427,7 @@ public class BadgeActivity extends WifiActivity {
 
     /**
      * Erases the held card after a positive confirmation. The fail sound plays if there is no card
-     * or if prepareCard throws.
+     * or if formatCard throws.
      */
     public void onFormatPicc(View view) {
         showDialogWithAppTitle(1, getString(R.string.ASK_ERASE_BADGE), new DialogInterface.OnClickListener() {
@@ -437,14 +436,12 @@ public class BadgeActivity extends WifiActivity {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     if (BeeLockManager.keyHolder != null) {
                         try {
-                            BeeLockManager.keyHolder.prepareCard();
+                            BeeLockManager.keyHolder.formatCard();
                             playSound(R.raw.success);
                             MainActivity.showColoredToast(BadgeActivity.this, getString(R.string.BADGE_SUCCESSFULLY_ERASED), 0xFF008000);
                             return;
                         } catch (Exception e) {
-                            // -8388608 is 0xFF800000, the same dark red used for the validity
-                            // warnings.
-                            MainActivity.showColoredToast(BadgeActivity.this, e.getMessage(), -8388608);
+                            MainActivity.showColoredToast(BadgeActivity.this, e.getMessage(), 0xFF800000);
                         }
                     }
                     playSound(R.raw.fail);
@@ -486,8 +483,7 @@ public class BadgeActivity extends WifiActivity {
             needsUpdate = true;
         } else {
             answer = getString(R.string.BADGE_VALID);
-            // 0 is a fully transparent background.
-            text.setBackgroundColor(0);
+            text.setBackgroundColor(Color.TRANSPARENT);
             text.setTextColor(0xFF00FFFF);
         }
         answer += String.format("\n%s  >  %s", ByteUtils.formatDate(BeeLockManager.keyHolder.userRecord.getStart(), "dd MMM yyy HH:mm"), ByteUtils.formatDate(BeeLockManager.keyHolder.userRecord.getEnd(), "dd MMM yyy HH:mm"));

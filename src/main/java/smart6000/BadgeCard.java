@@ -17,7 +17,6 @@ import app.core.DesfireCard;
 import be.dinec.smart6000.R;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
 class BadgeCard
     {
@@ -35,14 +34,14 @@ class BadgeCard
 
         private int readMode;
 
-        private String typeName, appId;
+        private String typeName, cardVersion;
 
         private boolean secure6000, uidOnly;
 
         public BadgeCard(Tag tag, int desiredMode)
             {
               uid = BaseActivity.uidToLong(tag.getId());
-              appId = "";
+              cardVersion = "";
 
               String[] techList = tag.getTechList();
               for (int j = 0; j < techList.length; j++)
@@ -147,7 +146,7 @@ class BadgeCard
                             {
                               desfire = new DesfireCard(helper);
                               if (desfire.connect())
-                                appId = desfire.getCardType();
+                                cardVersion = desfire.getCardType();
                               readMode = 0x04;
                             }
                           else
@@ -312,8 +311,7 @@ class BadgeCard
                 byte[] data = desfire.readFileData(0, 0, 8, 3);
                 if (data != null && data.length == 8)
                   {
-                    ByteBuffer block = ByteUtils.wrap(data);
-                    return block.getLong();
+                    return ByteUtils.wrap(data).getLong();
                   }
               }
             return 0L;
@@ -391,10 +389,10 @@ class BadgeCard
         public String describe(boolean fullDescription)
           {
             if (secure6000)
-              return "Secure6000 (" + appId + ")";
+              return "Secure6000 (" + cardVersion + ")";
             String rc = typeName;
-            if (!appId.isEmpty())
-              rc += " " + appId;
+            if (!cardVersion.isEmpty())
+              rc += " " + cardVersion;
             if (fullDescription)
               rc += uidOnly ? " (UID)" : " (Data)";
             return rc;
@@ -420,7 +418,7 @@ class BadgeCard
             return readMode == 0x8000;
           }
 
-        public boolean isSpecial()
+        public boolean isManagementCard()
           {
             return readMode == 0x800;
           }

@@ -736,7 +736,7 @@ public class BeeLockStatusActivity extends BaseActivity implements View.OnLongCl
                 }
                 publishProgress(++progressCount, 0, -2);
                 // The boot blob (code 4) gets a 2500 ms commit timeout; other blobs get 500 ms.
-                return BeeLockManager.channel.card.checkWithTimeout(code == 4 ? 2500 : 500);
+                return BeeLockManager.channel.card.commitWithTimeout(code == 4 ? 2500 : 500);
             } else {
                 publishProgress(progressCount, title);
                 return sendViaService(code, data);

@@ -36,8 +36,8 @@ class CardInspector
     StringBuilder   errors;
     boolean         noApps;
     AccessRecord    userRecord;
-    int             eventSize;
-    StringBuilder   counters;
+    int             eventCount;
+    StringBuilder   blacklist;
 
     CardInspector(DesfireCard card)
     {
@@ -98,7 +98,7 @@ class CardInspector
         }
         else
         {
-            eventSize = eventSettings.count;
+            eventCount = eventSettings.count;
         }
 
         if(listSettings == null)
@@ -126,18 +126,18 @@ class CardInspector
 
         if((data = card.readFileData(2, 0, 384, 0)) != null)
         {
-            counters = new StringBuilder();
+            blacklist = new StringBuilder();
             ByteBuffer  buffer = ByteBuffer.wrap(data);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-            // 7-byte little-endian counters starting at offset 4
+            // 7-byte little-endian entries starting at offset 4
             for(int i = 0; i < 54; i++)
             {
-                long    counter = buffer.getLong(i * 7 + 4) & 0x00FFFFFFFFFFFFFFL;
+                long    entry = buffer.getLong(i * 7 + 4) & 0x00FFFFFFFFFFFFFFL;
 
-                if(counter != 0)
+                if(entry != 0)
                 {
-                    ByteUtils.appendLine(counters, String.format("%,d", counter));
+                    ByteUtils.appendLine(blacklist, String.format("%,d", entry));
                 }
             }
         }
@@ -160,7 +160,7 @@ class CardInspector
         card.disconnect();
     }
 
-    protected void prepareCard() throws Exception
+    protected void formatCard() throws Exception
     {
         boolean  useDefault;
 
@@ -182,7 +182,7 @@ class CardInspector
             throw new Exception(BeeLockManager.getResourceString(R.string.AUTHENTICATE_FAILED));
         }
 
-        if (!card.ping())
+        if (!card.formatPicc())
         {
             throw new Exception(BeeLockManager.getResourceString(R.string.FORMAT_FAILED));
         }
@@ -198,7 +198,6 @@ class CardInspector
 
     protected boolean scan()
     {
-        boolean  connected;
         int free;
         int[] apps;
 
@@ -232,7 +231,7 @@ class CardInspector
                     ByteUtils.appendLine(details, "  - FAIL TO SELECT APP");
                     continue;
                 }
-                byte[]  files = card.getAdditionalFrame();
+                byte[]  files = card.getFileIds();
                 if(files != null && files.length > 0)
                 {
                     for(int j = 0; j < files.length; j++)
@@ -292,8 +291,7 @@ class CardInspector
             appStatus = AppStatus.NOT_FOUND;
         }
         card.selectApplication(0);
-        connected = card.takeStatus() != -1;
-        return connected;
+        return card.takeStatus() != -1;
     }
 
     String buildReport()
@@ -351,7 +349,7 @@ class CardInspector
         {
             byte[] data;
 
-            if((data = card.readRawData(1, 0, eventSize)) != null &&
+            if((data = card.readRecords(1, 0, eventCount)) != null &&
                (data.length > 0) && ((data.length % 8) == 0))
             {
                 FileOutputStream    stream = null;

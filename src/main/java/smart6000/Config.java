@@ -61,7 +61,7 @@ class Config
     byte    desfireKeyType;
     byte    desfireModeCom;
     int     desfireAesVersion;
-    boolean aesFlag;
+    boolean resetBadge;
 
     Config()
     {
@@ -115,7 +115,7 @@ class Config
         desfireKeyType = rhs.desfireKeyType;
         desfireModeCom = rhs.desfireModeCom;
         desfireAesVersion = rhs.desfireAesVersion;
-        aesFlag = rhs.aesFlag;
+        resetBadge = rhs.resetBadge;
     }
 
     void writeXml(XmlSerializer serializer)

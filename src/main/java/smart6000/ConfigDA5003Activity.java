@@ -365,17 +365,17 @@ public class ConfigDA5003Activity extends BaseActivity
 	        badgeWriter.setCard(card);
 			Config badgeConfig = badgeWriter.readSettings(card);
 			if (badgeConfig != null) {
-				// The same id means this installation's badge. A badge with aesFlag set cannot be
+				// The same id means this installation's badge. A badge with resetBadge set cannot be
 				// written over, but it can still be erased.
 				if (badgeConfig.id == config.id) {
-					if (badgeConfig.aesFlag) {
+					if (badgeConfig.resetBadge) {
 						setWriteButton(false, getString(R.string.BADGE_TO_RESET_READERS));
 					} else {
 						setWriteButton(true, getString(R.string.UPDATE_BADGE));
 					}
 					canErase = true;
-				} else if (badgeConfig.aesFlag) {
-					// A foreign badge with id -1 and aesFlag set is the only foreign badge that
+				} else if (badgeConfig.resetBadge) {
+					// A foreign badge with id -1 and resetBadge set is the only foreign badge that
 					// can be erased.
 					if (badgeConfig.id == -1) {
 						setWriteButton(false, "GLOBAL RESET BADGE");
@@ -440,7 +440,7 @@ public class ConfigDA5003Activity extends BaseActivity
 
 	/**
 	 * In creation mode this writes a reset badge, using the true flag. Otherwise it erases through
-	 * changeKeys, but only when canErase was set on tap.
+	 * eraseBadge, but only when canErase was set on tap.
 	 */
 	public void onCreateResetBadge(View view) {
 		if (card == null)
@@ -451,7 +451,7 @@ public class ConfigDA5003Activity extends BaseActivity
 		else {
 			if (!canErase)
 				return;
-			res = badgeWriter.changeKeys();
+			res = badgeWriter.eraseBadge();
 		}
 		showResult(res, creatingBadge ? R.string.BADGE_SUCCESSFULLY_CREATED : R.string.BADGE_SUCCESSFULLY_ERASED);
 		// The card is released after one operation, so the next action needs a new tap.

@@ -33,6 +33,6 @@ class ConfigRecord extends BinaryReader
 
     void updateChecksum()
     {
-        writeShort(96, readUnsignedShort(0, 96));
+        writeShort(96, crc16(0, 96));
     }
 }

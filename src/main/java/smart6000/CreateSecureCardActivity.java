@@ -167,7 +167,7 @@ public class CreateSecureCardActivity extends WifiActivity
 
 				// Configuration and management cards are recognised first and are never
 				// provisioned.
-				if (AppSetup.isAppAccessible (card)) {
+				if (AppSetup.isConfigBadge (card)) {
 					setStatus ("<b>" + getString (R.string.DA5003_CONFIG_CARD), 1);
 					rc = 1;
 				}
@@ -222,7 +222,7 @@ public class CreateSecureCardActivity extends WifiActivity
 								rc = 1;
 							}
 							else {	// application still has the default zero key: provision it below
-								final CardKey oldKeyA = new CardKey ((byte) 0x03, new byte[16]);
+								final CardKey oldKeyA = new CardKey (CardKey.AES, new byte[16]);
 								if (!card.authenticate (0, oldKeyA)) {
 									setStatus (getString (R.string.AUTHENTICATE_FAILED), 2);
 									rc = 1;
@@ -552,14 +552,14 @@ public class CreateSecureCardActivity extends WifiActivity
 			}
 		}
 
-		final CardKey oldKeyA = new CardKey ((byte) 0x03, new byte[16]);
+		final CardKey oldKeyA = new CardKey (CardKey.AES, new byte[16]);
 		if (!card.authenticate (0, oldKeyA)) {
 			return R.string.AUTHENTICATE_FAILED;
 		}
 
 		boolean needsFile = needsApp;
 		if (!needsFile) {
-			byte[] buf = card.getAdditionalFrame ();
+			byte[] buf = card.getFileIds ();
 			// If the application already existed, the data file is created unless the card answers
 			// a single 0 byte.
 			needsFile = ((buf == null) || (buf.length != 1) || (buf[0] != 0));

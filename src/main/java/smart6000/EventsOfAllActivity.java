@@ -281,7 +281,7 @@ public class EventsOfAllActivity extends WifiActivity {
                 while (true) {
                     // Reads up to 20 records (200 bytes) per call, starting at record index i. A
                     // shorter block means it was the last one.
-                    byte[] data = BeeLockManager.channel.card.readRawData(6, i, 20);
+                    byte[] data = BeeLockManager.channel.card.readRecords(6, i, 20);
                     if (data == null || data.length == 0)
                         break;
                     i += data.length / 10;

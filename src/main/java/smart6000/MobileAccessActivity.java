@@ -17,7 +17,7 @@ import be.dinec.smart6000.R;
 
 public class MobileAccessActivity extends BaseActivity implements View.OnLongClickListener
 {
-    private int badgeCode;
+    private int accessCode;
     private long badgeId;
 
     private void resizeLabel(int id)
@@ -55,7 +55,7 @@ public class MobileAccessActivity extends BaseActivity implements View.OnLongCli
             {
                 ((TextView)findViewById(R.id.TXT_EBADGE)).setText(String.format("%,d", badgeId));
             }
-            badgeCode = MobilePrefs.getMobileCode(0);
+            accessCode = MobilePrefs.getMobileCode(0);
             new BadgeLoadTask().execute();
 
             // Set a long-click listener to the picture
@@ -93,9 +93,7 @@ public class MobileAccessActivity extends BaseActivity implements View.OnLongCli
                     }
                 });
 
-        final AlertDialog dialog = builder.create();
-
-        dialog.show();
+        builder.create().show();
 
         return false;
     }
@@ -134,7 +132,7 @@ public class MobileAccessActivity extends BaseActivity implements View.OnLongCli
     {
         super.onResume();
 
-        if (badgeCode != 0)
+        if (accessCode != 0)
         {
             removeCallback(autoFinishTask);
             runDelayed(60000, autoFinishTask);

@@ -11,9 +11,9 @@ import java.io.IOException;
 
 class NfcCardReader extends DesfireCard
 {
-    NfcCardReader(IsoDep tag)
+    NfcCardReader(IsoDep isoDep)
     {
-        super(tag);
+        super(isoDep);
         maxFrameSize = 247;
     }
 
@@ -73,7 +73,7 @@ class NfcCardReader extends DesfireCard
         }
     }
 
-    boolean checkWithTimeout(int timeout)
+    boolean commitWithTimeout(int timeout)
     {
         boolean ok;
         int prevTimeout = isoDep.getTimeout();

@@ -160,11 +160,11 @@ public class ReadMobileInfoActivity extends BaseActivity {
 		// The top 12 bits of the short at offset 10 hold the check value that is compared with the
 		// 12-bit checksum of bytes 0..9.
 		int expectedChecksum = (bb.getShort(10) >> 4) & 0xFFF;
-		if (checksum == (short)expectedChecksum) {
+		if (checksum == expectedChecksum) {
 			// OK
-			int siteId = bb.getInt(8) & 0x000FFFFF;
-			long cryptKey = bb.getLong(0);
-			MobilePrefs.saveMobile(siteId, cryptKey);
+			int accessCode = bb.getInt(8) & 0x000FFFFF;
+			long mobileBadge = bb.getLong(0);
+			MobilePrefs.saveMobile(accessCode, mobileBadge);
 			playSound(R.raw.success);
 			setResult(RESULT_OK);
 			finish();

@@ -60,7 +60,7 @@ public class SpecialBadgeActivity extends BaseActivity
               break;
             case 3:
               try {
-                    BeeLockManager.keyHolder.prepareCard();
+                    BeeLockManager.keyHolder.formatCard();
                     playSound(R.raw.success);
                     MainActivity.showColoredToast(this, getString(R.string.BADGE_SUCCESSFULLY_ERASED), 0xff008000);
                   }
@@ -82,8 +82,8 @@ public class SpecialBadgeActivity extends BaseActivity
         public void run()
           {
             try {
-                  DesfireCard dep = pendingBadge.getDesfire();
-                  if (dep == null || !dep.isTagConnected())
+                  DesfireCard card = pendingBadge.getDesfire();
+                  if (card == null || !card.isTagConnected())
                     {
                         pendingBadge=null;
                         finish();
@@ -110,7 +110,7 @@ public class SpecialBadgeActivity extends BaseActivity
               if (pendingBadge.isConfigDa())
                 {
                   Config cfg = pendingBadge.loadConfig();
-                  if (cfg.aesFlag)
+                  if (cfg.resetBadge)
                     {
                       if (cfg.id == BeeLockManager.config.id)
                         setInfo(getString(R.string.BADGE_TO_RESET_READERS), 0xff00ff00);
@@ -136,7 +136,7 @@ public class SpecialBadgeActivity extends BaseActivity
                         setInfo(getString(R.string.CONFIG_BADGE_UP_TO_DATE), 0xff00ff00);
                     }
                 }
-              else if (pendingBadge.isSpecial())
+              else if (pendingBadge.isManagementCard())
                 {
                   setInfo(getString(R.string.BEELOCK_MANAGEMENT_CARD), 0xffffff00);
                   setUpdateButton(R.string.ERASE_THE_BADGE, 3);

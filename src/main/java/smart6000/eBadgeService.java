@@ -16,10 +16,10 @@ public class eBadgeService extends HostApduService
     @Override
     public byte[] processCommandApdu(byte[] command, Bundle extras)
       {
-        long stamp = BeeLockManager.mobileBadge;
+        long badge = BeeLockManager.mobileBadge;
         Context context = getApplicationContext();
 
-        if (stamp != 0)
+        if (badge != 0)
           {
             MediaPlayer snd = MediaPlayer.create(context, R.raw.success);
             if (snd != null) { snd.setOnCompletionListener(MediaPlayer::release); snd.start(); }

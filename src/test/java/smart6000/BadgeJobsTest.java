@@ -135,10 +135,10 @@ public class BadgeJobsTest {
 		byte[] wrong = new byte[16];
 		wrong[0] = 1;
 		assertFalse(card.authenticate(0, new CardKey(CardKey.AES, wrong)));
-		assertArrayEquals(new byte[] { 1 }, card.getAdditionalFrame());	// the file ids
+		assertArrayEquals(new byte[] { 1 }, card.getFileIds());	// the file ids
 		assertTrue(card.authenticate(0, new CardKey(CardKey.AES, new byte[16])));
 		assertTrue(card.selectApplication(0x222222));
-		assertArrayEquals(new byte[] { 2 }, card.getAdditionalFrame());
+		assertArrayEquals(new byte[] { 2 }, card.getFileIds());
 	}
 
 	// ---- 2. on that badge ----

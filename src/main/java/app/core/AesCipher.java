@@ -18,11 +18,11 @@ public class AesCipher {
 	private SecretKeySpec   decryptKey;
 	private boolean         ready;
 
-	public AesCipher(final AesCipher.CipherMode cipherMode, final long iv_ll1, final long iv_ll2) {
+	public AesCipher(final AesCipher.CipherMode cipherMode, final long key1, final long key2) {
 		final ByteBuffer byteBuffer = ByteBuffer.allocate(16);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		byteBuffer.putLong(iv_ll1);
-		byteBuffer.putLong(iv_ll2);
+		byteBuffer.putLong(key1);
+		byteBuffer.putLong(key2);
 		this.initCiphers(cipherMode, byteBuffer.array());
 	}
 

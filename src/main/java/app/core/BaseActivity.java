@@ -69,25 +69,25 @@ abstract public class BaseActivity extends Activity {
 	}
 
 
-	protected void showDialogRes(final int dialogStyleNYC, final int nHeaderStringId, final DialogInterface.OnClickListener onClickListener) {
-		this.showDialogWithAppTitle(dialogStyleNYC, this.getString(nHeaderStringId), onClickListener);
+	protected void showDialogRes(final int dialogStyleNYC, final int nBodyStringId, final DialogInterface.OnClickListener onClickListener) {
+		this.showDialogWithAppTitle(dialogStyleNYC, this.getString(nBodyStringId), onClickListener);
 	}
 
-	protected void showDialogWithAppTitle(final int dialogStyleNYC, final String sHeader, final DialogInterface.OnClickListener onClickListener) {
+	protected void showDialogWithAppTitle(final int dialogStyleNYC, final String sBody, final DialogInterface.OnClickListener onClickListener) {
 		String appTitle = "???";
 
 		final Context appContext = this.getApplicationContext();
 		if (appContext != null) {
 			final PackageManager pm = appContext.getPackageManager();
-			final PackageItemInfo packageInfo = appContext.getApplicationInfo();
-			if (pm != null && packageInfo != null) {
-				final CharSequence arg1 = packageInfo.loadLabel(pm);
-				if (arg1 != null)
-					appTitle = arg1.toString();
+			final PackageItemInfo appInfo = appContext.getApplicationInfo();
+			if (pm != null && appInfo != null) {
+				final CharSequence label = appInfo.loadLabel(pm);
+				if (label != null)
+					appTitle = label.toString();
 			}
 		}
 
-		this.showAlertDialog(dialogStyleNYC, sHeader, appTitle, onClickListener);
+		this.showAlertDialog(dialogStyleNYC, sBody, appTitle, onClickListener);
 	}
 
 	/**
@@ -114,8 +114,7 @@ abstract public class BaseActivity extends Activity {
 			aDialog.setNeutralButton("OK", onClickListener);
 		}
 
-		final AlertDialog alert = aDialog.create();
-		alert.show();
+		aDialog.create().show();
 	}
 
 	public void playSound(final int soundId) {

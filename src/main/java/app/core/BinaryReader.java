@@ -29,9 +29,9 @@ abstract public class BinaryReader {
 		return true;
 	}
 
-	public short readUnsignedShort(final int nRelativeOffset, final int nNumBytes) {
+	public short crc16(final int nRelativeOffset, final int nNumBytes) {
 		final int sizeBytesCount = ((nNumBytes != -1) ? nNumBytes : this.size());
-		return (short) ByteUtils.crc16(Short.MAX_VALUE * 2 + 1,
+		return (short) ByteUtils.crc16(0xFFFF,
 				this.buffer.array(),
 				this.offset + nRelativeOffset,
 				sizeBytesCount);
@@ -43,10 +43,9 @@ abstract public class BinaryReader {
 	}
 
 	public byte[] copyBytes(final int nRelativeOffset, final int nLength) {
-		final byte[] dupBytes = Arrays.copyOfRange(this.buffer.array(),
+		return Arrays.copyOfRange(this.buffer.array(),
 				this.offset + nRelativeOffset,
 				this.offset + nRelativeOffset + nLength);
-		return dupBytes;
 	}
 
 	public byte[] copyRecord() {

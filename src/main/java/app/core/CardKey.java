@@ -3,7 +3,7 @@ package app.core;
 import java.util.Arrays;
 
 public class CardKey {
-    public static final byte DES = (byte)0, AES = (byte)3;
+    public static final byte DES = 0, AES = 3;
     public static final CardKey NO_KEY = new CardKey(DES, new byte[8]);
 
     private byte[] keyBytes, subKey1, subKey2;

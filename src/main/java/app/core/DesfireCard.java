@@ -25,8 +25,8 @@ public class DesfireCard {
 
     public class FileSettings {
         public byte type;
-        public byte access;
-        public short extra;
+        public byte commSettings;
+        public short accessRights;
         public int size, count, maxCount;
         @Override
         public String toString() {
@@ -137,7 +137,7 @@ public class DesfireCard {
         return true;
     }
 
-    private boolean authenticatePhase2(int keyNo, CardKey cardKey) throws IOException {
+    private boolean changeOtherKey(int keyNo, CardKey cardKey) throws IOException {
         ExposedByteStream stream = new ExposedByteStream();
         stream.write(0xc4); stream.write(keyNo);
         byte[] x = new byte[16];
@@ -207,12 +207,12 @@ public class DesfireCard {
         return crc16 & 0xffff;
     }
 
-    private boolean checkCommand(byte command,
-                                 byte fileNoRef, byte permRef, short accessRef, int firstRef)
+    private boolean createFile(byte command,
+                               byte fileNo, byte commMode, short accessRights, int fileSize)
     {
-        byte[] frame = new byte[] { command, fileNoRef, permRef,
-                (byte)(accessRef & 0xff), (byte)((accessRef>>>8) & 0xff),
-                (byte)(firstRef & 0xff),  (byte)((firstRef>>>8) & 0xff), (byte)((firstRef>>>16) & 0xff) };
+        byte[] frame = new byte[] { command, fileNo, commMode,
+                (byte)(accessRights & 0xff), (byte)((accessRights>>>8) & 0xff),
+                (byte)(fileSize & 0xff),  (byte)((fileSize>>>8) & 0xff), (byte)((fileSize>>>16) & 0xff) };
         if (secure) computeMac(frame, 0, 8);
 
         byte[] response = transceive(frame);
@@ -283,7 +283,7 @@ public class DesfireCard {
         }
     }
 
-    public byte[] getAdditionalFrame() {
+    public byte[] getFileIds() {
         byte[] frame = new byte[] { (byte)0x6f };
         if (secure) {
             computeMac(frame, 0, 1);
@@ -296,7 +296,7 @@ public class DesfireCard {
         } else return Arrays.copyOfRange(response, 1, response.length);
     }
 
-    public byte[] readRawData(int fileNo, int offset, int length) {
+    public byte[] readRecords(int fileNo, int offset, int length) {
         return transceiveFramed((byte)0xbb, fileNo, offset, length);
     }
 
@@ -307,8 +307,8 @@ public class DesfireCard {
         FileSettings fileSettings = new FileSettings();
         int off = 1;
         fileSettings.type   = response[off++];
-        fileSettings.access = response[off++];
-        fileSettings.extra  = (short)(((response[off++] & 0xff)) | ((response[off++] & 0xff) << 8));
+        fileSettings.commSettings = response[off++];
+        fileSettings.accessRights  = (short)(((response[off++] & 0xff)) | ((response[off++] & 0xff) << 8));
         switch (fileSettings.type) {
             case 0:
             case 1:
@@ -464,9 +464,8 @@ public class DesfireCard {
         }
     }
 
-    public boolean sendAndCheck(int fileNo, int i, byte[] data, byte commMode) {
-        byte[] response = writeFileData(fileNo, i, data, commMode);
-        return response[0] == 0;
+    public boolean sendAndCheck(int fileNo, int offset, byte[] data, byte commMode) {
+        return writeFileData(fileNo, offset, data, commMode)[0] == 0;
     }
 
     public byte[] writeFileData(int fileNo, int offset, byte[] data, byte commMode) {
@@ -522,7 +521,7 @@ public class DesfireCard {
                 return isSuccess(frame);
             }
 
-            return authenticatePhase2(newKeyNo, newCardKey);
+            return changeOtherKey(newKeyNo, newCardKey);
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }
@@ -556,7 +555,7 @@ public class DesfireCard {
     public boolean createDataFile(int fileNo,
                                   byte commMode, int ioPermission, int fileSize)
     {
-        return checkCommand((byte)0xcd, (byte)fileNo, commMode,
+        return createFile((byte)0xcd, (byte)fileNo, commMode,
                 (short)ioPermission, fileSize);
     }
 
@@ -577,7 +576,7 @@ public class DesfireCard {
     }
 
     // Sends command 0xfc with a longer timeout
-    public boolean ping() {
+    public boolean formatPicc() {
         int timeout = isoDep.getTimeout();
         isoDep.setTimeout(5000);
         boolean r = isSuccess(new byte[] { (byte)0xfc });
