@@ -52,7 +52,7 @@ import javax.crypto.spec.SecretKeySpec;
  * -1371782679, int uniqueInstId, payload padded to 8} enciphered 3 cycles with key {sid, 0, 0, sid}.
  * Answer (UdpPacket.validateResponse): command, padding count, the request's sequence, from byte 4
  * {int -1359778434, int 0, payload padded to 8} enciphered 3 cycles with the request's key.
- * Short answer (UdpPacket.isDiscoveryReply): the 4 bytes {6, 0, sequence}.
+ * Short answer (UdpPacket.isAck): the 4 bytes {6, 0, sequence}.
  *	0x80 test		-> {byte 0, 3 bytes 0, int installation id}
  *	0x83 download		-> {int 0, int suffix}: files generated for the frame's appUid and
  *				uniqueInstId, FTP login AndroidUser / String.format("AU%08X$", suffix)

@@ -20,7 +20,7 @@ import java.util.List;
  * byte 1 padding count, short 2 sequence, bytes 4..11 {int session id, int appUid} enciphered 5
  * cycles with no key, from byte 12 {int -1371782679, int uniqueInstId, long badge code}
  * enciphered 3 cycles with key {sid, 0, 0, sid}. Each code received is recorded (getCodes) and
- * acknowledged with the 4 bytes {6, 0, sequence} that UdpPacket.isDiscoveryReply accepts.
+ * acknowledged with the 4 bytes {6, 0, sequence} that UdpPacket.isAck accepts.
  */
 public class Workstation {
 

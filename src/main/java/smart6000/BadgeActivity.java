@@ -75,7 +75,7 @@ public class BadgeActivity extends WifiActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             // The 8-byte payload holds only badgeCode, written at offset 0.
-            UdpPacket frame = new UdpPacket((byte) -127, 8);
+            UdpPacket frame = new UdpPacket((byte) 0x81, 8);
             frame.putLong(0, badgeCode);
             try (DatagramSocket socket = new DatagramSocket()) {
                 InetAddress server = InetAddress.getByName(BeeLockManager.serverIp);
@@ -102,9 +102,9 @@ public class BadgeActivity extends WifiActivity {
                             final byte[] imageData = new byte[photoSize];
                             // This one packet, sent to the port the reply came from, asks for the
                             // first chunk and then acknowledges each chunk after it.
-                            DatagramPacket discoveryPacket = frame.buildDiscovery(server, inPacket.getPort());
+                            DatagramPacket ackPacket = frame.buildAck(server, inPacket.getPort());
                             frame.nextSequence();
-                            socket.send(discoveryPacket);
+                            socket.send(ackPacket);
                             // Chunk data starts at byte 20 of the frame. The payload length
                             // includes 8 bytes before the data, which is why 8 is subtracted
                             // below.
@@ -112,7 +112,7 @@ public class BadgeActivity extends WifiActivity {
                             // Receive photo chunks until the last one is flagged
                             while (true) {
                                 socket.receive(inPacket);
-                                if (frame.validateResponse(inPacket, (byte) -126)) {
+                                if (frame.validateResponse(inPacket, (byte) 0x82)) {
                                     final int offset = frame.getInt(4);
                                     final int length = frame.getPayloadLength() - 8;
                                     // offset > photoSize - length avoids the int overflow of
@@ -122,7 +122,7 @@ public class BadgeActivity extends WifiActivity {
                                         break;
                                     System.arraycopy(frame.getBytes(), 20, imageData, offset, length);
                                     frame.nextSequence();
-                                    socket.send(discoveryPacket);
+                                    socket.send(ackPacket);
                                     // Zero in byte 0 means more chunks follow. A reply that fails
                                     // validation also leaves the loop and decodes whatever has
                                     // arrived.

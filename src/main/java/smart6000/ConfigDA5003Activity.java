@@ -483,12 +483,12 @@ public class ConfigDA5003Activity extends BaseActivity
 	private void showResult(int res, int success) {
 		int sound = R.raw.fail;
 		// A res of 0 means success. Any other value is used as the string resource id of the
-		// error. -8388608 is 0xFF800000, the same red that showFieldError uses.
+		// error.
 		if (res == 0) {
 			sound = R.raw.success;
 			MainActivity.showColoredToast(this, getString(success), 0xFF008000);
 		} else
-			MainActivity.showColoredToast(this, getString(res), -8388608);
+			MainActivity.showColoredToast(this, getString(res), 0xFF800000);
 		playSound(sound);
 	}
 

@@ -178,8 +178,7 @@ public class CreateSecureCardActivity extends WifiActivity
 							if ((settingBuf != null) && (settingBuf.length == 32)) {
 								AccessRecord settings = AccessRecord.parse (settingBuf);
 								if ((settings != null) && (settings.getCount24 () == 0x3ffff)) {
-									String status = "<b>" + getString (R.string.BEELOCK_MANAGEMENT_CARD);
-									setStatus (status, 1);
+									setStatus ("<b>" + getString (R.string.BEELOCK_MANAGEMENT_CARD), 1);
 									rc = 1;
 								}
 							}
@@ -344,7 +343,7 @@ public class CreateSecureCardActivity extends WifiActivity
 	}
 
 
-	private void showCardInfo (boolean log)
+	private void showCardInfo (boolean withSound)
 	{
 		String rc = "Secure6000 ";
 
@@ -368,7 +367,7 @@ public class CreateSecureCardActivity extends WifiActivity
 		}
 
 		// Type 3 plays a sound and type 4 does not, so a repeated display stays silent.
-		setStatus (rc, log ? 3 : 4);
+		setStatus (rc, withSound ? 3 : 4);
 
 		// The send button appears only when a workstation IP is set and a network is connected.
 		if (!BeeLockManager.workstationIp.isEmpty ()) {
@@ -492,13 +491,13 @@ public class CreateSecureCardActivity extends WifiActivity
 
 
 	/**
-	 * Sends a code to the workstation (UDP 0x84). Only a reply that passes isDiscoveryReply
+	 * Sends a code to the workstation (UDP 0x84). Only a reply that passes isAck
 	 * counts: any other reply gives false with no error message, which shows an empty error.
 	 */
 	static boolean sendToWorkstation (long code) throws Exception
 	{
 		try (DatagramSocket sock = new DatagramSocket ()) {
-			UdpPacket frame = new UdpPacket ((byte) -124, 8);
+			UdpPacket frame = new UdpPacket ((byte) 0x84, 8);
 			frame.putLong (0, code);
 
 			sock.send (frame.buildPacketForHost (BeeLockManager.workstationIp, BeeLockManager.workstationPort));
@@ -510,7 +509,7 @@ public class CreateSecureCardActivity extends WifiActivity
 			DatagramPacket receivePacket = frame.createReceiveBuffer (0);
 			sock.receive (receivePacket);
 
-			return frame.isDiscoveryReply (receivePacket);
+			return frame.isAck (receivePacket);
 		}
 	}
 
@@ -599,7 +598,7 @@ public class CreateSecureCardActivity extends WifiActivity
 					long newCardId = ByteUtils.wrap (newBuf).getLong ();
 					// Returns 0 only when the read-back ID matches. Any failure from here on
 					// reports FAIL_WRITE_DATA even though both keys were already changed.
-					return 0 == newCardId - newId ? 0 : R.string.FAIL_WRITE_DATA;
+					return newCardId == newId ? 0 : R.string.FAIL_WRITE_DATA;
 				}
 			}
 		}

@@ -54,7 +54,7 @@ import java.util.Comparator;
 
 public class EventsOfAllActivity extends WifiActivity {
     EventFileAdapter adapter;
-    boolean sortReversed;
+    boolean sortById;
     /**
      * -1 means no entry is highlighted.
      */
@@ -65,7 +65,7 @@ public class EventsOfAllActivity extends WifiActivity {
             = new Comparator<EventFile>() {
         @Override
         public int compare(EventFile o1, EventFile o2) {
-            return o1.getLabel(sortReversed).compareToIgnoreCase(o2.getLabel(sortReversed));
+            return o1.getLabel(sortById).compareToIgnoreCase(o2.getLabel(sortById));
         }
     };
 
@@ -154,10 +154,10 @@ public class EventsOfAllActivity extends WifiActivity {
          * order.
          */
         void insertSorted(EventFile eventFile) {
-            String label = eventFile.getLabel(sortReversed);
+            String label = eventFile.getLabel(sortById);
             int pos = 0;
             while (pos < files.size() &&
-                    label.compareToIgnoreCase(files.get(pos).getLabel(sortReversed)) >= 0)
+                    label.compareToIgnoreCase(files.get(pos).getLabel(sortById)) >= 0)
                 pos++;
             insert(eventFile, pos);
         }
@@ -170,7 +170,7 @@ public class EventsOfAllActivity extends WifiActivity {
             ImageView imgStatus = convertView.findViewById(R.id.IMG_UPLOAD);
             TextView txtEventFile = convertView.findViewById(R.id.TXT_EV_DESC);
             EventFile eventFile = files.get(position);
-            txtName.setText(eventFile.getLabel(sortReversed));
+            txtName.setText(eventFile.getLabel(sortById));
             imgStatus.setImageResource(eventFile.pendingCount > 0 ?
                     R.drawable.upload_orange : R.drawable.upload_ok);
 
@@ -189,7 +189,7 @@ public class EventsOfAllActivity extends WifiActivity {
                 desc += "???";
             txtEventFile.setText(desc);
             // Green background for the entry in selectedId, transparent otherwise.
-            convertView.setBackgroundColor(eventFile.id == selectedId ? 0xFF008000 : 0x00000000);
+            convertView.setBackgroundColor(eventFile.id == selectedId ? 0xFF008000 : Color.TRANSPARENT);
             return convertView;
         }
     }
@@ -445,7 +445,7 @@ public class EventsOfAllActivity extends WifiActivity {
                 errorMessage = e.getMessage();
                 return 0;
             }
-            UdpPacket frame = new UdpPacket((byte) -123, 188);
+            UdpPacket frame = new UdpPacket((byte) 0x85, 188);
             DatagramPacket packet = frame.createReceiveBuffer(0);
             byte[] events = new byte[10];
             boolean stop = false;
@@ -487,7 +487,7 @@ public class EventsOfAllActivity extends WifiActivity {
                         socket.receive(packet);
                         // Without the expected reply, this file stops here and the unacknowledged
                         // events are not counted. They stay pending in ev0.
-                        if (!frame.isDiscoveryReply(packet))
+                        if (!frame.isAck(packet))
                             break;
 
                         // count only includes acknowledged events. It decides how many records
@@ -784,7 +784,7 @@ public class EventsOfAllActivity extends WifiActivity {
             case R.id.SORT:
                 // Flipping this changes both the label format and the sort key, so the list is
                 // sorted again.
-                sortReversed = !sortReversed;
+                sortById = !sortById;
                 adapter.sort(comparator);
                 adapter.notifyDataSetChanged();
                 return true;
@@ -819,7 +819,7 @@ public class EventsOfAllActivity extends WifiActivity {
                 showErrorRes(R.string.VERSION_INCOMPATIBLE);
                 return;
             }
-            // Connection tentative starts here
+            // Connection attempt starts here
             IsoDep nfcIsoTag = IsoDep.get(tag);
             if (nfcIsoTag != null) {
                 if (BeeLockManager.channel.connect(nfcIsoTag)) {

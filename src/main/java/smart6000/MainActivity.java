@@ -177,7 +177,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
 
                     final long diffMs = System.currentTimeMillis() - lastCfgModified;
 
-                    statusFrame.setBackgroundColor(diffMs > 8 * 3600 * 1000 ? 0xFFC06000 : 0xFF008000);
+                    statusFrame.setBackgroundColor(diffMs > 8 * DateUtils.HOUR_IN_MILLIS ? 0xFFC06000 : 0xFF008000);
                 }
             }
             else
@@ -242,8 +242,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
 
         if (BeeLockManager.resizeTextDefault)
         {
-            MainActivity activity = this;
-            runDelayed(200, () -> activity.fitStatusText());
+            runDelayed(200, this::fitStatusText);
         }
         else
         {
@@ -284,7 +283,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
         }
     }
 
-    private boolean checkNfcAvailable(boolean controlOn)
+    private boolean checkNfcAvailable(boolean requireEnabled)
     {
         if (nfcAdapter == null)
         {
@@ -293,7 +292,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
             return false;
         }
 
-        if (controlOn && !nfcAdapter.isEnabled())
+        if (requireEnabled && !nfcAdapter.isEnabled())
         {
             showDialogRes(1, R.string.NFC_IS_OFF_ACTIVATE_NOW, new DialogInterface.OnClickListener()
             {
@@ -593,7 +592,7 @@ public class MainActivity extends WifiActivity implements View.OnLongClickListen
         {
             try (DatagramSocket socket = new DatagramSocket())
             {
-                final UdpPacket packet = new UdpPacket((byte) -125, 0);
+                final UdpPacket packet = new UdpPacket((byte) 0x83, 0);
                 final DatagramPacket datagram = packet.buildPacketForHost(
                         BeeLockManager.serverIp,
                         BeeLockManager.serverPort);

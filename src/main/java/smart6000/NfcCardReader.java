@@ -68,8 +68,8 @@ class NfcCardReader extends DesfireCard
         }
         catch (IOException e)
         {
-            setStatus((byte) -54);
-            return new byte[] {(byte) -54};
+            setStatus((byte) 0xCA);
+            return new byte[] {(byte) 0xCA};
         }
     }
 

@@ -88,10 +88,10 @@ public class SettingsActivity extends BaseActivity {
 		if (!card.authenticate(0, BeeLockManager.secondaryKey))
 			return false;
 		// Starts from a zeroed 32-byte record, the same size as data file 3 created above.
-		AccessRecord fs = AccessRecord.parse(new byte[32]);
-		fs.setFlags((short)100);
-		fs.setCount(0x3FFFF);
-		return card.sendAndCheck(3, 0, fs.copyRecord(), (byte)0); 
+		AccessRecord record = AccessRecord.parse(new byte[32]);
+		record.setFlags((short)100);
+		record.setCount(0x3FFFF);
+		return card.sendAndCheck(3, 0, record.copyRecord(), (byte)0); 
 	}
 	
 	private void resetCreateButton() {
@@ -173,7 +173,7 @@ public class SettingsActivity extends BaseActivity {
     	protected Boolean doInBackground(Void... params) {
     		// Create a socket
     		try (DatagramSocket ds = new DatagramSocket()) {
-    			UdpPacket frame = new UdpPacket((byte)-128, 0);
+    			UdpPacket frame = new UdpPacket((byte)0x80, 0);
     			ds.send(frame.buildPacketForHost(host, port));
     			// Receive a response with a 1.5 sec timeout
     			DatagramPacket packet = frame.createReceiveBuffer(8);
@@ -228,7 +228,7 @@ public class SettingsActivity extends BaseActivity {
 		MainActivity.showColoredToast(this, getString(stringId), Color.rgb(128, 0, 0));		
 	}
 	
-	private String formatError(int stringId) {
+	private String formatListItem(int stringId) {
 		return "- " + getString(stringId) + "\n";
 	}
 	
@@ -428,11 +428,11 @@ public class SettingsActivity extends BaseActivity {
 			}
 			String typeOfBadge = "";
 			if (BeeLockManager.config.mifareData)
-				typeOfBadge += formatError(R.string.MIFARE_DATA);
+				typeOfBadge += formatListItem(R.string.MIFARE_DATA);
 			if (BeeLockManager.config.desfireData)
-				typeOfBadge += formatError(R.string.DESFIRE_DATA);
+				typeOfBadge += formatListItem(R.string.DESFIRE_DATA);
 			if (BeeLockManager.config.badgeUid)
-				typeOfBadge += formatError(R.string.BADGE_UID); 
+				typeOfBadge += formatListItem(R.string.BADGE_UID); 
 			TextView typeText = (TextView)findViewById(R.id.TYPE_OF_BADGE);
 			// trim drops the trailing newline left by the last "- ...\n" line.
 			typeText.setText(typeOfBadge.trim());

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -67,7 +68,7 @@ public class SupervisionListActivity extends BaseActivity implements AdapterView
      * body for legacyApi, otherwise PUT with a JSON body. Writing the body already opens the
      * connection, so the later connect() only matters for GET.
      */
-    private HttpURLConnection openConnection2(boolean asGetRequest, String path, String payload) throws IOException
+    private HttpURLConnection openConnection(boolean asGetRequest, String path, String payload) throws IOException
     {
         String base = BeeLockManager.supervisionUrl;
         if(!legacyApi)
@@ -167,13 +168,13 @@ public class SupervisionListActivity extends BaseActivity implements AdapterView
             super((short)2, type_, id_, name_);
         }
 
-        public int getType() {
+        public int getValueType() {
             return flags & 0x1F;
         }
 
         private String formatValue(JSONObject o) {
             int i;
-            switch(getType()) {
+            switch(getValueType()) {
                 case 1:
                     return (o.optBoolean("value")) ? "True" : "False";
                 case 6:
@@ -212,7 +213,7 @@ public class SupervisionListActivity extends BaseActivity implements AdapterView
         void bindView(View v, TextView t, ImageView i, TextView e) {
             t.setText(name);
             int img_res = 0;
-            switch(getType()) {
+            switch(getValueType()) {
                 case 6:
                     img_res = R.drawable.out_relay;
                     break;
@@ -255,36 +256,36 @@ public class SupervisionListActivity extends BaseActivity implements AdapterView
             }
             // Colours matching the reported state code
             int stBg = 0;
-            int stTxt = -4144960;       // Grey
+            int stTxt = 0xFFC0C0C0;     // Grey
             switch(state & 0xF) {
                 case 1:
                 case 2:
-                    stBg = -65536;      // Red
-                    stTxt = -256;       // Yellow
+                    stBg = Color.RED;
+                    stTxt = Color.YELLOW;
                     break;
                 case 7:
                 case 15:
-                    stTxt = -65536;     // Red
+                    stTxt = Color.RED;
                     break;
                 case 8:
-                    stTxt = -16711681;  // Cyan
+                    stTxt = Color.CYAN;
                     break;
                 case 9:
-                    stBg = -32768;      // Orange
-                    stTxt = -256;       // Yellow
+                    stBg = 0xFFFF8000;  // Orange
+                    stTxt = Color.YELLOW;
                     break;
             }
             // Precedence: for state -1 the low-nibble colours apply directly (-1 & 0xF = 15,
             // giving red text with no background). Otherwise bit 0x20 wins with a red background
             // and grey text unless 0x40 is also set. Bit 0x10 alone keeps yellow on orange. With
             // neither bit, the low-nibble colours apply.
-            int bg = -32768;            // Orange
-            int txt = -256;             // Yellow
+            int bg = 0xFFFF8000;        // Orange
+            int txt = Color.YELLOW;
             if(state != -1) {
                 if ((state & 0x20) != 0) {
-                    bg = -65536;        // Red
+                    bg = Color.RED;
                     if((state & 0x40) == 0)
-                        txt = -4144960; // Grey
+                        txt = 0xFFC0C0C0; // Grey
                 } else if((state & 0x10) == 0) {
                     bg = stBg;
                     txt = stTxt;
@@ -401,12 +402,12 @@ public class SupervisionListActivity extends BaseActivity implements AdapterView
             // variable id + 1 + n, and it starts from the n-th comma-separated part of valueText.
             // The name must contain "[count]".
             if((flags & 0x20) != 0) {
-                int a1pos = name.indexOf('[');
-                if(a1pos < 0)
+                int openBracket = name.indexOf('[');
+                if(openBracket < 0)
                     return;
-                final String prefix = name.substring(0, a1pos + 1);
-                int items = Integer.parseInt(name.substring(a1pos + 1, name.indexOf(']')));
-                String[] itemNames = new String[items];
+                final String prefix = name.substring(0, openBracket + 1);
+                int count = Integer.parseInt(name.substring(openBracket + 1, name.indexOf(']')));
+                String[] itemNames = new String[count];
                 for(int n = 0; n < itemNames.length; n++)
                     itemNames[n] = prefix + String.format("%02d", n) + ']';
                 AlertDialog.Builder builder = new AlertDialog.Builder(SupervisionListActivity.this);
@@ -430,8 +431,7 @@ public class SupervisionListActivity extends BaseActivity implements AdapterView
                         return valueText.substring(start, (pos >= 0) ? pos : valueText.length());
                     }
                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
             } else {
                 editValue(id, name, valueText);
             }
@@ -632,8 +632,8 @@ public class SupervisionListActivity extends BaseActivity implements AdapterView
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        ListItem o = adapter.getItem(arg2);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ListItem o = adapter.getItem(position);
         if(o != null)
             o.performClick();
     }
@@ -755,9 +755,9 @@ public class SupervisionListActivity extends BaseActivity implements AdapterView
         protected Boolean doInBackground(String... args) {
             boolean success = false;
             try {
-                HttpURLConnection c = openConnection2(false, args[0], args[1]);
+                HttpURLConnection c = openConnection(false, args[0], args[1]);
                 int code = c.getResponseCode();
-                if (code == 200 || code == 202) {
+                if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_ACCEPTED) {
                     success = true;
                 } else {
                     errorMessage = "Response code: " + code + "\n" + c.getResponseMessage();
@@ -776,7 +776,7 @@ public class SupervisionListActivity extends BaseActivity implements AdapterView
                 playSound(R.raw.success);
             else {
                 playSound(R.raw.fail);
-                MainActivity.showColoredToast(SupervisionListActivity.this, errorMessage, -0x800000);
+                MainActivity.showColoredToast(SupervisionListActivity.this, errorMessage, 0xFF800000);
             }
             schedulePoll(250);
             loading = false;
@@ -835,8 +835,8 @@ public class SupervisionListActivity extends BaseActivity implements AdapterView
                         params += "v=" + String.valueOf(variableIds.get(i));
                     }
                 }
-                HttpURLConnection c = openConnection2(true, "/status?" + params, null);
-                if(c.getResponseCode() == 200) {
+                HttpURLConnection c = openConnection(true, "/status?" + params, null);
+                if(c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = c.getInputStream();
                     String json = readStream(inputStream);
                     JSONObject jData = new JSONObject(json);
@@ -850,8 +850,7 @@ public class SupervisionListActivity extends BaseActivity implements AdapterView
                             DoorItem door = (DoorItem) adapter.findItem((short)1, id);
                             if(door == null)
                                 continue;
-                            String title = jo.optString("name");
-                            door.update(title, jo.getInt("state"), jo.optInt("alarms", 0));
+                            door.update(jo.optString("name"), jo.getInt("state"), jo.optInt("alarms", 0));
                         }
                     }
                     if(jData.has("variables")) {
@@ -918,14 +917,14 @@ public class SupervisionListActivity extends BaseActivity implements AdapterView
             try {
                 // Tries "/ws/list" first. A 404 switches legacyApi on for good and retries at the
                 // root path.
-                HttpURLConnection c = openConnection2(true, "/list", null);
-                if(c.getResponseCode() == 404)
+                HttpURLConnection c = openConnection(true, "/list", null);
+                if(c.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
                 {
                     c.disconnect();
                     legacyApi = true;
-                    c  = openConnection2(true, "/list", null);
+                    c = openConnection(true, "/list", null);
                 }
-                if(c.getResponseCode() == 200)
+                if(c.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     inputStream = c.getInputStream();
                     String json = readStream(inputStream);

@@ -30,11 +30,11 @@ class UdpPacket {
 	}
 
 	/**
-	 * Build packet to use to discover devices
+	 * Build the 4-byte acknowledgement {6, 0, sequence}
 	 *
-	 * @return UDP discovery packet
+	 * @return UDP acknowledgement packet
 	 */
-	DatagramPacket buildDiscovery(InetAddress addr, int port) {
+	DatagramPacket buildAck(InetAddress addr, int port) {
 		packet[0] = 6;
 		packet[1] = 0;
 		return new DatagramPacket(packet, 4, addr, port);
@@ -60,10 +60,10 @@ class UdpPacket {
 	 * @return filled UDP packet
 	 */
 	DatagramPacket buildPacket(int dataLength, InetAddress addr, int port) {
-		int payloadLength = (dataLength + 7) / 8 * 8;
-		packet[1] = (byte) (payloadLength - dataLength);
+		int paddedLength = (dataLength + 7) / 8 * 8;
+		packet[1] = (byte) (paddedLength - dataLength);
 
-		int packetLength = payloadLength + 20;
+		int packetLength = paddedLength + 20;
 
 		requestBuffer.putShort(2, (short) ++sequenceNumber); // sequence number
 		int sessionId = ByteUtils.nextId();
@@ -139,7 +139,7 @@ class UdpPacket {
 		return payloadLength;
 	}
 
-	boolean isDiscoveryReply(DatagramPacket packet) {
+	boolean isAck(DatagramPacket packet) {
 		boolean result = false;
 		byte[] data = packet.getData();
 		if (packet.getLength() == 4 && data[0] == 6) {
