@@ -38,7 +38,7 @@ import app.core.ByteUtils;
  *   installed by C7 if their CRC16 at 0x100 (over the rest of the image) holds; the boot and
  *   application images give the product info's revision (that CRC) and version (short at 0x102).
  * - BB reads the picked event records of file 6 (10 bytes each, oldest first) from a record index.
- * Where the app's names leave a field's meaning open (GAPS B3, B7, B8), it follows the app's calls.
+ * Where the app's names leave a field's meaning open, it follows the app's calls.
  */
 public class LockStub implements Card {
 	public static final int AID = 11435449;

@@ -88,7 +88,7 @@ class AppSetup {
 				settings.id = b.getInt();
 				settings.modified = b.getInt();
 				settings.badgeUid = b.get(8) != 0;
-				settings.resetBadge  = b.get(9) == 1;
+				settings.resetBadge = b.get(9) == 1;
 				settings.mifareData = b.get(16) != 0;
 				settings.mifareSector= b.get(17);
 				settings.mifareOffset  =b.getShort(18);

@@ -87,7 +87,7 @@ public class CreateSecureCardActivity extends WifiActivity
 		spinner.setSelection (identType);
 		spinner.setOnItemSelectedListener (new Spinner.OnItemSelectedListener ()
 		{
-			public void onItemSelected (AdapterView<?> arg0, View view, int position, long id)
+			public void onItemSelected (AdapterView<?> parent, View view, int position, long id)
 			{
 				if (BeeLockManager.textScale != 1) {
 					TextView text = (TextView) view;
@@ -102,7 +102,7 @@ public class CreateSecureCardActivity extends WifiActivity
 				edit.apply ();
 			}
 
-			public void onNothingSelected (AdapterView<?> arg0)
+			public void onNothingSelected (AdapterView<?> parent)
 			{
 			}
 

@@ -41,7 +41,7 @@ public class SelectGroupAndBeeLock extends BaseActivity implements AdapterView.O
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> spin, View arg1, int select, long arg3) {
+	public void onItemSelected(AdapterView<?> spin, View view, int select, long id) {
 		Button b = (Button) findViewById(R.id.OK);
 		if (spin == comboGroup) {
 			// check if we need to filter by group
@@ -68,7 +68,7 @@ public class SelectGroupAndBeeLock extends BaseActivity implements AdapterView.O
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	public void onOK(View view) {

@@ -81,5 +81,5 @@ public class CardKey {
     public byte[] getSubKey1() { return subKey1; }
     public byte[] getSubKey2() { return subKey2; }
     public byte   getKeyType() { return keyType; }
-    public byte   getZero() { return (byte)0; }
+    public byte   getKeyVersion() { return (byte)0; }
 }

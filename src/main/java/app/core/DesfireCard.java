@@ -142,7 +142,7 @@ public class DesfireCard {
         stream.write(0xc4); stream.write(keyNo);
         byte[] x = new byte[16];
         xorInto(x, 0, cardKey.getKeyBytes(), 16);
-        stream.write(x, 0, 16); stream.write(cardKey.getZero());
+        stream.write(x, 0, 16); stream.write(cardKey.getKeyVersion());
         int crc32OfCmd = crc32(stream.getBuffer(), 0, stream.size());
         stream.writeLittleEndian(crc32OfCmd, 4);
         int crc32 = crc32(cardKey.getKeyBytes(), 0, 16);
@@ -306,9 +306,9 @@ public class DesfireCard {
         if (response.length < 5) return null;
         FileSettings fileSettings = new FileSettings();
         int off = 1;
-        fileSettings.type   = response[off++];
+        fileSettings.type         = response[off++];
         fileSettings.commSettings = response[off++];
-        fileSettings.accessRights  = (short)(((response[off++] & 0xff)) | ((response[off++] & 0xff) << 8));
+        fileSettings.accessRights = (short)(((response[off++] & 0xff)) | ((response[off++] & 0xff) << 8));
         switch (fileSettings.type) {
             case 0:
             case 1:
@@ -511,7 +511,7 @@ public class DesfireCard {
                 ExposedByteStream stream = new ExposedByteStream();
                 stream.write(0xc4); stream.write(newKeyNo);
                 stream.write(newCardKey.getKeyBytes(), 0, newCardKey.getKeyLength());
-                if (newCardKey.getKeyType() == CardKey.AES) stream.write(newCardKey.getZero());
+                if (newCardKey.getKeyType() == CardKey.AES) stream.write(newCardKey.getKeyVersion());
                 if (secure) appendCrc(stream);
                 else stream.writeLittleEndian(crc16(newCardKey.getKeyBytes()), 2);
                 padToBlock(stream, 2, newCardKey.getBlockSize());
